@@ -1,0 +1,145 @@
+package com.talsavel.calm.ui.activity.inland;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.talsavel.calm.R;
+import com.talsavel.calm.event.BusEvent;
+import com.talsavel.calm.event.RxBus;
+import com.talsavel.calm.ui.base.BaseActivity;
+import com.talsavel.calm.util.BlurTransformation;
+import com.talsavel.calm.util.CommonUtils;
+import com.talsavel.calm.util.LoadingDialogUtil;
+import com.talsavel.calm.widget.exoplayer.VideoPlayerContrller;
+import com.jayfeng.lesscode.core.NetworkLess;
+import com.jayfeng.lesscode.core.O0000O0o;
+
+import rx.Subscription;
+
+/**
+ * Login screen that finishes itself when a BusEvent with code 10 arrives on RxBus. It stays
+ * subscribed from onCreate until onDestroy.
+ */
+public class InlandLoginActivity extends BaseActivity implements View.OnClickListener{
+
+    private ImageView backButton;
+    private ImageView wechatButton;
+    private ImageView backgroundView;
+    private Context appContext;
+
+    private Subscription subscription;
+
+
+    public static void start(Context context){
+        Intent intent = new Intent(context, InlandLoginActivity.class);
+        context.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_inland_login);
+
+        CommonUtils.makeStatusBarTransparent(InlandLoginActivity.this);
+        setToolbarVisible(false);
+        initViews();
+
+        subscription = RxBus.getInstance()
+                .observeOfType(BusEvent.class)
+                .subscribe( e -> handleEvent(e));
+    }
+
+    private void handleEvent(BusEvent event){
+        // event code 10 closes this screen
+        if (event.code == 10){
+            finish();
+        }
+    }
+
+
+    private void initViews(){
+        appContext = this;
+
+        backButton = findViewById(R.id.iv_left);
+        backButton.setOnClickListener(this);
+        wechatButton = findViewById(R.id.iv_wx);
+        wechatButton.setOnClickListener(this);
+        backgroundView = findViewById(R.id.blurview);
+        // consume all touches on the background
+        backgroundView.setOnTouchListener((v, event) -> true);
+
+        initLoadingDialog();
+    }
+
+
+    @Override
+    public void initView() {
+
+    }
+
+
+
+    @Override
+    public void onClick(View view) {
+        // When CommonUtils.isFastClick() is true, the tap is dropped before either button is
+        // handled.
+        if (CommonUtils.isFastClick()){
+            return ;
+        }
+        switch (view.getId()){
+            case R.id.iv_left:
+                finish();
+                break;
+            case R.id.iv_wx:
+                // The checks run in order: NetworkLess.O000000o(), then whether com.tencent.mm is
+                // installed. A failing check passes its message string to O0000O0o.O000000o and
+                // returns without showing the loading dialog.
+                if (!NetworkLess.O000000o()) {
+                    O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                    return;
+                }
+                if (!CommonUtils.isPackageInstalled(appContext, "com.tencent.mm")){
+                    O0000O0o.O000000o(getResources().getString(R.string.install_wechat_client_first));
+                    return ;
+                }
+                LoadingDialogUtil.show(InlandLoginActivity.this );
+                break;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // This dismisses the dialog shown by the WeChat tap each time the screen returns to the
+        // foreground, including the first start.
+        LoadingDialogUtil.dismiss();
+    }
+
+    @SuppressLint("CheckResult")
+    public void initLoadingDialog(){
+        VideoPlayerContrller videoPlayerContrller = VideoPlayerContrller.getInstance(this);
+        videoPlayerContrller.getCurVideoUrl();
+
+        // load(Integer) makes Glide treat the value as a drawable resource id. The values 40 and
+        // 10 go to BlurTransformation unchanged.
+        Glide.with(InlandLoginActivity.this).load(Integer.valueOf(R.mipmap.home_bg))
+                .apply(RequestOptions.bitmapTransform(new BlurTransformation(40, 10))).into(backgroundView);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Unsubscribing stops the bus from holding the lambda, and through it this activity, after
+        // destroy.
+        if(subscription != null){
+            subscription.unsubscribe();
+        }
+    }
+
+}

@@ -1,0 +1,58 @@
+package com.talsavel.calm.util;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.util.Map;
+
+/**
+ * 统计调用的空实现，所有方法都不做任何事。
+ */
+
+public class MobclickAgent {
+
+    public enum EScenarioType {
+        E_UM_NORMAL(0),
+        E_UM_GAME(1);
+
+        private int a;
+        EScenarioType(int a) {
+            this.a = a;
+        }
+        public int toValue() {
+            return a;
+        }
+    }
+
+    public enum PageMode {
+        AUTO,
+        MANUAL,
+        LEGACY_AUTO,
+        LEGACY_MANUAL
+    }
+
+    public static void O000000o(String pageName) {
+        if (TextUtils.isEmpty(pageName)) {
+        }
+    }
+
+    public static void O00000Oo(String pageName) {
+        if (TextUtils.isEmpty(pageName)) {
+        }
+    }
+
+    public static void O000000o(Context context, String eventId){
+
+    }
+
+    public static void O000000o(Context context, String eventId, Map<String,String> data){
+
+    }
+
+    public static void O000000o(Context context) {
+    }
+
+    public static void O00000Oo(Context context) {
+    }
+
+}

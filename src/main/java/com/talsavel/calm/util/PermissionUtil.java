@@ -1,0 +1,18 @@
+package com.talsavel.calm.util;
+
+import android.Manifest;
+
+public class PermissionUtil {
+    public static String[] getPermissions() {
+        String[] per = new String[2];
+        per[0] = Manifest.permission.READ_EXTERNAL_STORAGE;
+        per[1] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        // Returns a new array on each call.
+        return per;
+    }
+
+    public static boolean hasAllPermissions() {
+        // True only when neither storage permission is denied.
+        return PermissionChecker.getDeniedPermissions(getPermissions()).isEmpty();
+    }
+}

@@ -1,0 +1,161 @@
+package com.talsavel.calm.widget.exoplayer;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.text.TextUtils;
+
+import com.talsavel.calm.event.RxBus;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.LoopingMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+
+import java.util.concurrent.ExecutorService;
+
+public class VideoPlayerContrller {
+
+    private String mMusicUrl;
+
+    public enum PlayStatus {
+        Playing, Paused, Stoped
+    }
+
+    private SimpleExoPlayer mPlayer;
+    private Context mContext;
+    private ExecutorService exc;
+    private final Handler mHandler;
+    private PlayStatus mPlayStatus = PlayStatus.Stoped;
+
+    private DefaultDataSourceFactory dataSourceFactory;
+    private LoopingMediaSource loopingSource;
+    private ExtractorsFactory extractorsFactory;
+
+    private static VideoPlayerContrller mMusicPlayerContrller;
+
+    public static VideoPlayerContrller getInstance(Context mContext) {
+        if (mMusicPlayerContrller == null) {
+            synchronized (VideoPlayerContrller.class) {
+                if (mMusicPlayerContrller == null) {
+                    mMusicPlayerContrller = new VideoPlayerContrller(mContext);
+                }
+            }
+        }
+
+        return mMusicPlayerContrller;
+    }
+
+    public VideoPlayerContrller(Context context) {
+        this.mContext = context;
+        mHandler = new Handler();
+
+        mPlayer = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(mContext),
+                new DefaultTrackSelector(), new DefaultLoadControl());
+
+        dataSourceFactory = new DefaultDataSourceFactory(mContext, Util.getUserAgent(mContext, "exoPlayerTest"));
+
+        extractorsFactory = new DefaultExtractorsFactory();
+    }
+
+    public SimpleExoPlayer getPlayer() {
+        return mPlayer;
+    }
+
+    public int getVolume() {
+        float volumeF = mPlayer.O0000OoO()*100;
+        com.jayfeng.lesscode.core.O00000o0.O000000o("Volume-get->"+volumeF);
+        return (int) volumeF;
+    }
+
+    public void setVolume(int volume) {
+        float volumeF = volume / 100.0f;
+        com.jayfeng.lesscode.core.O00000o0.O000000o("Volume-set->"+volumeF);
+        mPlayer.setVolume(volumeF);
+    }
+
+    public String getCurVideoUrl() {
+        return mMusicUrl;
+    }
+
+
+    public void play(String musicUrl) {
+        if (TextUtils.isEmpty(musicUrl)) {
+            return;
+        }
+        mMusicUrl = musicUrl;
+        RxBus.getInstance().post(2);
+        com.jayfeng.lesscode.core.O00000o0.O000000o("musicUrl-->" + musicUrl);
+        String proxyUrl = HttpProxyHelper.get().getProxy(mContext).O000000o(musicUrl, true);
+        com.jayfeng.lesscode.core.O00000o0.O000000o("proxyUrl--1-->" + proxyUrl);
+        Uri mediaUri = musicUrl.startsWith("http") ? Uri.parse(proxyUrl) : Uri.parse(musicUrl);
+        ExtractorMediaSource mediaSource = new ExtractorMediaSource(mediaUri, dataSourceFactory, extractorsFactory, null, null);
+        loopingSource = new LoopingMediaSource(mediaSource);
+        mPlayer.prepare(loopingSource);
+        mPlayStatus = PlayStatus.Playing;
+        mPlayer.O000000o(true);
+    }
+
+    public void pause() {
+        if (mPlayStatus == PlayStatus.Stoped) return;
+        mPlayStatus = PlayStatus.Paused;
+        setPlayWhenReady(false);
+    }
+
+    public void resume() {
+        if (mPlayStatus == PlayStatus.Stoped) return;
+        mPlayer.prepare(loopingSource);
+        mPlayStatus = PlayStatus.Playing;
+        setPlayWhenReady(true);
+    }
+
+    public PlayStatus getPlayStatus() {
+        return mPlayStatus;
+    }
+
+    public void setPlayWhenReady(boolean playWhenReady) {
+        if (mPlayer != null) {
+            mPlayer.O000000o(playWhenReady);
+        }
+    }
+
+    public boolean isPlaying() {
+        if (mPlayer == null) {
+            return false;
+        }
+        return mPlayer.O00000Oo() ? true : false;
+    }
+
+    public boolean isStoped() {
+        return mPlayStatus == PlayStatus.Stoped ? true : false;
+    }
+
+    public void stop() {
+        com.jayfeng.lesscode.core.O00000o0.O000000o("Player-->stop");
+        mPlayStatus = PlayStatus.Stoped;
+        if (mPlayer != null) {
+            mPlayer.O00000o0();
+            mPlayer = null;
+            exc = null;
+        }
+
+        mMusicPlayerContrller = null;
+    }
+
+    public void onDestroy() {
+        com.jayfeng.lesscode.core.O00000o0.O000000o("Player-->onDestroy");
+        mPlayStatus = PlayStatus.Stoped;
+        if (mPlayer != null) {
+            mPlayer.O00000o0();
+            mPlayer = null;
+            exc = null;
+        }
+        mMusicPlayerContrller = null;
+    }
+}

@@ -1,0 +1,4 @@
+package com.talsavel.calm.wxapi;
+
+public class WXEntryActivity {
+}

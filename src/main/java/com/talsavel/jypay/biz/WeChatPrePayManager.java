@@ -1,0 +1,91 @@
+package com.talsavel.jypay.biz;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.talsavel.jypay.bean.PreModel;
+import com.talsavel.jypay.bean.UrlBean;
+import com.talsavel.jypay.util.BaseInfoUtil;
+import com.talsavel.jypay.util.HttpUtils;
+import com.talsavel.jypay.util.JyPayLog;
+import com.talsavel.jypay.util.SignUtil;
+
+import org.json.JSONObject;
+
+public class WeChatPrePayManager {
+
+    private Context mContext;
+    private Handler mHandler;
+    private PreModel mPreModel;
+    private IPrepareCallback mListener;
+
+    private static WeChatPrePayManager manger;
+
+    public static WeChatPrePayManager getInstance() {
+        synchronized (WeChatPrePayManager.class) {
+            if (manger == null) {
+                manger = new WeChatPrePayManager();
+            }
+        }
+        return manger;
+    }
+
+    public void start(Context mContext, PreModel model, IPrepareCallback listener) {
+        this.mContext = mContext;
+        this.mPreModel = model;
+        this.mListener = listener;
+        mHandler = new Handler();
+        Thread mThread = new Thread(runnable);
+        mThread.start();
+    }
+
+
+    Runnable runnable = new Runnable() {
+
+        @Override
+        public void run() {
+            try {
+                String packName = mContext.getPackageName();
+                String channelId = BaseInfoUtil.getAppMetaData(mContext, "UMENG_CHANNEL");
+                String verCode = BaseInfoUtil.getVersionName(mContext);
+                String signKey = SignUtil.getSign(mContext, packName);
+                //获取预支付订单URL
+                String urlFlag = UrlBean.WechatOrderPayUrl;
+                String url = new String(Base64.decode(urlFlag,
+                        Base64.DEFAULT), "UTF-8");
+                JyPayLog.i("FFF", "WechatOrderPay-url-->" + url);
+                JSONObject param = new JSONObject();
+                param.put("packageName", packName);
+                param.put("md5", signKey);
+                param.put("body", mPreModel.body);
+                param.put("chandid", channelId);
+                param.put("stype", mPreModel.stype);
+                param.put("ver", verCode);
+                JyPayLog.i("FFF", "WechatOrderPay-param-->" + param.toString());
+                final String orderPayMsg = HttpUtils.doPost(url, param.toString());
+                JyPayLog.i("FFF", "WechatOrderPay-orderPayMsg-->" + orderPayMsg);
+                Looper.prepare();
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mListener.onSuccess(orderPayMsg);
+                    }
+                });
+            } catch (Exception e) {
+                e.printStackTrace();
+                JyPayLog.i("FFF", "prepareOrderPay-param-->" + e.getMessage());
+                Looper.prepare();
+                mHandler.post(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        mListener.onFail("10000");
+                    }
+                });
+            }
+        }
+    };
+
+}
