@@ -9,6 +9,10 @@ public class ConfigManager {
         return util;
     }
 
+    public void setUtil(ValueCallback util) {
+        this.util = util;
+    }
+
     private ValueCallback util;
 
     private ConfigManager(){

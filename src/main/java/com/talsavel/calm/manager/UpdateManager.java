@@ -44,7 +44,7 @@ public class UpdateManager {
      */
     public void checkUpdate(final boolean isMust) {
         updateInfo = new UpdateInfoStartModel();
-        UserApi.getUpdateInfo(activity, new GenericCallback<UpdateInfoStartModel>() {
+        UserApi.checkUpdate(activity, new GenericCallback<UpdateInfoStartModel>() {
             @Override
             public void onSucceed(UpdateInfoStartModel data) {
                 handleUpdateInfo(data);

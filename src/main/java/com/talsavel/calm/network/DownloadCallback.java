@@ -11,14 +11,14 @@ import java.io.InputStream;
 import okhttp3.ResponseBody;
 
 import retrofit2.Call;
-import com.talsavel.calm.http.base.Callback;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
  * 用于下载的HttpCallback
  */
 public abstract class DownloadCallback implements Callback<ResponseBody> {
-    private rx.subscriptions.O00000Oo subscription = new rx.subscriptions.O00000Oo();
+    private rx.subscriptions.CompositeSubscription subscription = new rx.subscriptions.CompositeSubscription();
     private String saveDir;
     private String fileName;
 
@@ -48,7 +48,7 @@ public abstract class DownloadCallback implements Callback<ResponseBody> {
         try {
             File dir = new File(saveDir);
             if (!dir.exists()) dir.mkdirs();
-            is = response.O00000o0().byteStream();
+            is = response.body().byteStream();
             File file = new File(dir, fileName);
             fos = new FileOutputStream(file);
             while ((len = is.read(buf)) != -1)
@@ -77,11 +77,11 @@ public abstract class DownloadCallback implements Callback<ResponseBody> {
      * 监听下载进度
      */
     private void subscribeProgress() {
-        subscription.O000000o(RxBus.getInstance()
+        subscription.add(RxBus.getInstance()
                 .observeOfType(FileLoadingBean.class)
                 .onBackpressureBuffer()
-                .subscribeOn(rx.O00000o.O000000o.O00000o())
-                .observeOn(rx.O000000o.O00000Oo.O000000o.O000000o())
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::dispatchProgress));
     }
 

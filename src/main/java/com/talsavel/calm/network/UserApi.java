@@ -13,6 +13,7 @@ import com.talsavel.calm.bean.CollectRec;
 import com.talsavel.calm.bean.CommonFbLoginRes;
 import com.talsavel.calm.bean.IsVipRes;
 import com.talsavel.calm.bean.LoginSignRes;
+import com.talsavel.calm.bean.LoginWxRect;
 import com.talsavel.calm.bean.SecretBean;
 import com.talsavel.calm.bean.ShareRewardRes;
 import com.talsavel.calm.bean.UpdateInfoStartModel;
@@ -183,6 +184,32 @@ public class UserApi {
         O00000o0.O00000Oo(url + ":" + new Gson().toJson(params));
         HttpRequest.create().url(url).params(params)
                 .javaBean(CommonFbLoginRes.class).post(callback);
+    }
+
+    /**
+     * Common wechat login
+     *
+     * @param context
+     * @param code     code of the WeChat auth answer
+     * @param callback
+     */
+    public static void commonWxLogin(
+            Context context,
+            String code,
+            final GenericCallback<LoginWxRect> callback) {
+        String url = ApiConfig.COMMON_WX_LOGIN_URL;
+        Map<String, Object> params = new HashMap<>();
+        params.put("code", code);
+        params.put("pid", 97);
+        params.put("machineId", CommonUtils.getDeviceCode(context));
+        params.put("language", CommonUtils.getLanguageCode(context));
+        params.put("token", "");
+        params.put("version", CommonUtils.getVersionName(context));
+        params.put("system", "android");
+        params.put("timeZone", CommonUtils.getCurrentTimeZoneString());
+        O00000o0.O00000Oo(url + ":" + new Gson().toJson(params));
+        HttpRequest.create().url(url).params(params)
+                .javaBean(LoginWxRect.class).post(callback);
     }
 
     /**

@@ -176,7 +176,7 @@ public class DownLoadService extends Service {
 
                     //下载监听
                     @Override
-                    public void onSuccess(File file) {
+                    public void onFinish(File file) {
                         downloading = false;
                         Intent intent = createInstallIntent(DownLoadService.this, file);
                         updateNotification(100, getTitleForType(type),

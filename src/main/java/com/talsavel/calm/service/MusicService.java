@@ -139,7 +139,7 @@ public class MusicService extends Service {
                 Glide.with(appContext)
                         .asBitmap()
                         .load(currentAlbum.musics.get(0).coverImg)
-                        .O000000o(new RequestListener<Bitmap>() {
+                        .listener(new RequestListener<Bitmap>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target,
                                                         boolean isFirstResource) {
@@ -155,7 +155,7 @@ public class MusicService extends Service {
                                 return false;
                             }
                         })
-                        .O00000o0();
+                        .preload();
             } else {
                 remoteViews.setTextViewText(R.id.notification_title,
                         getResources().getString(R.string.tab_d));
@@ -335,7 +335,7 @@ public class MusicService extends Service {
             Glide.with(appContext)
                     .asBitmap()
                     .load(currentAlbum.musics.get(0).backgroundImg)
-                    .O000000o(new RequestListener<Bitmap>() {
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target,
                                                     boolean isFirstResource) {
@@ -349,7 +349,7 @@ public class MusicService extends Service {
                             return false;
                         }
                     })
-                    .O00000o0();
+                    .preload();
         } else {
             remoteViews.setTextViewText(R.id.notification_title,
                     getResources().getString(R.string.tab_d));

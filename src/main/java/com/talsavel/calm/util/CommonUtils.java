@@ -35,7 +35,7 @@ import com.talsavel.calm.data.MusicStore;
 import com.talsavel.calm.data.PrefsHelper;
 import com.talsavel.calm.widget.BaseDialog;
 import com.talsavel.calm.widget.NotificationDialog;
-import com.permission.request.PermissionRequester;
+import com.tbruyelle.rxpermissions.RxPermissions;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -306,7 +306,7 @@ public class CommonUtils {
     public static void requestPermissions(final Activity activity, final String permissionName,
                                           final Action1<Boolean> permissionAction, final String... permissions) {
 
-        final PermissionRequester permissionRequester = new PermissionRequester(activity);
+        final RxPermissions permissionRequester = new RxPermissions(activity);
         permissionRequester.request(permissions)
                 .subscribe(aBoolean -> {
                     // The callback only ever receives true. A denial never reaches it and at most
@@ -336,7 +336,7 @@ public class CommonUtils {
     public static boolean hasPermission(Activity activity, String permisson) {
         try {
             // Any exception from the requester counts as not granted.
-            return new PermissionRequester(activity).isGranted(permisson);
+            return new RxPermissions(activity).isGranted(permisson);
         } catch (Exception ex) {
             return false;
         }

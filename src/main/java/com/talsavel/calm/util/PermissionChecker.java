@@ -26,6 +26,6 @@ public class PermissionChecker {
         // Throws if AppGlobals has no context set.
         Context context = AppGlobals.getContext();
 
-        return (android.support.v4.content.O000000o.O00000Oo(context, permission) == PackageManager.PERMISSION_DENIED);
+        return (android.support.v4.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_DENIED);
     }
 }

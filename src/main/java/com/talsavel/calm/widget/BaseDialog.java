@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.talsavel.calm.R;
-import com.talsavel.calm.util.ScreenUtil;
+import com.talsavel.calm.util.CommonUtils;
 
 /**
  * 自定义dialog
@@ -110,7 +110,7 @@ public class BaseDialog extends Dialog {
         params.gravity = Gravity.CENTER;
         // Screen width minus 58 dp. For example, if dp2px(58) gives 174 on a 1080 px screen, the
         // dialog is 906 px wide.
-        params.width = ScreenUtil.screenWidth - ScreenUtil.dp2px(58);
+        params.width = CommonUtils.screenWidth - CommonUtils.dp2px(58);
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         window.setAttributes(params);
     }

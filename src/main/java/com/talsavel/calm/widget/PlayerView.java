@@ -632,7 +632,7 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
         tv_bigplayer_tataltime.setText(tatalTime);
         tv_smallplayer_time.setText(tatalTime);
 
-        Glide.with(mContext).asBitmap().load(album.musics.get(pos).backgroundImg).O000000o(new RequestListener<Bitmap>() {
+        Glide.with(mContext).asBitmap().load(album.musics.get(pos).backgroundImg).listener(new RequestListener<Bitmap>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Bitmap> target, boolean b) {
                 return false;
@@ -654,14 +654,14 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
                 RequestOptions requestOptions = new RequestOptions();
                 // Uses the loading gradient as the placeholder while the cover image loads. The
                 // cover request starts only after the background bitmap is ready.
-                requestOptions.O000000o(mGradientDrawable);
+                requestOptions.placeholder(mGradientDrawable);
                 Glide.with(mContext)
                         .load(album.musics.get(pos).coverImg)
                         .apply(requestOptions)
                         .into(iv_smallplayer_head);
                 return false;
             }
-        }).O00000o0();
+        }).preload();
         AnalyticsUtil.trackEvent(mContext, "BUTTON_MUISC_PLAY");
         AnalyticsUtil.trackMusicPlay(mContext, mAlbum.musics.get(mPos).name);
         addUserHistory(mAlbum.moduleId, mAlbum.musics.get(mPos).id);
@@ -764,7 +764,7 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
 
 
     private void collectMusic() {
-        UserApi.requestCollect(mContext, mAlbum.moduleId, mAlbum.musics.get(mPos).id, new GenericCallback<CollectRec>() {
+        UserApi.collectMusic(mContext, mAlbum.moduleId, mAlbum.musics.get(mPos).id, new GenericCallback<CollectRec>() {
             @Override
             public void onSucceed(CollectRec collectRec) {
                 // The result is applied only when State is 1 and an album is still loaded. Event
@@ -794,7 +794,7 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
         // to ClipDrawable to show progress.
         iv_download.setBackground(mContext.getDrawable(R.drawable.download_drawable));
         isDown = true;
-        downHttp = UserApi.downloadMusic(url, "/sdcard/Relax/" + mAlbum.type, new StringCallback() {
+        downHttp = UserApi.createDownload(url, "/sdcard/Relax/" + mAlbum.type, new StringCallback() {
             @Override
             public void onSucceed(String s) {
                 MusicStore.saveOfflineMusic(mContext, mAlbum.type, mAlbum, mPos, s);
@@ -860,7 +860,7 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
      */
     final void learnCount(int moduleId, int musicId, int duration) {
         if (duration > learnTime) {
-            UserApi.uploadLearnTime(mContext, moduleId, musicId, duration, 1, new GenericCallback<BaseRec>() {
+            UserApi.reportLearnCount(mContext, moduleId, musicId, duration, 1, new GenericCallback<BaseRec>() {
                 @Override
                 public void onSucceed(BaseRec baseRec) {
                     time = 0;
@@ -967,7 +967,7 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
     }
 
     private void addUserHistory(int moduleId, int musicId) {
-        UserApi.uploadUserHistory(mContext, moduleId, musicId, new GenericCallback<BaseRec>() {
+        UserApi.addUserHistory(mContext, moduleId, musicId, new GenericCallback<BaseRec>() {
             @Override
             public void onSucceed(BaseRec baseRec) {
 

@@ -21,7 +21,7 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
         outRect.bottom = space;
 
         // 当是第一个位置时，顶部的间隔不为0；其他情况，间隔均为0
-        if (parent.O00000oo(view) == 0) {
+        if (parent.getChildAdapterPosition(view) == 0) {
             outRect.top = space;
         }else {
             outRect.top = 0;

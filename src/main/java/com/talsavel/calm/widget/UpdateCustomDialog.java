@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.talsavel.calm.util.DensityUtil;
+import com.talsavel.calm.util.CommonUtils;
 
 /**
  * Dialog with a caller-supplied view and a fixed window size, built through Builder.
@@ -90,12 +90,12 @@ public class UpdateCustomDialog extends Dialog {
         }
 
         public Builder heightdp(int val) {
-            height = DensityUtil.dip2px(context, val);
+            height = CommonUtils.dp2px(val);
             return this;
         }
 
         public Builder widthdp(int val) {
-            width = DensityUtil.dip2px(context, val);
+            width = CommonUtils.dp2px(val);
             return this;
         }
 

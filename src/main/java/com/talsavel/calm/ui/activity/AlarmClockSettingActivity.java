@@ -383,10 +383,13 @@ public class AlarmClockSettingActivity extends BaseActivity implements View.OnCl
     private void saveAlarmClock() {
         Log.e("AlarmClock", "saveInfo-->" + alarmClock.toString());
         AlarmClockStore.getInstance().saveClock(mContext, alarmClock);
-        // The alarm is scheduled only when the clock is on. The store write and the local
-        // broadcast happen either way, carrying the on/off state and the formatted time.
+        // The alarm is scheduled when the clock is on and cancelled when it is off. The store
+        // write and the local broadcast happen either way, carrying the on/off state and the
+        // formatted time.
         if (mContext != null && alarmClock.isOnOff()) {
             AlarmHelper.setAlarm(mContext, alarmClock);
+        } else if (mContext != null) {
+            AlarmHelper.cancelAlarm(mContext, alarmClock.getId());
         }
         Intent intent = new Intent();
         intent.putExtra("isOnOff", alarmClock.isOnOff());

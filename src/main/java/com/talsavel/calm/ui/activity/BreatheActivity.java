@@ -564,7 +564,7 @@ public class BreatheActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void loadRecord(int time) {
-        UserApi.fetchRecords(context, 0, 0, time, 2, new GenericCallback<BaseRec>() {
+        UserApi.reportLearnCount(context, 0, 0, time, 2, new GenericCallback<BaseRec>() {
             @Override
             public void onSucceed(BaseRec object) {
 

@@ -133,7 +133,7 @@ public class BreatheSettingActivity extends BaseActivity implements View.OnClick
         // The listener is added after this call, so this initial selection doesn't go through
         // onPageSelected. The dot loop above has already highlighted it.
         guideViewPager.setCurrentItem(breathType);
-        guideViewPager.addOnPageChangeListener(new ViewPager.O00000o() {
+        guideViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

@@ -95,7 +95,7 @@ public class ShareCodeActivity extends BaseActivity implements View.OnClickListe
                 UserModel user = UserStore.getUser(context);
                 try {
                     String secret = URLEncoder.encode(AesEncryptor.encrypt(user.uid + "," + 97, "SHARE_SECRET_KEY"), "UTF-8");
-                    String shareUrl = ApiConfig.shareUrl + "?secret=" +secret;
+                    String shareUrl = ApiConfig.RELAX_SHARE_URL + "?secret=" +secret;
 
                     if (CommonUtils.hasPermission(ShareCodeActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         AnalyticsUtil.trackEvent(context, "BUTTON_SHARE_CODE");

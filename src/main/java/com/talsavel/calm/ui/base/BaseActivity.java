@@ -107,7 +107,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         centerLayout.addView(view, params);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().O000000o(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         // Runs after every non-shell setContentView. Calling it twice adds a second layout to
         // centerLayout and runs initView again.

@@ -294,7 +294,7 @@ public class CommFormFragment extends BaseFragment {
                 }
                 final GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, colors);
                 final RequestOptions options = new RequestOptions();
-                options.O000000o(drawable);
+                options.placeholder(drawable);
                 if (album.isNew == 1) {
                     albumViewHolder.tagText.setVisibility(View.VISIBLE);
                 } else {

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.O000OO00;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.talsavel.calm.data.MusicStore;
 import com.talsavel.calm.data.PrefsHelper;
@@ -253,10 +253,10 @@ public class CommHorizontalFragment extends BaseFragment {
             }
             GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, colors);
             new RequestOptions()
-                    .O000000o(drawable);
+                    .placeholder(drawable);
             Glide.with(activity)
                     .load(album.coverImg)
-                    .apply(RequestOptions.bitmapTransform(new O000OO00(100)))
+                    .apply(RequestOptions.bitmapTransform(new RoundedCorners(100)))
                     .into(holder.cover);
             // Each album must hold at least one music. The first one supplies the title and the
             // duration shown on the card.

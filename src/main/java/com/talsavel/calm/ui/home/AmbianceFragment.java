@@ -277,7 +277,7 @@ public class AmbianceFragment extends BaseFragment implements View.OnClickListen
      * isSubscribed and posts 13 and 14. Action 2 is used after a reward is claimed.
      */
     private void fetchUserInfo(Activity activity, int action) {
-        UserApi.getUserInfo(activity, new GenericCallback() {
+        UserApi.getStartData(activity, new GenericCallback() {
             @Override
             public void onSucceed(Object obj) {
                 handleUserInfo((UserModel) obj);
@@ -330,7 +330,7 @@ public class AmbianceFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void fetchShareReward() {
-        UserApi.getShareReward(activity, new GenericCallback() {
+        UserApi.shareReward(activity, new GenericCallback() {
             @Override
             public void onSucceed(Object obj) {
                 handleShareReward((ShareRewardRes) obj);

@@ -169,7 +169,7 @@ public class MusicAlbumFragment extends BaseFragment implements View.OnClickList
         }
         switch (view.getId()) {
             case R.id.iv_left:
-                getFragmentManager().O00000o0();
+                getFragmentManager().popBackStack();
                 break;
             case R.id.iv_share:
                 // Sharing needs this check to pass; otherwise only the please_connect_network

@@ -88,7 +88,7 @@ public class MeditateFragment extends BaseFragment {
         if (forum != null) {
             titles.clear();
             fragments.clear();
-            tabLayout.O00000Oo();
+            tabLayout.removeAllTabs();
             for (Section section : forum.sections) {
                 // Null sections are skipped entirely, so titles and fragments stay the same length
                 // and index i of each refers to one section.
@@ -123,7 +123,7 @@ public class MeditateFragment extends BaseFragment {
             }
         }
 
-        tabLayout.O000000o(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // Each callback installs a fresh custom view from the adapter before setting its

@@ -70,7 +70,7 @@ public class MusicFragment extends BaseFragment {
         if (forumRoot != null) {
             titles.clear();
             fragments.clear();
-            tabLayout.O00000Oo();
+            tabLayout.removeAllTabs();
             for (Section section : forumRoot.sections
             ) {
                 if (section != null) {
@@ -95,7 +95,7 @@ public class MusicFragment extends BaseFragment {
                 tab.getCustomView().findViewById(R.id.rl_bg).setSelected(true);
             }
         }
-        tabLayout.O000000o(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 tab.setCustomView(pagerAdapter.getCustomView(tab.getPosition()));

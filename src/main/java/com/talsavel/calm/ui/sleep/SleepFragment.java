@@ -73,7 +73,7 @@ public class SleepFragment extends BaseFragment {
         if (forumRoot != null) {
             titles.clear();
             fragments.clear();
-            tabLayout.O00000Oo();
+            tabLayout.removeAllTabs();
             for (Section section : forumRoot.sections
             ) {
                 if (section != null) {
@@ -98,7 +98,7 @@ public class SleepFragment extends BaseFragment {
                 tab.getCustomView().findViewById(R.id.rl_bg).setSelected(true);
             }
         }
-        tabLayout.O000000o(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 tab.setCustomView(pagerAdapter.getCustomView(tab.getPosition()));

@@ -108,7 +108,7 @@ public class BackgroudVideoAdapter extends PagerAdapter implements ViewPager.OnP
             relativeLayout.removeAllViews();
             ImageView fitFrameLayout = new ImageView(mContext);
             fitFrameLayout.setLayoutParams(new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
-            Glide.with(mContext).load(videoList.get(layoutIndex)).apply(new RequestOptions().O00000oO()).into(fitFrameLayout);
+            Glide.with(mContext).load(videoList.get(layoutIndex)).apply(new RequestOptions().centerCrop()).into(fitFrameLayout);
             fitFrameLayout.setVisibility(View.VISIBLE);
             relativeLayout.addView(fitFrameLayout);
         }
@@ -174,7 +174,7 @@ public class BackgroudVideoAdapter extends PagerAdapter implements ViewPager.OnP
         exoPlayerView.setUseController(false);
 
         ImageView imageView = new ImageView(mContext);
-        Glide.with(mContext).load(videoList.get(playerIndex)).apply(new RequestOptions().O00000oO()).into(imageView);
+        Glide.with(mContext).load(videoList.get(playerIndex)).apply(new RequestOptions().centerCrop()).into(imageView);
         imageView.setLayoutParams(new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // The player view goes in first and the cover image on top, so the cover hides the video

@@ -2,7 +2,7 @@ package com.talsavel.calm.widget.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.O000O00o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Repeats mlist endlessly; positions wrap through it by modulo.
  */
-public class VideoFragmentAdapter extends O000O00o {
+public class VideoFragmentAdapter extends FragmentPagerAdapter {
     private List<Fragment> mlist;
     private FragmentManager mfragmentManager;
 

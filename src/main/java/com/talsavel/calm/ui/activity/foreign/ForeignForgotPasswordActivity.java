@@ -224,7 +224,7 @@ public class ForeignForgotPasswordActivity extends BaseActivity implements View.
     }
 
     private void sendVerificationCode(String email) {
-        UserApi.sendVerificationCode(appContext, email, 1, new GenericCallback() {
+        UserApi.sendEmailCode(appContext, email, 1, new GenericCallback() {
             @Override
             public void onSucceed(Object data) {
                 LoginSignRes backInfo = (LoginSignRes) data;
@@ -248,7 +248,7 @@ public class ForeignForgotPasswordActivity extends BaseActivity implements View.
     }
 
     private void resetPassword(String email, String code, String password) {
-        UserApi.resetPassword(appContext, email, code, password, new GenericCallback() {
+        UserApi.changePassword(appContext, email, code, password, new GenericCallback() {
             @Override
             public void onSucceed(Object data) {
                 LoginSignRes backInfo = (LoginSignRes) data;
@@ -306,7 +306,7 @@ public class ForeignForgotPasswordActivity extends BaseActivity implements View.
         }
 
         showLoading(true);
-        UserApi.loginWithFacebook(appContext, fbToken.getUserId(), profile.getName(), new GenericCallback() {
+        UserApi.commonFbLogin(appContext, fbToken.getUserId(), profile.getName(), new GenericCallback() {
             @Override
             public void onSucceed(Object data) {
                 CommonFbLoginRes backInfo = (CommonFbLoginRes) data;
@@ -336,7 +336,7 @@ public class ForeignForgotPasswordActivity extends BaseActivity implements View.
     }
 
     private void syncUserData(Activity activity) {
-        UserApi.loadMusicData(activity, new GenericCallback() {
+        UserApi.getAllMusics(activity, new GenericCallback() {
             @Override
             public void onSucceed(Object object) {
                 AllMusicsModel newModels = (AllMusicsModel) object;

@@ -254,7 +254,7 @@ public class ForeignLoginActivity extends BaseActivity implements View.OnClickLi
 
     private void login(String email, String password) {
         showLoading(true);
-        UserApi.login(context, email, "", password, new GenericCallback<LoginSignRes>() {
+        UserApi.emailLogin(context, email, "", password, new GenericCallback<LoginSignRes>() {
 
             @Override
             public void onSucceed(LoginSignRes loginRes) {
@@ -290,7 +290,7 @@ public class ForeignLoginActivity extends BaseActivity implements View.OnClickLi
             return;
         }
         showLoading(true);
-        UserApi.facebookLogin(context, accessToken.getUserId(), Profile.getCurrentProfile().getName(), new GenericCallback() {
+        UserApi.commonFbLogin(context, accessToken.getUserId(), Profile.getCurrentProfile().getName(), new GenericCallback() {
 
             @Override
             public void onSucceed(Object data) {
@@ -321,7 +321,7 @@ public class ForeignLoginActivity extends BaseActivity implements View.OnClickLi
 
 
     private void loadUserData(Activity activity) {
-        UserApi.getMusicData(activity, new GenericCallback<AllMusicsModel>() {
+        UserApi.getAllMusics(activity, new GenericCallback<AllMusicsModel>() {
 
             @Override
             public void onSucceed(AllMusicsModel allMusicsModel) {

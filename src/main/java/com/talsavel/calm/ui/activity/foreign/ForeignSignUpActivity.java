@@ -200,7 +200,7 @@ public class ForeignSignUpActivity extends BaseActivity implements View.OnClickL
 
         showLoading(true);
 
-        UserApi.register(context, email, name, password, new GenericCallback() {
+        UserApi.emailRegister(context, email, name, password, new GenericCallback() {
             @Override
             public void onSucceed(Object o) {
                 handleSignUpResult((LoginSignRes) o);
@@ -231,7 +231,7 @@ public class ForeignSignUpActivity extends BaseActivity implements View.OnClickL
         showLoading(true);
 
         // The second login argument is always empty on this path.
-        UserApi.login(context, email, "", password, new GenericCallback() {
+        UserApi.emailLogin(context, email, "", password, new GenericCallback() {
             @Override
             public void onSucceed(Object o) {
                 handleSignInResult((LoginSignRes) o);

@@ -104,7 +104,7 @@ public class GooGlePayInfoActivity extends BaseActivity implements View.OnClickL
     private void loadVipInfo() {
         showLoading(true);
 
-        UserApi.getVipPrices(context, new GenericCallback() {
+        UserApi.checkVip(context, new GenericCallback() {
             @Override
             public void onSucceed(Object o) {
                 handleVipInfo((IsVipRes) o);
@@ -195,7 +195,7 @@ public class GooGlePayInfoActivity extends BaseActivity implements View.OnClickL
 
                 // The purchase starts only once WRITE_EXTERNAL_STORAGE is granted; a denial shows
                 // a toast instead.
-                new com.O000000o.O000000o.O00000Oo(this)
+                new com.tbruyelle.rxpermissions.RxPermissions(this)
                         .O00000Oo(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
                         .subscribe(granted -> onPermissionResult(productId, granted));
 
@@ -232,7 +232,7 @@ public class GooGlePayInfoActivity extends BaseActivity implements View.OnClickL
                             }
 
                             @Override
-                            public void onFailure(int errorCode) {
+                            public void onError(int errorCode) {
                                 AnalyticsUtil.trackEvent(context, "GOOGLE_PAY_FAIL");
                                 O0000O0o.O000000o(getResources().getString(R.string.subscribe_to_the_failure));
                             }

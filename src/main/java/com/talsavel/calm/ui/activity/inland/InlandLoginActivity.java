@@ -17,6 +17,10 @@ import com.talsavel.calm.util.BlurTransformation;
 import com.talsavel.calm.util.CommonUtils;
 import com.talsavel.calm.util.LoadingDialogUtil;
 import com.talsavel.calm.widget.exoplayer.VideoPlayerContrller;
+import com.talsavel.calm.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.jayfeng.lesscode.core.NetworkLess;
 import com.jayfeng.lesscode.core.O0000O0o;
 
@@ -109,7 +113,20 @@ public class InlandLoginActivity extends BaseActivity implements View.OnClickLis
                     return ;
                 }
                 LoadingDialogUtil.show(InlandLoginActivity.this );
+                sendWxAuth();
                 break;
+        }
+    }
+
+    // The answer comes back in WXEntryActivity, which logs in and posts event 10.
+    private void sendWxAuth() {
+        IWXAPI api = WXAPIFactory.createWXAPI(appContext, WXEntryActivity.WX_APP_ID, false);
+        api.registerApp(WXEntryActivity.WX_APP_ID);
+        SendAuth.Req req = new SendAuth.Req();
+        req.scope = "snsapi_userinfo";
+        req.state = "relax_wx_login";
+        if (!api.sendReq(req)) {
+            LoadingDialogUtil.dismiss();
         }
     }
 

@@ -116,7 +116,7 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
 
     private void loadMemberInfo() {
         showLoading(true);
-        UserApi.fetchUserInfo(context, new GenericCallback() {
+        UserApi.getStartData(context, new GenericCallback() {
             @Override
             public void onSucceed(Object data) {
                 UserModel userModel = (UserModel) data;

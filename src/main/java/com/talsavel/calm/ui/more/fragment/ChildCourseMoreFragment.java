@@ -184,7 +184,7 @@ public class ChildCourseMoreFragment extends BaseFragment implements View.OnClic
         }
         switch (v.getId()) {
             case R.id.iv_left:
-                getFragmentManager().O00000o0();
+                getFragmentManager().popBackStack();
                 break;
         }
     }
@@ -235,7 +235,7 @@ public class ChildCourseMoreFragment extends BaseFragment implements View.OnClic
 
             GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, colorInts);
             RequestOptions requestOptions = new RequestOptions();
-            requestOptions.O000000o(gradientDrawable);
+            requestOptions.placeholder(gradientDrawable);
             if (album.isNew == 1) {
                 mHolder.newTag.setVisibility(View.VISIBLE);
             } else {

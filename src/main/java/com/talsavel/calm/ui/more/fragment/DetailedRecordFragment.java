@@ -98,7 +98,7 @@ public class DetailedRecordFragment extends BaseFragment implements View.OnClick
         // second initView from doubling the tabs.
         tabTitles.clear();
         fragments.clear();
-        tabLayout.O00000Oo();
+        tabLayout.removeAllTabs();
         tabTitles.add(getResources().getString(R.string.record_details));
         tabTitles.add(getResources().getString(R.string.mindful_streaks));
 
@@ -128,7 +128,7 @@ public class DetailedRecordFragment extends BaseFragment implements View.OnClick
                 tab.getCustomView().findViewById(R.id.rl_bg).setSelected(true);
             }
         }
-        tabLayout.O000000o(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 if (tab.getCustomView() == null) {
@@ -198,7 +198,7 @@ public class DetailedRecordFragment extends BaseFragment implements View.OnClick
                 // Detaching the adapter before leaving lets the pager remove its pages. onDestroy
                 // does the same.
                 viewPager.setAdapter(null);
-                getFragmentManager().O00000o0();
+                getFragmentManager().popBackStack();
                 break;
             case R.id.iv_last:
                 calendarView.O00000o0();

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.O000OO00;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.talsavel.calm.data.MusicStore;
 import com.talsavel.calm.data.PrefsHelper;
@@ -197,9 +197,9 @@ public class MasterCourseCommFragment extends BaseFragment{
             }
             GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, beginColors);
             RequestOptions placeholder = new RequestOptions();
-            placeholder.O000000o(background);
+            placeholder.placeholder(background);
             Glide.with(activity).load(album.coverImg).apply(placeholder).into(courseItemViewHolder.allIcon);
-            Glide.with(activity).load(album.coverImg).apply(RequestOptions.bitmapTransform(new O000OO00(100))).into(
+            Glide.with(activity).load(album.coverImg).apply(RequestOptions.bitmapTransform(new RoundedCorners(100))).into(
                     courseItemViewHolder.cover);
             courseItemViewHolder.title.setText(album.name);
             courseItemViewHolder.subtitle.setText(album.desctription);

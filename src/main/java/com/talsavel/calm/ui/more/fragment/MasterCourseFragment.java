@@ -59,7 +59,7 @@ public class MasterCourseFragment extends BaseFragment implements View.OnClickLi
             // empty pager.
             titles.clear();
             fragments.clear();
-            tabLayout.O00000Oo();
+            tabLayout.removeAllTabs();
             for (Section fo:forum.sections) {
                 if (fo!=null) {
                     titles.add(fo.name);
@@ -92,7 +92,7 @@ public class MasterCourseFragment extends BaseFragment implements View.OnClickLi
                 mTab.getCustomView().findViewById(R.id.rl_bg).setSelected(true);
             }
         }
-        tabLayout.O000000o(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab mTab) {
                 // Text and background both carry the selected state; unselecting clears both.
@@ -122,7 +122,7 @@ public class MasterCourseFragment extends BaseFragment implements View.OnClickLi
         switch (v.getId())
         {
             case R.id.iv_left:
-                getFragmentManager().O00000o0();
+                getFragmentManager().popBackStack();
                 break;
             default:
                 break;

@@ -51,7 +51,7 @@ public class MindfulStreaksFragment extends BaseFragment {
         if (getArguments() != null) {
             // Unparseable JSON or a null or empty activeDays leaves the list empty, which shows
             // the empty layout.
-            summary = JsonUtil.fromJson(getArguments().getString("info"),UserSumInfoRes.class);
+            summary = (UserSumInfoRes) JsonUtil.fromJson(getArguments().getString("info"),UserSumInfoRes.class);
             if (summary!=null&&summary.activeDays!=null&&summary.activeDays.size()>0){
                 activeDays.addAll(summary.activeDays);
             }

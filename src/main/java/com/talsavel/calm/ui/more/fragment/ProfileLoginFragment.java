@@ -90,7 +90,7 @@ public class ProfileLoginFragment extends BaseFragment implements View.OnClickLi
 				AccountUtil.loginByRegion(activity);
 				break;
 			case R.id.iv_left:
-				getFragmentManager().O00000o0();
+				getFragmentManager().popBackStack();
 				break;
 			case R.id.rl_premium:
 				// Without network only a message shows, and nothing is tracked.
@@ -138,7 +138,7 @@ public class ProfileLoginFragment extends BaseFragment implements View.OnClickLi
 	private void openStatistics() {
 		// Clears the loading shown in onResume before navigating.
 		showLoading(false);
-		getFragmentManager().O00000o0();
+		getFragmentManager().popBackStack();
 		((MainActivity)activity).pushFragment(new StatisticalFragment());
 	}
 

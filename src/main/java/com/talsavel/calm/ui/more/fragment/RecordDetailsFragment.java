@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.O000OO00;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.talsavel.calm.R;
 import com.talsavel.calm.bean.Album;
@@ -78,7 +78,7 @@ public class RecordDetailsFragment extends BaseFragment {
 		// Missing arguments, an unparsable string or an empty history leave albums empty, which
 		// selects the empty layout below.
 		if (getArguments() != null) {
-			userSumInfo = JsonUtil.fromJson(getArguments().getString("info"), UserSumInfoRes.class);
+			userSumInfo = (UserSumInfoRes) JsonUtil.fromJson(getArguments().getString("info"), UserSumInfoRes.class);
 
 			if (userSumInfo != null && userSumInfo.historyList != null && userSumInfo.historyList.size() > 0) {
 				albums.addAll(userSumInfo.historyList);
@@ -193,7 +193,7 @@ public class RecordDetailsFragment extends BaseFragment {
 					// music.
 					Music music = album.musics.get(0);
 					albumViewHolder.nameView.setText(music.name);
-					Glide.with(context).load(music.coverImg).apply(RequestOptions.bitmapTransform(new O000OO00(100))).into(albumViewHolder.coverView);
+					Glide.with(context).load(music.coverImg).apply(RequestOptions.bitmapTransform(new RoundedCorners(100))).into(albumViewHolder.coverView);
 					// Set explicitly because a recycled holder may have been hidden by a breath
 					// row.
 					albumViewHolder.collectView.setVisibility(View.VISIBLE);
@@ -260,7 +260,7 @@ public class RecordDetailsFragment extends BaseFragment {
 	}
 
 	private void collectAlbum(Album album) {
-		UserApi.collectRecord(activity, album.moduleId, album.musics.get(0).id, new GenericCallback<CollectRec>() {
+		UserApi.collectMusic(activity, album.moduleId, album.musics.get(0).id, new GenericCallback<CollectRec>() {
 			@Override
 			public void onSucceed(CollectRec response) {
 				onCollectResult(response);

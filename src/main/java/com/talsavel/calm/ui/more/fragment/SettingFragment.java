@@ -168,7 +168,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         }
         switch (v.getId()) {
             case R.id.iv_left:
-                getFragmentManager().O00000o0();
+                getFragmentManager().popBackStack();
                 break;
 
             case R.id.item_about:
@@ -246,7 +246,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         O0000O0o.O000000o(getResources().getString(R.string.log_out_success));
         // The dialog is dismissed before leaving the screen.
         dialog.dismiss();
-        getFragmentManager().O00000o0();
+        getFragmentManager().popBackStack();
     }
 
     @SuppressLint("CheckResult")

@@ -173,7 +173,7 @@ public class StatisticalFragment extends BaseFragment implements View.OnClickLis
                 StatisticalShareActivity.start(activity, statistics);
                 break;
             case R.id.iv_left:
-                getFragmentManager().O00000o0();
+                getFragmentManager().popBackStack();
                 break;
         }
 
