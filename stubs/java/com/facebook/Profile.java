@@ -1,0 +1,31 @@
+// Stand-in for the Facebook SDK's Profile: the signed-in account's id and name, and the current one.
+package com.facebook;
+
+public final class Profile {
+
+    private static Profile currentProfile;
+
+    private final String id;
+    private final String name;
+
+    public Profile(String id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public static synchronized Profile getCurrentProfile() {
+        return currentProfile;
+    }
+
+    public static synchronized void setCurrentProfile(Profile profile) {
+        currentProfile = profile;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
