@@ -1,12 +1,12 @@
+/*
+ * Part of the host the app runs in here (Robolectric on the JVM): the GIF library decodes in native
+ * code, which the JVM lacks, so each GIF opens as a blank 1x1 image.
+ */
 package relaxstub;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Part of the host the app runs in here (Robolectric on the JVM): the GIF library decodes in native
- * code, which the JVM lacks, so each GIF opens as a blank 1x1 image.
- */
 @Implements(className = "pl.droidsonroids.gif.GifInfoHandle")
 public class ShadowGifInfoHandle {
     @Implementation

@@ -213,8 +213,8 @@ public class MusicStore {
 
     /**
      * Records a finished download for album.musics[mediaPosition] in the stored forum of this
-     * type. The path is "/sdcard/Relax/" + album.type + "/" + url, so type 3 and url "x.mp3" give
-     * "/sdcard/Relax/3/x.mp3". The caller's Music object gets offlineUrl set and is added by
+     * type. The path is FileUtil.appDir + "/" + album.type + "/" + url, so type 3 and url "x.mp3"
+     * give "<appDir>/3/x.mp3". The caller's Music object gets offlineUrl set and is added by
      * reference.
      */
     public static void saveOfflineMusic(Context context, int type, Album album, int mediaPosition, String url) {
@@ -233,7 +233,7 @@ public class MusicStore {
                         if (st != null && st.musics != null && st.musics.size() != 0) {
                             for (Music music : st.musics) {
                                 if (music.id == album.musics.get(mediaPosition).id) {
-                                    music.offlineUrl = "/sdcard/Relax/" + album.type + "/" + url;
+                                    music.offlineUrl = FileUtil.appDir + "/" + album.type + "/" + url;
                                 }
                             }
                         } else {
@@ -253,7 +253,7 @@ public class MusicStore {
                     offlineAlbum.type = album.type;
                     offlineAlbum.musics = new ArrayList<Music>();
                     Music music = album.musics.get(mediaPosition);
-                    music.offlineUrl = "/sdcard/Relax/" + album.type + "/" + url;
+                    music.offlineUrl = FileUtil.appDir + "/" + album.type + "/" + url;
                     offlineAlbum.musics.add(music);
                     section.albums.add(offlineAlbum);
                 }

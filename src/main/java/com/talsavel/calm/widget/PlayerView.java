@@ -55,6 +55,7 @@ import com.talsavel.calm.ui.home.MainActivity;
 import com.talsavel.calm.util.AccountUtil;
 import com.talsavel.calm.util.AnalyticsUtil;
 import com.talsavel.calm.util.CommonUtils;
+import com.talsavel.calm.util.FileUtil;
 import com.talsavel.calm.widget.exoplayer.MusicPlayerContrller;
 import com.talsavel.calm.widget.exoplayer.VideoPlayerContrller;
 import com.flaviofaria.kenburnsview.KenBurnsView;
@@ -700,6 +701,7 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
                 tv_bigplayer_time.setText((progress / 60) + ":" + mm);
                 sb_bigplayer.setProgress(progress);
                 pg_smallplayer.setProgress(progress);
+                playMusicUpdateNotifyProgress(progress);
                 // Treats the elapsed text matching the total text as the end of the track. For
                 // example, "2:05" equals "2:05" at second 125. This posts event 19 alongside the
                 // one sent from onCompleted.
@@ -794,7 +796,7 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
         // to ClipDrawable to show progress.
         iv_download.setBackground(mContext.getDrawable(R.drawable.download_drawable));
         isDown = true;
-        downHttp = UserApi.createDownload(url, "/sdcard/Relax/" + mAlbum.type, new StringCallback() {
+        downHttp = UserApi.createDownload(url, FileUtil.appDir + "/" + mAlbum.type, new StringCallback() {
             @Override
             public void onSucceed(String s) {
                 MusicStore.saveOfflineMusic(mContext, mAlbum.type, mAlbum, mPos, s);

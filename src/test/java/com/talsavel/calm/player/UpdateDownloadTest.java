@@ -1,0 +1,94 @@
+package com.talsavel.calm.player;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import com.talsavel.calm.R;
+import com.talsavel.calm.ServerRule;
+import com.talsavel.calm.service.DownLoadService;
+import com.talsavel.calm.util.FileUtil;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipFile;
+
+import relaxstub.AppHost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateDownloadTest {
+
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    @Before
+    public void setUp() {
+        PlayerSteps.fresh();
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static final String PACKAGE = "http://app.example/update/relax-update.apk";
+
+    /** Runs the download service with the intent the last start call sent. */
+    private void runService() {
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(DownLoadService.class, started).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void updatePackageIsSavedAndHandedToTheInstaller() throws Exception {
+        server.server.setUpdate(3, null, "Version 2 is here");
+        DownLoadService.downloading = false;
+        File apk = new File(FileUtil.getUpdateDir(), "update.apk");
+        apk.delete();
+
+        DownLoadService.start(app, PACKAGE, 1);
+        runService();
+        Intent install = AppHost.waitFor(() -> shadowOf(app).getNextStartedActivity(), 10000);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.talsavel.calm.fileProvider", install.getData().getAuthority());
+        try (ZipFile zip = new ZipFile(apk)) {
+            byte[] text = new byte[64];
+            int length = zip.getInputStream(zip.getEntry("update.txt")).read(text);
+            assertEquals("Version 2 is here", new String(text, 0, length, StandardCharsets.UTF_8));
+        }
+        Notification done = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        assertEquals(app.getString(R.string.the_download_complete), done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertFalse(DownLoadService.downloading);
+
+        List<String> heard = new CopyOnWriteArrayList<>();
+        DownLoadService.startWithCallback(app, PACKAGE, 0, new DownLoadService.DownloadListener() {
+            public void onProgress(int progress) {
+                heard.add("progress " + progress);
+            }
+
+            public void onError(String exception) {
+                heard.add("error");
+            }
+
+            public void onSuccess(String file) {
+                heard.add("success " + file);
+            }
+        });
+        runService();
+        AppHost.waitFor(() -> heard.contains("success " + apk.getAbsolutePath()), 10000);
+        assertEquals("progress 100", heard.get(heard.size() - 2));
+    }
+}
