@@ -1,20 +1,18 @@
 package com.talsavel.calm.account;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.view.View;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.facebook.login.LoginManager;
+import com.talsavel.calm.R;
 import com.talsavel.calm.ServerRule;
 import com.talsavel.calm.bean.LoginSignRes;
-import com.talsavel.calm.http.base.GenericCallback;
 import com.talsavel.calm.network.UserApi;
-import com.talsavel.calm.util.CommonUtils;
 import com.talsavel.calm.util.googlepay.IabHelper;
 import com.talsavel.jypay.JyApi;
 
@@ -22,21 +20,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
-import relaxstub.AppHost;
-
+import static com.talsavel.calm.AppSteps.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Steps the account tests share: the server stand-in, opening screens (closed after), taps and answers. */
+/** Steps the account tests share: the server stand-in, opening screens (closed after), typing, toasts and e-mail log-ins. */
 abstract class AccountTestBase {
 
     @Rule
@@ -62,10 +55,6 @@ abstract class AccountTestBase {
         JyApi.getInstance().setDebug(false);
     }
 
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     static String text(int resId) {
         return app().getString(resId);
     }
@@ -80,29 +69,6 @@ abstract class AccountTestBase {
         return open(screen, new Intent(app(), screen));
     }
 
-    /** The screen the activity started last, opened. */
-    Activity openNext(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        try {
-            return open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** A user's tap, long after the last one (the screens drop taps closer than 400 ms). */
-    static void tap(View view) {
-        try {
-            Field lastClick = CommonUtils.class.getDeclaredField("lastClickTime");
-            lastClick.setAccessible(true);
-            lastClick.setLong(null, 0);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        view.performClick();
-        AppHost.idle();
-    }
-
     static void type(Activity screen, int id, String value) {
         ((TextView) screen.findViewById(id)).setText(value);
     }
@@ -111,8 +77,11 @@ abstract class AccountTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    static <T> T await(Callable<T> condition) throws Exception {
-        return AppHost.waitFor(condition, 10000);
+    /** The screen's list of the server's three plans, once they are in. */
+    static RecyclerView plans(Activity screen) throws Exception {
+        RecyclerView plans = screen.findViewById(R.id.rv_vip);
+        await(() -> plans.getAdapter().getItemCount() == 3);
+        return plans;
     }
 
     static void install(String packageName) {
@@ -123,31 +92,8 @@ abstract class AccountTestBase {
         shadowOf(app().getPackageManager()).installPackage(info);
     }
 
-    /** An account on the server, made through the app's own call. */
-    static void register(String email, String password) throws Exception {
-        AtomicReference<LoginSignRes> answer = new AtomicReference<>();
-        UserApi.emailRegister(app(), email, "Ann", password, reply(answer));
-        if (await(answer::get).State != 1) throw new AssertionError(answer.get().Message);
-    }
-
     /** The server's answer to an e-mail log-in through the app's own call. */
     static LoginSignRes logIn(String email, String password) throws Exception {
-        AtomicReference<LoginSignRes> answer = new AtomicReference<>();
-        UserApi.emailLogin(app(), email, "", password, reply(answer));
-        return await(answer::get);
-    }
-
-    private static GenericCallback<LoginSignRes> reply(AtomicReference<LoginSignRes> into) {
-        return new GenericCallback<LoginSignRes>() {
-            @Override
-            public void onSucceed(LoginSignRes data) {
-                into.set(data);
-            }
-
-            @Override
-            public void onFailed(Throwable throwable) {
-                throw new AssertionError(throwable);
-            }
-        };
+        return answer(callback -> UserApi.emailLogin(app(), email, "", password, callback));
     }
 }

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import static com.talsavel.calm.AppSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -72,7 +73,7 @@ public class DomesticTest extends AccountTestBase {
         MemberActivity member = open(MemberActivity.class);
         plans(member);
         tap(member.findViewById(R.id.bt_zfb));
-        assertEquals(InlandLoginActivity.class.getName(), shadowOf(member).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(InlandLoginActivity.class.getName(), startedScreen(member));
 
         logInWithWeChat();
         JyApi.getInstance().setDebug(true);
@@ -111,12 +112,6 @@ public class DomesticTest extends AccountTestBase {
     private void logInWithWeChat() throws Exception {
         open(WXEntryActivity.class, fromWeChat(WXEntryActivity.class, authAnswer(BaseResp.ErrCode.ERR_OK)));
         await(() -> UserStore.isLoggedIn(app()));
-    }
-
-    private static RecyclerView plans(MemberActivity member) throws Exception {
-        RecyclerView plans = member.findViewById(R.id.rv_vip);
-        await(() -> plans.getAdapter().getItemCount() == 3);
-        return plans;
     }
 
     private static String log(String start) {

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import static com.talsavel.calm.AppSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -86,8 +87,7 @@ public class ForeignLoginTest extends AccountTestBase {
     public void loginScreenLeadsToSignUpAndForgotAndClosesWhenForgotLoggedIn() {
         ForeignLoginActivity login = open(ForeignLoginActivity.class);
         tap(login.findViewById(R.id.tv_sign_up));
-        assertEquals(ForeignSignUpActivity.class.getName(),
-                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ForeignSignUpActivity.class.getName(), startedScreen(login));
 
         tap(login.findViewById(R.id.tv_click_here));
         ShadowActivity.IntentForResult forgot = shadowOf(login).getNextStartedActivityForResult();

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
+import static com.talsavel.calm.AppSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,12 +79,6 @@ public class GooglePayTest extends AccountTestBase {
         RxBus.getInstance().post(12);
         await(() -> !PrefsHelper.getRelaxBoolean(app(), "isSubscribed", true));
         main.finish();
-    }
-
-    private static RecyclerView plans(GooGlePayInfoActivity paywall) throws Exception {
-        RecyclerView plans = paywall.findViewById(R.id.rv_vip);
-        await(() -> plans.getAdapter().getItemCount() == 3);
-        return plans;
     }
 
     /** The row's plan, text and price as the list shows them. */

@@ -1,8 +1,6 @@
 package com.talsavel.calm.account;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.talsavel.calm.R;
@@ -15,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.talsavel.calm.AppSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -67,14 +66,14 @@ public class SignUpTest extends AccountTestBase {
     public void termsLinkOpensTheServersTermsPageWhenOnline() {
         ForeignSignUpActivity signUp = open(ForeignSignUpActivity.class);
         tap(signUp.findViewById(R.id.tv_terms));
-        Intent page = shadowOf(signUp).getNextStartedActivity();
+        Intent page = nextStarted(signUp);
         assertEquals(H5Activity.class.getName(), page.getComponent().getClassName());
         assertEquals("http://app.example/Home/Terms?language=en", page.getStringExtra("h5Url"));
         assertEquals(R.string.setting_xieyi, page.getIntExtra("titleResId", 0));
 
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        network(-1);
         tap(signUp.findViewById(R.id.tv_terms));
-        assertNull(shadowOf(signUp).getNextStartedActivity());
+        assertNull(nextStarted(signUp));
         assertEquals(text(R.string.please_connect_network), toast());
     }
 }

@@ -59,6 +59,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import relaxstub.AppHost;
 
+import static com.talsavel.calm.AppSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -76,8 +77,8 @@ public class MainScreenTest extends HomeTestBase {
     @Test
     public void tabsSwitchPagesAPushedPagePopsOnBackAndBackTwiceLeaves() throws Exception {
         launch();
-        Fragment home = openTab(0);
-        Fragment meditate = openTab(2);
+        Fragment home = openTab(main, 0);
+        Fragment meditate = openTab(main, 2);
         assertTrue(meditate.isVisible());
         assertTrue(home.isHidden());
         FragmentManager pages = main.getSupportFragmentManager();
@@ -89,7 +90,7 @@ public class MainScreenTest extends HomeTestBase {
         assertTrue(meditate.isVisible());
 
         tap(row(list(openSection(meditate, 1)), 0));
-        openTab(0);
+        openTab(main, 0);
         assertEquals(0, pages.getBackStackEntryCount());
         assertTrue(home.isVisible());
         ReflectionHelpers.setStaticField(CommonUtils.class, "lastBackPressTime", 0L);
@@ -139,18 +140,18 @@ public class MainScreenTest extends HomeTestBase {
         assertEquals(main.getString(R.string.please_check_network_connection),
                 ((TextView) prompt.findViewById(R.id.dlg_content)).getText().toString());
         // the failed load still tells the screens waiting for it
-        AppHost.waitFor(loaded::get, 10000);
+        await(loaded::get);
         tap(prompt.findViewById(R.id.dlg_right_btn));
-        assertEquals(Settings.ACTION_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+        assertEquals(Settings.ACTION_SETTINGS, nextStarted(main).getAction());
         assertFalse(prompt.isShowing());
         assertNull(MusicStore.getAllMusics(main));
 
         System.setProperty("http.proxyPort", proxyPort);
         network(ConnectivityManager.TYPE_WIFI);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        AppHost.waitFor(() -> MusicStore.getAllMusics(main), 10000);
+        await(() -> MusicStore.getAllMusics(main));
         AppHost.idle();
-        TabLayout sections = openTab(1).getView().findViewById(R.id.tablayout);
+        TabLayout sections = openTab(main, 1).getView().findViewById(R.id.tablayout);
         assertEquals(5, sections.getTabCount());
     }
 
@@ -162,7 +163,7 @@ public class MainScreenTest extends HomeTestBase {
         assertEquals("Version 2 is out", ((TextView) update.findViewById(R.id.update_content)).getText().toString());
         assertEquals(View.VISIBLE, update.findViewById(R.id.update_cancel).getVisibility());
         tap(update.findViewById(R.id.update_now));
-        Intent browser = shadowOf(main).getNextStartedActivity();
+        Intent browser = nextStarted(main);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://app.example/download", browser.getDataString());
         assertFalse(update.isShowing());
@@ -185,14 +186,14 @@ public class MainScreenTest extends HomeTestBase {
     @Test
     public void theRegionSwitchPicksTheLoginAndMemberPages() throws Exception {
         launch();
-        View unlock = row(list(openSection(openTab(1), 0)), 2).findViewById(R.id.bt_unlock);
-        View logIn = openTab(4).getView().findViewById(R.id.bt_log_in);
+        View unlock = row(list(openSection(openTab(main, 1), 0)), 2).findViewById(R.id.bt_unlock);
+        View logIn = openTab(main, 4).getView().findViewById(R.id.bt_log_in);
         tap(logIn);
         assertEquals(ForeignLoginActivity.class.getName(), startedScreen(main));
         Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
         tap(logIn);
         assertEquals(InlandLoginActivity.class.getName(), startedScreen(main));
-        openTab(1);
+        openTab(main, 1);
         tap(unlock);
         assertEquals(MemberActivity.class.getName(), startedScreen(main));
     }
@@ -210,7 +211,7 @@ public class MainScreenTest extends HomeTestBase {
         launch();
         Robolectric.buildService(AlarmClockService.class, startedService(AlarmClockService.class)).create();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
-        alarms.fireAlarm(AppHost.waitFor(alarms::peekNextScheduledAlarm, 10000));
+        alarms.fireAlarm(await(alarms::peekNextScheduledAlarm));
         AppHost.idle();
 
         Intent ring = null;
@@ -247,25 +248,25 @@ public class MainScreenTest extends HomeTestBase {
     @Test
     public void theSubscriptionRefreshStoresTheServersAnswer() throws Exception {
         Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
-        String uid = logIn();
+        String uid = logIn("ann@example.com");
         PrefsHelper.saveRelaxBoolean(app(), "isSubscribed", true);
         launch();
-        AppHost.waitFor(() -> !PrefsHelper.getRelaxBoolean(main, "isSubscribed", true), 10000);
+        await(() -> !PrefsHelper.getRelaxBoolean(main, "isSubscribed", true));
 
         friendsOpenShareLink(uid);
         ShareRewardRes reward = answer(callback -> UserApi.shareReward(app(), callback));
         assertEquals(1, reward.isSuccess);
         // what a log-in or a purchase posts
         RxBus.getInstance().post(new BusEvent(10));
-        AppHost.waitFor(() -> PrefsHelper.getRelaxBoolean(main, "isSubscribed", false), 10000);
+        await(() -> PrefsHelper.getRelaxBoolean(main, "isSubscribed", false));
     }
 
     private static Dialog updateDialog() throws Exception {
-        return AppHost.waitFor(() -> {
+        return await(() -> {
             for (Dialog shown : ShadowDialog.getShownDialogs()) {
                 if (shown.findViewById(R.id.update_now) != null) return shown;
             }
             return null;
-        }, 10000);
+        });
     }
 }

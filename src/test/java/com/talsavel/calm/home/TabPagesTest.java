@@ -32,6 +32,7 @@ import java.util.List;
 
 import relaxstub.AppHost;
 
+import static com.talsavel.calm.AppSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +45,7 @@ public class TabPagesTest extends HomeTestBase {
     @Test
     public void aSectionTabPagesThroughItsSections() throws Exception {
         launch();
-        Fragment sleep = openTab(1);
+        Fragment sleep = openTab(main, 1);
         Fragment nature = openSection(sleep, 1);
         ViewPager pager = sleep.getView().findViewById(R.id.viewpager);
         assertEquals(1, pager.getCurrentItem());
@@ -58,7 +59,7 @@ public class TabPagesTest extends HomeTestBase {
     @Test
     public void theGridLocksPaidAlbumsUntilSubscribedAndItsUnlockRowOpensTheMemberPage() throws Exception {
         launch();
-        RecyclerView grid = list(openSection(openTab(1), 0));
+        RecyclerView grid = list(openSection(openTab(main, 1), 0));
         // Rain at Night (free), Ocean Drift (paid), the unlock row, Sleep Stories, Forest Night (paid)
         assertEquals(Arrays.asList("Rain at Night", "Ocean Drift", "Sleep Stories", "Forest Night"), texts(grid, R.id.tv_title));
         View unlock = row(grid, 2).findViewById(R.id.bt_unlock);
@@ -82,11 +83,11 @@ public class TabPagesTest extends HomeTestBase {
 
     @Test
     public void theAlbumPagePlaysARowAndCollectsATrackIntoFavourites() throws Exception {
-        logIn();
+        logIn("ann@example.com");
         launch();
-        Fragment sleep = openTab(1);
+        Fragment sleep = openTab(main, 1);
         tap(row(list(openSection(sleep, 2)), 0));
-        Fragment page = main.getSupportFragmentManager().findFragmentByTag("content");
+        Fragment page = page(main);
         assertTrue(page instanceof MusicAlbumFragment);
         assertEquals("Sleep Stories", ((TextView) page.getView().findViewById(R.id.tv_name)).getText().toString());
         RecyclerView tracks = list(page);
@@ -98,7 +99,7 @@ public class TabPagesTest extends HomeTestBase {
         assertEquals(View.VISIBLE, row(tracks, 0).findViewById(R.id.gif).getVisibility());
 
         tap(row(tracks, 1).findViewById(R.id.iv_collection));
-        AppHost.waitFor(() -> main.getString(R.string.collect_success).equals(ShadowToast.getTextOfLatestToast()), 10000);
+        await(() -> main.getString(R.string.collect_success).equals(ShadowToast.getTextOfLatestToast()));
         main.onBackPressed();
         AppHost.idle();
         RecyclerView favourites = list(openSection(sleep, 3));
@@ -125,11 +126,11 @@ public class TabPagesTest extends HomeTestBase {
 
     @Test
     public void theGiftOpensTheShareCodePageUntilThreeFriendsCameThenGivesMembership() throws Exception {
-        String uid = logIn();
+        String uid = logIn("ann@example.com");
         launch();
         View gift = main.findViewById(R.id.iv_gift);
         tap(gift);
-        Intent shareCode = AppHost.waitFor(() -> shadowOf(main).getNextStartedActivity(), 10000);
+        Intent shareCode = await(() -> nextStarted(main));
         assertEquals(ShareCodeActivity.class.getName(), shareCode.getComponent().getClassName());
         assertEquals(0, shareCode.getIntExtra("share_count", -1));
 
@@ -137,7 +138,7 @@ public class TabPagesTest extends HomeTestBase {
         List<Object> rewardShown = new ArrayList<>();
         RxBus.getInstance().observeOfType(BusEvent.class).filter(event -> event.code == 17).subscribe(event -> rewardShown.add(event.data));
         tap(gift);
-        AppHost.waitFor(() -> PrefsHelper.getRelaxBoolean(main, "isSubscribed", false), 10000);
+        await(() -> PrefsHelper.getRelaxBoolean(main, "isSubscribed", false));
         assertEquals(Collections.singletonList(true), rewardShown);
         assertEquals(View.GONE, gift.getVisibility());
         // Back closes the reward first

@@ -4,55 +4,34 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.talsavel.calm.R;
-import com.talsavel.calm.ServerRule;
 import com.talsavel.calm.data.PrefsHelper;
 import com.talsavel.calm.event.RxBus;
 import com.talsavel.calm.ui.activity.foreign.GooGlePayInfoActivity;
 import com.talsavel.calm.ui.fragment.CommFormFragment;
 import com.talsavel.calm.ui.fragment.CommHorizontalFragment;
-import com.talsavel.calm.ui.home.MainActivity;
 import com.talsavel.calm.ui.home.MusicAlbumFragment;
 import com.talsavel.calm.ui.more.fragment.ChildCourseMoreFragment;
 import com.talsavel.calm.ui.more.fragment.MasterCourseCommFragment;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-import static com.talsavel.calm.more.MoreApp.page;
-import static com.talsavel.calm.more.MoreApp.rows;
-import static com.talsavel.calm.more.MoreApp.started;
-import static com.talsavel.calm.more.MoreApp.tap;
-import static com.talsavel.calm.more.MoreApp.until;
+import static com.talsavel.calm.AppSteps.*;
 import static org.junit.Assert.assertEquals;
 
 /** Child, master and body courses from the More tab, with the catalogue's free and locked albums. */
 @RunWith(RobolectricTestRunner.class)
-public class CoursesTest {
-
-    @Rule
-    public ServerRule server = new ServerRule();
-
-    @After
-    public void leave() {
-        MoreApp.leave();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
+public class CoursesTest extends MoreTestBase {
 
     @Test
     public void childCourseSectionsShowTheirAlbumsWithLocksThatFollowTheSubscription() throws Exception {
-        MainActivity main = MoreApp.launch();
-        tap(MoreApp.more(main), R.id.item_child_course);
+        openMore(null);
+        tap(more, R.id.item_child_course);
         RecyclerView sections = page(main).getView().findViewById(R.id.recycler_view);
         until(() -> sections.getChildCount() > 1);
         View all = sections.getChildAt(1); // under the header
@@ -65,7 +44,7 @@ public class CoursesTest {
         assertEquals(View.VISIBLE, kindThoughts.findViewById(R.id.iv_suo).getVisibility());
         assertEquals(View.GONE, albums.getChildAt(0).findViewById(R.id.iv_suo).getVisibility());
         tap(kindThoughts, R.id.all);
-        assertEquals(GooGlePayInfoActivity.class.getName(), started(main));
+        assertEquals(GooGlePayInfoActivity.class.getName(), startedScreen(main));
 
         PrefsHelper.saveRelaxBoolean(main, "isSubscribed", true);
         RxBus.getInstance().post(13);
@@ -85,8 +64,7 @@ public class CoursesTest {
 
     @Test
     public void masterAndBodyCoursesTabTheirSections() throws Exception {
-        MainActivity main = MoreApp.launch();
-        View more = MoreApp.more(main);
+        openMore(null);
         tap(more, R.id.item_master_course);
         List<Fragment> pages = page(main).getChildFragmentManager().getFragments();
         assertEquals("[All] [Foundations] [Wellbeing] [Favorites] [Downloads]", tabs(page(main).getView()));
@@ -96,7 +74,7 @@ public class CoursesTest {
         assertEquals("Sleep Better", text(cards[2], R.id.tv_title));
         assertEquals(View.VISIBLE, cards[2].findViewById(R.id.iv_suo).getVisibility());
         tap(cards[2], R.id.all);
-        assertEquals(GooGlePayInfoActivity.class.getName(), started(main));
+        assertEquals(GooGlePayInfoActivity.class.getName(), startedScreen(main));
         tap(cards[0], R.id.all);
         MusicAlbumFragment album = (MusicAlbumFragment) page(main);
         assertEquals("Mindfulness Basics", album.getArguments().getString("albumname"));

@@ -1,6 +1,5 @@
 package com.talsavel.calm.more;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -10,10 +9,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.talsavel.calm.R;
-import com.talsavel.calm.ServerRule;
 import com.talsavel.calm.data.PrefsHelper;
 import com.talsavel.calm.data.UserStore;
 import com.talsavel.calm.event.BusEvent;
@@ -21,17 +18,13 @@ import com.talsavel.calm.event.RxBus;
 import com.talsavel.calm.service.DownLoadService;
 import com.talsavel.calm.ui.activity.AboutActivity;
 import com.talsavel.calm.ui.activity.H5Activity;
-import com.talsavel.calm.ui.home.MainActivity;
 import com.talsavel.calm.util.AccountUtil;
 import com.talsavel.calm.util.CommonUtils;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,10 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
-import static com.talsavel.calm.more.MoreApp.nextStarted;
-import static com.talsavel.calm.more.MoreApp.page;
-import static com.talsavel.calm.more.MoreApp.tap;
-import static com.talsavel.calm.more.MoreApp.until;
+import static com.talsavel.calm.AppSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,37 +41,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The settings page and the screens it opens: about, web pages, the update dialog. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends MoreTestBase {
 
-    @Rule
-    public ServerRule server = new ServerRule();
-
-    private MainActivity main;
-    private View more;
     private View settings;
-
-    @After
-    public void leave() {
-        MoreApp.leave();
-    }
 
     /** Opens the settings from the More tab, logged in with the address unless it is null. */
     private void openSettings(String email) throws Exception {
-        main = MoreApp.launch();
-        more = MoreApp.more(main);
-        if (email != null) {
-            MoreApp.logIn(main, more.findViewById(R.id.bt_log_in), email);
-        }
+        openMore(email);
         tap(more, R.id.item_setting);
         settings = page(main).getView();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** A press by the user's finger: the switch only saves presses. */
-    private static void press(View view) throws InterruptedException {
+    private static void press(View view) {
         view.setPressed(true);
         tap(view);
         view.setPressed(false);
@@ -222,17 +194,12 @@ public class SettingsTest {
     public void forcedUpdateDownloadsThePackageAndOffersItsInstall() throws Exception {
         Dialog dialog = checkUpdate(5, null, "A needed fix");
         assertEquals(View.GONE, dialog.findViewById(R.id.update_cancel).getVisibility());
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(app().getPackageManager()).setCanRequestPackageInstalls(true);
         tap(dialog.findViewById(R.id.update_now));
         assertEquals(View.GONE, dialog.findViewById(R.id.update_now).getVisibility());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.download_progressbar).getVisibility());
 
-        Intent start = shadowOf(app).getNextStartedService();
-        while (!start.getComponent().getClassName().equals(DownLoadService.class.getName())) {
-            start = shadowOf(app).getNextStartedService(); // past the music service
-        }
-        Robolectric.buildService(DownLoadService.class, start).create().startCommand(0, 1);
+        Robolectric.buildService(DownLoadService.class, startedService(DownLoadService.class)).create().startCommand(0, 1);
         Intent install = until(() -> nextStarted(main));
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(dialog.isShowing());

@@ -7,26 +7,19 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.talsavel.calm.R;
-import com.talsavel.calm.ServerRule;
 import com.talsavel.calm.data.PrefsHelper;
 import com.talsavel.calm.ui.activity.GCodeActivity;
 import com.talsavel.calm.ui.activity.ShareCodeActivity;
-import com.talsavel.calm.ui.home.MainActivity;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import static com.talsavel.calm.more.MoreApp.nextStarted;
-import static com.talsavel.calm.more.MoreApp.tap;
-import static com.talsavel.calm.more.MoreApp.until;
+import static com.talsavel.calm.AppSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,20 +27,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The invitation (share code) reached from the home tab's gift, and the More tab's gift code screen. */
 @RunWith(RobolectricTestRunner.class)
-public class ShareAndGiftCodeTest {
-
-    @Rule
-    public ServerRule server = new ServerRule();
-
-    @After
-    public void leave() {
-        MoreApp.leave();
-    }
+public class ShareAndGiftCodeTest extends MoreTestBase {
 
     @Test
     public void threeVisitsToTheSharedLinkEarnTheReward() throws Exception {
-        MainActivity main = MoreApp.launch();
-        MoreApp.logIn(main, MoreApp.more(main).findViewById(R.id.bt_log_in), "share@example.com");
+        openMore("share@example.com");
         View gift = main.findViewById(R.id.iv_gift); // on the home tab
         tap(gift);
         Intent intent = until(() -> nextStarted(main));
@@ -65,15 +49,15 @@ public class ShareAndGiftCodeTest {
         }
 
         tap(gift);
-        PopupWindow reward = until(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        PopupWindow reward = until(() -> shadowOf(app()).getLatestPopupWindow());
         assertTrue(((TextView) reward.getContentView().findViewById(R.id.tv_info)).getText().toString().startsWith("3 friends"));
         until(() -> PrefsHelper.getRelaxBoolean(main, "isSubscribed", false));
     }
 
     @Test
     public void giftCodeSharesTheAppAndExplainsItselfInAPopup() throws Exception {
-        MainActivity main = MoreApp.launch();
-        tap(MoreApp.more(main), R.id.item_gcode);
+        openMore(null);
+        tap(more, R.id.item_gcode);
         GCodeActivity code = Robolectric.buildActivity(GCodeActivity.class, nextStarted(main)).setup().get();
         tap(code.findViewById(R.id.iv_share));
         Intent sent = nextStarted(code).getParcelableExtra(Intent.EXTRA_INTENT);
@@ -81,7 +65,7 @@ public class ShareAndGiftCodeTest {
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains(main.getPackageName()));
 
         tap(code.findViewById(R.id.tv_code));
-        PopupWindow explanation = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow explanation = shadowOf(app()).getLatestPopupWindow();
         assertTrue(explanation.isShowing());
         assertEquals(0.4f, code.getWindow().getAttributes().alpha, 0.001f);
         code.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -4,22 +4,17 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
+import com.talsavel.calm.AppSteps;
 import com.talsavel.calm.R;
-import com.talsavel.calm.ServerRule;
 import com.talsavel.calm.bean.BaseRec;
 import com.talsavel.calm.network.UserApi;
 import com.talsavel.calm.ui.activity.StatisticalShareActivity;
 import com.talsavel.calm.ui.activity.foreign.GooGlePayInfoActivity;
-import com.talsavel.calm.ui.home.MainActivity;
 import com.talsavel.calm.ui.more.fragment.DetailedRecordFragment;
 import com.talsavel.calm.ui.more.fragment.StatisticalFragment;
 import com.talsavel.calm.util.CommonUtils;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,12 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 
-import static com.talsavel.calm.more.MoreApp.nextStarted;
-import static com.talsavel.calm.more.MoreApp.page;
-import static com.talsavel.calm.more.MoreApp.rows;
-import static com.talsavel.calm.more.MoreApp.started;
-import static com.talsavel.calm.more.MoreApp.tap;
-import static com.talsavel.calm.more.MoreApp.until;
+import static com.talsavel.calm.AppSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,30 +31,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Statistics from the server's sums of what the logged-in user played and breathed. */
 @RunWith(RobolectricTestRunner.class)
-public class StatisticsTest {
-
-    @Rule
-    public ServerRule server = new ServerRule();
-
-    private MainActivity main;
-    private View more;
-
-    @After
-    public void leave() {
-        MoreApp.leave();
-    }
-
-    private void logIn(String email) throws Exception {
-        main = MoreApp.launch();
-        more = MoreApp.more(main);
-        MoreApp.logIn(main, more.findViewById(R.id.bt_log_in), email);
-    }
+public class StatisticsTest extends MoreTestBase {
 
     /** The reports the player and the breathing screen send: the track played, its time, a breathing session. */
     private void practise() throws Exception {
-        MoreApp.<BaseRec>await(done -> UserApi.addUserHistory(main, 22, 203, done));
-        MoreApp.<BaseRec>await(done -> UserApi.reportLearnCount(main, 22, 203, 55, 1, done));
-        MoreApp.<BaseRec>await(done -> UserApi.reportLearnCount(main, 0, 0, 60, 2, done));
+        AppSteps.<BaseRec>answer(done -> UserApi.addUserHistory(main, 22, 203, done));
+        AppSteps.<BaseRec>answer(done -> UserApi.reportLearnCount(main, 22, 203, 55, 1, done));
+        AppSteps.<BaseRec>answer(done -> UserApi.reportLearnCount(main, 0, 0, 60, 2, done));
     }
 
     /** Opens statistics from the More tab and waits for the totals. */
@@ -76,13 +49,9 @@ public class StatisticsTest {
         return page;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void totalsComeFromTheServersLearnCountRecords() throws Exception {
-        logIn("totals@example.com");
+        openMore("totals@example.com");
         View page = openStatistics();
         assertEquals("0", text(page, R.id.tv_allLearnCount));
         assertEquals(View.GONE, page.findViewById(R.id.iv_right).getVisibility()); // no active days
@@ -109,7 +78,7 @@ public class StatisticsTest {
 
     @Test
     public void detailsShowTheCalendarHistoryAndStreaks() throws Exception {
-        logIn("details@example.com");
+        openMore("details@example.com");
         practise();
         tap(openStatistics(), R.id.ll_info);
         until(() -> page(main) instanceof DetailedRecordFragment);
@@ -141,31 +110,30 @@ public class StatisticsTest {
 
     @Test
     public void historyRowsReplayOrAskForMembershipAndCollect() throws Exception {
-        logIn("history@example.com");
+        openMore("history@example.com");
         practise();
-        MoreApp.<BaseRec>await(done -> UserApi.addUserHistory(main, 12, 102, done));
+        AppSteps.<BaseRec>answer(done -> UserApi.addUserHistory(main, 12, 102, done));
         tap(openStatistics(), R.id.ll_info);
         until(() -> page(main) instanceof DetailedRecordFragment);
         Fragment records = page(main).getChildFragmentManager().getFragments().get(0);
         View[] history = rows(records.getView(), R.id.recyclerview);
         assertEquals("Ocean Drift", text(history[0], R.id.tv_name));
         tap(history[0], R.id.rl_all);
-        assertEquals(GooGlePayInfoActivity.class.getName(), started(main));
+        assertEquals(GooGlePayInfoActivity.class.getName(), startedScreen(main));
         tap(history[2], R.id.rl_all);
         until(() -> main.getCurrentMusicId() == 203);
 
         tap(history[2], R.id.iv_collection);
         until(() -> main.getString(R.string.collect_success).equals(ShadowToast.getTextOfLatestToast()));
         history = rows(records.getView(), R.id.recyclerview);
-        assertEquals(R.mipmap.ic_collection_select,
-                shadowOf(((ImageView) history[2].findViewById(R.id.iv_collection)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.ic_collection_select, image(history[2], R.id.iv_collection));
         tap(history[2], R.id.iv_collection);
         until(() -> main.getString(R.string.cancel_collect).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void shareCardCarriesTheTotalsAndSharesTheirImage() throws Exception {
-        logIn("share@example.com");
+        openMore("share@example.com");
         practise();
         tap(openStatistics(), R.id.ll_share);
         StatisticalShareActivity share = Robolectric.buildActivity(StatisticalShareActivity.class, nextStarted(main)).setup().get();

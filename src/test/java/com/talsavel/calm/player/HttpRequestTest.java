@@ -1,18 +1,14 @@
 package com.talsavel.calm.player;
 
-import android.app.Application;
 import android.os.Looper;
 
-import com.talsavel.calm.ServerRule;
 import com.talsavel.calm.bean.CollectRec;
 import com.talsavel.calm.http.HttpRequest;
 import com.talsavel.calm.http.base.GenericCallback;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.HashMap;
@@ -22,16 +18,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import relaxstub.AppHost;
 
+import static com.talsavel.calm.AppSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class HttpRequestTest {
-
-    @Rule
-    public ServerRule server = new ServerRule();
-
-    private final Application app = RuntimeEnvironment.getApplication();
+public class HttpRequestTest extends PlayerTestBase {
 
     /** Writes down what the request reports, and on which thread. */
     private static class Heard<T> extends GenericCallback<T> {

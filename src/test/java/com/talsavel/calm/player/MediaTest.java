@@ -1,6 +1,5 @@
 package com.talsavel.calm.player;
 
-import android.app.Application;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
@@ -9,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.talsavel.calm.R;
-import com.talsavel.calm.ServerRule;
 import com.talsavel.calm.bean.DataMonitor;
 import com.talsavel.calm.bean.Music;
 import com.talsavel.calm.bean.SpecialTab;
@@ -19,12 +17,9 @@ import com.talsavel.calm.util.SoundPlayer;
 import com.talsavel.calm.widget.exoplayer.MusicPlayerContrller;
 import com.talsavel.calm.widget.exoplayer.VideoPlayerContrller;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVibrator;
@@ -40,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 import relaxstub.AppHost;
 
-import static com.talsavel.calm.player.PlayerSteps.*;
+import static com.talsavel.calm.AppSteps.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,17 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MediaTest {
-
-    @Rule
-    public ServerRule server = new ServerRule();
-
-    @Before
-    public void setUp() {
-        PlayerSteps.fresh();
-    }
-
-    private final Application app = RuntimeEnvironment.getApplication();
+public class MediaTest extends PlayerTestBase {
 
     /** The server's track as a file of the app's. */
     private File track(int id) throws Exception {
@@ -107,7 +92,7 @@ public class MediaTest {
 
     @Test
     public void backgroundWallLoopsTheAssetVideosCopiedToTheAppFolder() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = AppHost.launch();
         File notes = new File(FileUtil.appDir + "/video/notes.txt");
         notes.createNewFile();
         List<String> videos = DataMonitor.moniVideo(main);
@@ -136,7 +121,7 @@ public class MediaTest {
 
     @Test
     public void tappedTabShowsItsCheckedIconAndColourAndTheOthersTheirDefault() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = AppHost.launch();
         ViewGroup bar = main.findViewById(R.id.tab);
         SpecialTab home = (SpecialTab) bar.getChildAt(0);
         SpecialTab sleep = (SpecialTab) bar.getChildAt(1);

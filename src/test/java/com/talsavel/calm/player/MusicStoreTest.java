@@ -1,8 +1,5 @@
 package com.talsavel.calm.player;
 
-import android.app.Application;
-
-import com.talsavel.calm.ServerRule;
 import com.talsavel.calm.bean.Album;
 import com.talsavel.calm.bean.AllMusicsModel;
 import com.talsavel.calm.bean.CollectRec;
@@ -11,35 +8,22 @@ import com.talsavel.calm.data.PrefsHelper;
 import com.talsavel.calm.network.UserApi;
 import com.talsavel.calm.util.FileUtil;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.talsavel.calm.player.PlayerSteps.*;
+import static com.talsavel.calm.AppSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class MusicStoreTest {
-
-    @Rule
-    public ServerRule server = new ServerRule();
-
-    @Before
-    public void setUp() {
-        PlayerSteps.fresh();
-    }
-
-    private final Application app = RuntimeEnvironment.getApplication();
+public class MusicStoreTest extends PlayerTestBase {
 
     /** Fetches the catalogue and stores it as MainActivity does at every start. */
     private AllMusicsModel refresh() throws Exception {
@@ -101,7 +85,7 @@ public class MusicStoreTest {
 
     @Test
     public void favouritesComeFromTheServerForAUserAndToggleLocally() throws Exception {
-        logIn(app, "bea@relax.test");
+        logIn("bea@relax.test");
         CollectRec liked = answer(callback -> UserApi.collectMusic(app, 12, 102, callback));
         assertEquals(1, liked.isCollect);
 

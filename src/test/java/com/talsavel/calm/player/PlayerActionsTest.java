@@ -7,7 +7,6 @@ import android.view.View;
 
 import com.google.android.exoplayer2.source.MediaSource;
 import com.talsavel.calm.R;
-import com.talsavel.calm.ServerRule;
 import com.talsavel.calm.bean.Album;
 import com.talsavel.calm.bean.Section;
 import com.talsavel.calm.bean.UserSumInfoRes;
@@ -18,7 +17,6 @@ import com.talsavel.calm.ui.home.MainActivity;
 import com.talsavel.calm.util.FileUtil;
 import com.talsavel.calm.widget.PlayerView;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 
 import relaxstub.AppHost;
 
-import static com.talsavel.calm.player.PlayerSteps.*;
+import static com.talsavel.calm.AppSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -42,38 +40,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlayerActionsTest {
-
-    @Rule
-    public ServerRule server = new ServerRule();
+public class PlayerActionsTest extends PlayerTestBase {
 
     @Test
     public void likeAsksToLogInThenTogglesTheFavouriteOnTheServer() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = AppHost.launch();
         PlayerView player = player(main);
         play(main, album(main, 3, "Piano Dreams"), 0);
         Intent login = opened(main, player.findViewById(R.id.iv_collection));
         assertTrue(login.getComponent().getClassName().endsWith("LoginActivity"));
-        logIn(main, "ann@relax.test");
+        logIn("ann@relax.test");
 
         tap(player.findViewById(R.id.iv_collection));
-        AppHost.waitFor(() -> MusicStore.getCollectedAlbumByMusicId(main, 301) != null, 10000);
+        await(() -> MusicStore.getCollectedAlbumByMusicId(main, 301) != null);
         assertEquals(R.mipmap.ic_collect, image(player, R.id.iv_collection));
         assertEquals(main.getString(R.string.collect_success), ShadowToast.getTextOfLatestToast());
         tap(player.findViewById(R.id.iv_collection));
-        AppHost.waitFor(() -> MusicStore.getCollectedAlbumByMusicId(main, 301) == null, 10000);
+        await(() -> MusicStore.getCollectedAlbumByMusicId(main, 301) == null);
         assertEquals(R.mipmap.ic_uncollect, image(player, R.id.iv_collection));
     }
 
     @Test
     public void downloadKeepsTheTrackInTheAppFolderAndItThenPlaysFromThere() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = AppHost.launch();
         PlayerView player = player(main);
         FileUtil.deleteDirectory(FileUtil.appDir + "/3");
         play(main, album(main, 3, "Piano Dreams"), 0);
 
         tap(player.findViewById(R.id.iv_download));
-        AppHost.waitFor(() -> MusicStore.getOfflineAlbumByMusicId(main, 301), 10000);
+        await(() -> MusicStore.getOfflineAlbumByMusicId(main, 301));
         File track = new File(FileUtil.appDir + "/3/301.wav");
         assertEquals(44 + 8000 * 90, track.length());
         frames(main, 600);
@@ -100,7 +95,7 @@ public class PlayerActionsTest {
 
     @Test
     public void shareOpensTheShareScreenWhichSharesTheTrackCard() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = AppHost.launch();
         play(main, album(main, 3, "Piano Dreams"), 0);
         Intent shareIntent = opened(main, player(main).findViewById(R.id.iv_share));
         assertEquals(MusicShareActivity.class.getName(), shareIntent.getComponent().getClassName());
@@ -118,16 +113,16 @@ public class PlayerActionsTest {
 
     @Test
     public void listeningOverAMinuteIsReportedAndKeptForTheNextStartWhenTheAppCloses() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = AppHost.launch();
         play(main, album(main, 3, "Ambient Waves"), 0);
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         play(main, album(main, 3, "Piano Dreams"), 0);
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
         play(main, album(main, 3, "Ambient Waves"), 0);
-        UserSumInfoRes stats = AppHost.waitFor(() -> {
+        UserSumInfoRes stats = await(() -> {
             UserSumInfoRes answer = statistics(main);
             return answer.allLearnCount > 0 ? answer : null;
-        }, 10000);
+        });
         assertEquals(1, stats.allLearnCount);
         int seconds = Integer.parseInt(stats.allLearnTime);
         assertTrue(String.valueOf(seconds), seconds >= 61 && seconds <= 63);
@@ -138,7 +133,7 @@ public class PlayerActionsTest {
         player(main).onDestroy(); // as MainActivity.onDestroy does
         assertEquals(301, LearnTimeStore.getLearnTime(main).musicId);
         new PlayerView(main, (AttributeSet) null);
-        AppHost.waitFor(() -> statistics(main).allLearnCount == 2, 10000);
+        await(() -> statistics(main).allLearnCount == 2);
         assertNull(LearnTimeStore.getLearnTime(main));
     }
 }

@@ -1,6 +1,5 @@
 package com.talsavel.calm.player;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -9,23 +8,20 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import com.talsavel.calm.R;
-import com.talsavel.calm.ServerRule;
 import com.talsavel.calm.service.MusicService;
 import com.talsavel.calm.ui.activity.MusicCancelActivity;
 import com.talsavel.calm.ui.activity.MusicNotifyActivity;
 import com.talsavel.calm.ui.home.MainActivity;
 import com.talsavel.calm.widget.exoplayer.MusicPlayerContrller;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import relaxstub.AppHost;
 
-import static com.talsavel.calm.player.PlayerSteps.*;
+import static com.talsavel.calm.AppSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,21 +29,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlayerNotificationTest {
-
-    @Rule
-    public ServerRule server = new ServerRule();
-
-    private final Application app = RuntimeEnvironment.getApplication();
+public class PlayerNotificationTest extends PlayerTestBase {
 
     /** Opens the app, then the music service it started once the catalogue was in. */
     private MainActivity launchWithService() throws Exception {
-        MainActivity main = launch();
-        Intent started = shadowOf(app).getNextStartedService();
-        while (!started.getComponent().getClassName().equals(MusicService.class.getName())) {
-            started = shadowOf(app).getNextStartedService();
-        }
-        Robolectric.buildService(MusicService.class, started).create().startCommand(0, 1);
+        MainActivity main = AppHost.launch();
+        Robolectric.buildService(MusicService.class, startedService(MusicService.class)).create().startCommand(0, 1);
         frames(main, 1000);
         return main;
     }
@@ -69,7 +56,7 @@ public class PlayerNotificationTest {
         assertEquals("Piano Dreams", text(drawn(), R.id.notification_title));
         assertEquals(R.mipmap.ic_notify_play, image(drawn(), R.id.play_pause));
         frames(main, 3000);
-        AppHost.waitFor(() -> ((ProgressBar) drawn().findViewById(R.id.notification_smallplayer)).getProgress() >= 3, 10000);
+        await(() -> ((ProgressBar) drawn().findViewById(R.id.notification_smallplayer)).getProgress() >= 3);
         assertEquals(90, ((ProgressBar) drawn().findViewById(R.id.notification_smallplayer)).getMax());
 
         tap(drawn().findViewById(R.id.next_song));

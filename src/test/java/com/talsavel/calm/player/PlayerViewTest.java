@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import com.talsavel.calm.R;
-import com.talsavel.calm.ServerRule;
 import com.talsavel.calm.bean.AllMusicsModel;
 import com.talsavel.calm.data.MusicStore;
 import com.talsavel.calm.data.PrefsHelper;
@@ -16,30 +15,25 @@ import com.talsavel.calm.widget.PlayerView;
 import com.talsavel.calm.widget.exoplayer.MusicPlayerContrller;
 import com.talsavel.calm.widget.exoplayer.VideoPlayerContrller;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-
 import relaxstub.AppHost;
 
-import static com.talsavel.calm.player.PlayerSteps.*;
+import static com.talsavel.calm.AppSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlayerViewTest {
-
-    @Rule
-    public ServerRule server = new ServerRule();
+public class PlayerViewTest extends PlayerTestBase {
 
     @Test
     public void chosenTrackStreamsFromTheServerSeeksPausesAndResumes() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = AppHost.launch();
         PlayerView player = player(main);
         play(main, album(main, 3, "Piano Dreams"), 0);
 
@@ -68,7 +62,7 @@ public class PlayerViewTest {
 
     @Test
     public void nextAndPreviousWalkTheFreeTracksOfTheTabAndNextWrapsRound() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = AppHost.launch();
         PlayerView player = player(main);
         play(main, album(main, 3, "Piano Dreams"), 0);
 
@@ -89,26 +83,26 @@ public class PlayerViewTest {
 
     @Test
     public void endOfTrackPlaysTheNextAndTheEndOfAListClosesThePlayer() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = AppHost.launch();
         PlayerView player = player(main);
         play(main, album(main, 3, "Piano Dreams"), 0);
         nearEnd(main);
-        AppHost.waitFor(() -> text(player, R.id.tv_bigplayer_title).equals("Low Tide"), 10000);
-        AppHost.waitFor(() -> exo(main).O0000OOo() == 50000, 10000);
+        await(() -> text(player, R.id.tv_bigplayer_title).equals("Low Tide"));
+        await(() -> exo(main).O0000OOo() == 50000);
 
         // a home recommendation belongs to no tab's list: nothing follows it
         AllMusicsModel catalogue = MusicStore.getAllMusics(main);
         play(main, MusicStore.albumFromRecommend(catalogue.recommendMusics.get(0)), 0);
         assertEquals("Body Scan", text(player, R.id.tv_bigplayer_title));
         nearEnd(main);
-        AppHost.waitFor(() -> main.getPlayerShowType() == 2, 10000);
+        await(() -> main.getPlayerShowType() == 2);
         assertTrue(MusicPlayerContrller.getInstance(main).isStoped());
         assertEquals(View.GONE, player.findViewById(R.id.root).getVisibility());
     }
 
     @Test
     public void volumePanelSetsTheBackgroundSoundAndListAlbumsCollapseInstead() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = AppHost.launch();
         PlayerView player = player(main);
         View panel = player.findViewById(R.id.rl_backgroud_music_set);
         SeekBar volume = player.findViewById(R.id.sb_volume);
@@ -137,7 +131,7 @@ public class PlayerViewTest {
 
     @Test
     public void playerCollapsesToTheMiniBarOpensAgainAndCloses() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = AppHost.launch();
         PlayerView player = player(main);
         View tabs = main.findViewById(R.id.tab);
         play(main, album(main, 2, "Body Scan"), 0);
@@ -164,7 +158,7 @@ public class PlayerViewTest {
 
     @Test
     public void losingTheNetworkPausesAnOnlineTrackAndItsReturnPlaysItAgain() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = AppHost.launch();
         PlayerView player = player(main);
         ConnectivityManager connectivity = main.getSystemService(ConnectivityManager.class);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
@@ -180,7 +174,7 @@ public class PlayerViewTest {
         shadowOf(connectivity).setActiveNetworkInfo(online);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppHost.idle();
-        AppHost.waitFor(() -> exo(main).O000000o() == 3, 10000);
+        await(() -> exo(main).O000000o() == 3);
         assertEquals(301, main.getCurrentMusicId());
     }
 }

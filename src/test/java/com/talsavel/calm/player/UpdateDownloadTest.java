@@ -1,22 +1,17 @@
 package com.talsavel.calm.player;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.talsavel.calm.R;
-import com.talsavel.calm.ServerRule;
 import com.talsavel.calm.service.DownLoadService;
 import com.talsavel.calm.util.FileUtil;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -24,31 +19,19 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipFile;
 
-import relaxstub.AppHost;
-
+import static com.talsavel.calm.AppSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdateDownloadTest {
-
-    @Rule
-    public ServerRule server = new ServerRule();
-
-    @Before
-    public void setUp() {
-        PlayerSteps.fresh();
-    }
-
-    private final Application app = RuntimeEnvironment.getApplication();
+public class UpdateDownloadTest extends PlayerTestBase {
 
     private static final String PACKAGE = "http://app.example/update/relax-update.apk";
 
     /** Runs the download service with the intent the last start call sent. */
     private void runService() {
-        Intent started = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(DownLoadService.class, started).create().startCommand(0, 1);
+        Robolectric.buildService(DownLoadService.class, startedService(DownLoadService.class)).create().startCommand(0, 1);
     }
 
     @Test
@@ -60,7 +43,7 @@ public class UpdateDownloadTest {
 
         DownLoadService.start(app, PACKAGE, 1);
         runService();
-        Intent install = AppHost.waitFor(() -> shadowOf(app).getNextStartedActivity(), 10000);
+        Intent install = await(() -> shadowOf(app).getNextStartedActivity());
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.talsavel.calm.fileProvider", install.getData().getAuthority());
@@ -88,7 +71,7 @@ public class UpdateDownloadTest {
             }
         });
         runService();
-        AppHost.waitFor(() -> heard.contains("success " + apk.getAbsolutePath()), 10000);
+        await(() -> heard.contains("success " + apk.getAbsolutePath()));
         assertEquals("progress 100", heard.get(heard.size() - 2));
     }
 }

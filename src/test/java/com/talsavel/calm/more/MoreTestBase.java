@@ -2,68 +2,59 @@ package com.talsavel.calm.more;
 
 import android.app.Activity;
 import android.app.Instrumentation;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.talsavel.calm.R;
-import com.talsavel.calm.bean.LoginSignRes;
+import com.talsavel.calm.ServerRule;
 import com.talsavel.calm.data.UserStore;
-import com.talsavel.calm.http.base.GenericCallback;
 import com.talsavel.calm.manager.ActivityStack;
-import com.talsavel.calm.network.UserApi;
 import com.talsavel.calm.receiver.NetStateChangeReceiver;
 import com.talsavel.calm.ui.home.MainActivity;
-import com.talsavel.calm.ui.more.MoreFragment;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.Consumer;
 
 import relaxstub.AppHost;
 
+import static com.talsavel.calm.AppSteps.*;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Opens the app and taps through it like a user, for the More tab's tests. */
-final class MoreApp {
+/** What the More tab's tests share: the server stand-in, a clean start on Wi-Fi, the More tab and logging in from it. */
+abstract class MoreTestBase {
 
-    private static long lastTap;
+    @Rule
+    public ServerRule server = new ServerRule();
 
-    private MoreApp() {
+    MainActivity main;
+    View more;
+
+    /** On Wi-Fi, so tracks play without the mobile-data prompt. */
+    @Before
+    public void setUp() {
+        leave();
+        network(ConnectivityManager.TYPE_WIFI);
     }
 
     /**
-     * AppHost.launch once the app's earlier MainActivity is gone: MainActivity keeps its five tab
-     * fragments in static fields, which stay with an earlier test's activity until it is destroyed.
+     * Leaves the app: each MainActivity still open goes through pause, stop and destroy. MainActivity keeps
+     * its five tab fragments in static fields, which stay with an earlier test's activity until it is destroyed.
      */
-    static MainActivity launch() throws Exception {
-        leave();
-        // on Wi-Fi, so tracks play without the mobile-data prompt
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        return AppHost.launch();
-    }
-
-    /** Leaves the app: each MainActivity still open goes through pause, stop and destroy. */
-    static void leave() {
+    @After
+    public void leave() {
         for (Activity main : new ArrayList<>(ActivityStack.activities)) {
             if (main instanceof MainActivity && !main.isDestroyed()) {
                 // an earlier test's receiver registration went with its application
@@ -72,6 +63,15 @@ final class MoreApp {
                 InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
                 AppHost.idle();
             }
+        }
+    }
+
+    /** Opens the app on its More tab, logged in with the address unless it is null. */
+    void openMore(String email) throws Exception {
+        main = AppHost.launch();
+        more = more(main);
+        if (email != null) {
+            logIn(main, more.findViewById(R.id.bt_log_in), email);
         }
     }
 
@@ -92,25 +92,7 @@ final class MoreApp {
 
     /** Taps the More tab and answers its root view. */
     static View more(MainActivity main) {
-        ViewGroup bar = main.findViewById(R.id.tab);
-        ((ViewGroup) bar.getChildAt(4)).getChildAt(0).performClick();
-        AppHost.idle();
-        return main.getSupportFragmentManager().findFragmentByTag(MoreFragment.class.toString()).getView();
-    }
-
-    /** A tap; CommonUtils.isFastClick drops taps within 400 ms of the last, so it waits those out. */
-    static void tap(View view) throws InterruptedException {
-        long wait = lastTap + 410 - System.currentTimeMillis();
-        if (wait > 0) {
-            Thread.sleep(wait);
-        }
-        view.performClick();
-        lastTap = System.currentTimeMillis();
-        AppHost.idle();
-    }
-
-    static void tap(View root, int id) throws InterruptedException {
-        tap(root.findViewById(id));
+        return openTab(main, 4).getView();
     }
 
     /** AppHost.waitFor where the app's own timers run too: each round lets 50 ms pass on the main looper. */
@@ -134,43 +116,12 @@ final class MoreApp {
         return rows;
     }
 
-    /** The page pushFragment has put over the tabs, or null. */
-    static Fragment page(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentByTag("content");
-    }
-
-    static Intent nextStarted(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    /** The class of the next screen the activity has opened. */
-    static String started(Activity activity) {
-        return nextStarted(activity).getComponent().getClassName();
-    }
-
-    /** Makes an app call and waits for its answer. */
-    static <T> void await(Consumer<GenericCallback<T>> call) throws Exception {
-        AtomicBoolean answered = new AtomicBoolean();
-        call.accept(new GenericCallback<T>() {
-            @Override
-            public void onSucceed(T result) {
-                answered.set(true);
-            }
-
-            @Override
-            public void onFailed(Throwable t) {
-                answered.set(true);
-            }
-        });
-        AppHost.waitFor(answered::get, 5000);
-    }
-
     /**
      * Registers the address on the server, taps the given log-in button and logs in on the
      * login page it opens; answers that page's intent.
      */
     static Intent logIn(MainActivity main, View loginButton, String email) throws Exception {
-        MoreApp.<LoginSignRes>await(done -> UserApi.emailRegister(main, email, "Tester", "secret1", done));
+        register(email, "secret1");
         Activity host = (Activity) loginButton.getContext();
         tap(loginButton);
         Intent intent = nextStarted(host);
