@@ -38,6 +38,8 @@ import java.util.function.Consumer;
 
 import relaxstub.AppHost;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The steps the area tests share: a clean start, the network, taps, the app's server calls, a user on the server. */
@@ -123,6 +125,16 @@ public final class AppSteps {
     }
 
     /** The last intent that started this service. */
+    /** The screen opened the system share sheet with an image. */
+    public static void assertSharedAnImage(Activity screen) {
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/*", send.getType());
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
     public static Intent startedService(Class<?> service) {
         Intent found = null;
         for (Intent next; (next = shadowOf(app()).getNextStartedService()) != null; ) {

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.talsavel.calm.AppSteps;
 import com.talsavel.calm.R;
 import com.talsavel.calm.data.PrefsHelper;
 import com.talsavel.calm.event.BusEvent;
@@ -40,7 +41,6 @@ import java.util.concurrent.TimeUnit;
 import rx.Subscription;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,12 +169,7 @@ public class BreatheScreensTest {
         assertEquals(R.mipmap.ic_breath_pic_3, picture(share, R.id.iv_breath_pic));
 
         tap(share.findViewById(R.id.ll_share));
-        Intent chooser = shadowOf(share).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("image/*", send.getType());
-        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        AppSteps.assertSharedAnImage(share);
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.google.android.exoplayer2.source.MediaSource;
+import com.talsavel.calm.AppSteps;
 import com.talsavel.calm.R;
 import com.talsavel.calm.bean.Album;
 import com.talsavel.calm.bean.Section;
@@ -34,7 +35,6 @@ import relaxstub.AppHost;
 
 import static com.talsavel.calm.AppSteps.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,12 +103,7 @@ public class PlayerActionsTest extends PlayerTestBase {
         MusicShareActivity share = Robolectric.buildActivity(MusicShareActivity.class, shareIntent).setup().get();
         assertEquals("Piano Dreams", text(share.getWindow().getDecorView(), R.id.tv_title));
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        Intent chooser = shadowOf(share).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("image/*", send.getType());
-        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        AppSteps.assertSharedAnImage(share);
     }
 
     @Test
