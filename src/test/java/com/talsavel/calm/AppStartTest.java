@@ -1,5 +1,7 @@
 package com.talsavel.calm;
 
+import android.content.pm.ActivityInfo;
+
 import com.talsavel.calm.ui.home.MainActivity;
 
 import org.junit.Rule;
@@ -9,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import relaxstub.AppHost;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,5 +27,7 @@ public class AppStartTest {
         assertTrue(screen, screen.startsWith("Tabs: [Home] [Sleep] [Meditate] [Music] [More]"));
         assertTrue(screen, screen.contains("Sleep sections: [All] [Nature] [Stories] [Favorites] [Downloads]"));
         assertTrue(screen, screen.contains("albums: [Piano Dreams]"));
+        // the main screen keeps static tab pages: it is not recreated by a turn of the phone
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getPackageManager().getActivityInfo(main.getComponentName(), 0).screenOrientation);
     }
 }

@@ -595,7 +595,7 @@ public class MusicStore {
             for (int i = 0; i < albums.size(); i++) {
                 if (albums.get(i).musics.get(0).id == id) {
                     if (i != 0) {
-                        Music music = albums.get(i).musics.get(0);
+                        Music music = albums.get(i - 1).musics.get(0);
                         Album albumTmp = new Album();
                         albumTmp.isList = 0;
                         albumTmp.name = music.name;
@@ -626,7 +626,7 @@ public class MusicStore {
             for (int i = 0; i < albums.size(); i++) {
                 if (albums.get(i).musics.get(0).id == id) {
                     if (i != albums.size() - 1) {
-                        Music music = albums.get(i).musics.get(0);
+                        Music music = albums.get(i + 1).musics.get(0);
                         Album albumTmp = new Album();
                         albumTmp.isList = 0;
                         albumTmp.name = music.name;

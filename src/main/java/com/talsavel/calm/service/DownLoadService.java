@@ -184,7 +184,7 @@ public class DownLoadService extends Service {
                         if (callback != null) {
                             callback.onSuccess(file.getAbsolutePath());
                         }
-                        if (intent != null) {
+                        if (intent != null && callback == null) {
                             try {
                                 startActivity(intent);
                             } catch (Exception e) {

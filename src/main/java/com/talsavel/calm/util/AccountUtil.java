@@ -49,28 +49,22 @@ public class AccountUtil {
     }
 
     /**
-     * Stores "isSubscribed" from the server (domestic) or the Google inventory (overseas) and posts
-     * 13 and 14 so the lists reload. A failed check keeps the stored value.
+     * Stores "isSubscribed" from the server (domestic), or overseas from the Google inventory or,
+     * when that has no subscription, the server (a membership earned by the share reward), and
+     * posts 13 and 14 so the lists reload. A failed check keeps the stored value.
      */
     public static void refreshSubscriptionStatus(final Activity activity) {
         if (isDomestic()) {
-            UserApi.checkVip(activity, new GenericCallback<IsVipRes>() {
-                @Override
-                public void onSucceed(IsVipRes res) {
-                    if (res != null && res.State == 1) {
-                        saveSubscribed(activity, res.isVip > 0);
-                    }
-                }
-
-                @Override
-                public void onFailed(Throwable throwable) {
-                }
-            });
+            refreshFromServer(activity);
         } else {
             BillingHelper.getInstance().checkSubscription(activity, new SubscriptionCallback() {
                 @Override
                 public void onResult(boolean subscribed) {
-                    saveSubscribed(activity, subscribed);
+                    if (subscribed) {
+                        saveSubscribed(activity, true);
+                    } else {
+                        refreshFromServer(activity);
+                    }
                 }
 
                 @Override
@@ -78,6 +72,21 @@ public class AccountUtil {
                 }
             });
         }
+    }
+
+    private static void refreshFromServer(final Activity activity) {
+        UserApi.checkVip(activity, new GenericCallback<IsVipRes>() {
+            @Override
+            public void onSucceed(IsVipRes res) {
+                if (res != null && res.State == 1) {
+                    saveSubscribed(activity, res.isVip > 0);
+                }
+            }
+
+            @Override
+            public void onFailed(Throwable throwable) {
+            }
+        });
     }
 
     private static void saveSubscribed(final Activity activity, final boolean subscribed) {

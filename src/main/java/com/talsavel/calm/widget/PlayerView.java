@@ -337,6 +337,7 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
                 showType = 2;
                 isPlayed = false;
                 mMusicPlayerContrller.stop();
+                stopTimer();
                 root.setVisibility(GONE);
                 RxBus.getInstance().post(new BusEvent(9, false));
                 RxBus.getInstance().post(new BusEvent(5));
@@ -531,7 +532,7 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
     }
 
     /**
-     * Stops playback, hides every panel, and posts events 5 and 9 with false before notifying the
+     * Stops playback and the listening ticker, hides every panel, and posts events 5 and 9 with false before notifying the
      * listener.
      */
     public void dimiss() {
@@ -540,6 +541,7 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
         root.setVisibility(GONE);
         rl_backgroud_music_set.setVisibility(GONE);
         mMusicPlayerContrller.stop();
+        stopTimer();
         RxBus.getInstance().post(new BusEvent(5));
         RxBus.getInstance().post(new BusEvent(9, false));
         if (onPlayerShowListener != null) {

@@ -30,11 +30,13 @@ import com.talsavel.calm.network.UserApi;
 import com.talsavel.calm.receiver.AlarmClockRingBroadcast;
 import com.talsavel.calm.service.AlarmClockService;
 import com.talsavel.calm.service.DownLoadService;
+import com.talsavel.calm.ui.activity.SplashActivity;
 import com.talsavel.calm.ui.activity.foreign.ForeignLoginActivity;
 import com.talsavel.calm.ui.activity.inland.InlandLoginActivity;
 import com.talsavel.calm.ui.activity.inland.MemberActivity;
 import com.talsavel.calm.ui.home.MainActivity;
 import com.talsavel.calm.util.CommonUtils;
+import com.talsavel.calm.util.FileUtil;
 import com.talsavel.calm.util.FileLogger;
 import com.talsavel.calm.widget.exoplayer.MyExoPlayerView;
 import com.talsavel.calm.widget.exoplayer.VideoPlayerContrller;
@@ -158,8 +160,12 @@ public class MainScreenTest extends HomeTestBase {
     @Test
     public void anUpdateOnTheWebIsOfferedAndOpensItsPage() throws Exception {
         server.server.setUpdate(4, "http://app.example/download", "Version 2 is out");
+        Locale.setDefault(Locale.SIMPLIFIED_CHINESE); // the start's update check is domestic
         launch();
         Dialog update = updateDialog();
+        Thread.sleep(500);
+        AppHost.idle();
+        assertEquals(1, updateDialogs());
         assertEquals("Version 2 is out", ((TextView) update.findViewById(R.id.update_content)).getText().toString());
         assertEquals(View.VISIBLE, update.findViewById(R.id.update_cancel).getVisibility());
         tap(update.findViewById(R.id.update_now));
@@ -173,6 +179,7 @@ public class MainScreenTest extends HomeTestBase {
     public void aForcedUpdateCannotBeCancelledAndDownloadsThePackage() throws Exception {
         server.server.setUpdate(5, "http://app.example/update/relax-update.apk", "Please update");
         shadowOf(app().getPackageManager()).setCanRequestPackageInstalls(true);
+        Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
         launch();
         Dialog update = updateDialog();
         assertEquals(View.GONE, update.findViewById(R.id.update_cancel).getVisibility());
@@ -259,6 +266,35 @@ public class MainScreenTest extends HomeTestBase {
         // what a log-in or a purchase posts
         RxBus.getInstance().post(new BusEvent(10));
         await(() -> PrefsHelper.getRelaxBoolean(main, "isSubscribed", false));
+
+        // overseas, billing has no purchase: the server's membership still counts
+        Locale.setDefault(Locale.UK);
+        PrefsHelper.saveRelaxBoolean(main, "isSubscribed", false);
+        RxBus.getInstance().post(new BusEvent(10));
+        await(() -> PrefsHelper.getRelaxBoolean(main, "isSubscribed", false));
+    }
+
+    @Test
+    public void anUpgradeMarksAFirstLaunchWhoseCopiedVideosGoWhenTheMainScreenCloses() throws Exception {
+        launch();
+        PrefsHelper.saveRelaxBoolean(main, "is_first_lancher", false); // as the first run's close leaves it
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).versionCode = 2;
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertTrue(PrefsHelper.getRelaxBoolean(main, "is_first_lancher", false));
+
+        File videos = new File(FileUtil.appDir + "/video");
+        assertTrue(videos.exists());
+        ReflectionHelpers.callInstanceMethod(main, "onDestroy");
+        assertFalse(videos.exists());
+        assertFalse(PrefsHelper.getRelaxBoolean(main, "is_first_lancher", true));
+    }
+
+    private static int updateDialogs() {
+        int shown = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.findViewById(R.id.update_now) != null) shown++;
+        }
+        return shown;
     }
 
     private static Dialog updateDialog() throws Exception {

@@ -86,7 +86,9 @@ public class TabPagesTest extends HomeTestBase {
         logIn("ann@example.com");
         launch();
         Fragment sleep = openTab(main, 1);
-        tap(row(list(openSection(sleep, 2)), 0));
+        RecyclerView stories = list(openSection(sleep, 2));
+        assertEquals(Collections.singletonList("Sleep Stories"), texts(stories, R.id.tv_title));
+        tap(row(stories, 0));
         Fragment page = page(main);
         assertTrue(page instanceof MusicAlbumFragment);
         assertEquals("Sleep Stories", ((TextView) page.getView().findViewById(R.id.tv_name)).getText().toString());
@@ -116,7 +118,7 @@ public class TabPagesTest extends HomeTestBase {
         assertEquals("", smallPlayerTitle());
 
         network(ConnectivityManager.TYPE_MOBILE);
-        tap(main.findViewById(R.id.rl_all1));
+        tap(main.findViewById(R.id.iv_daly_relax)); // the picture that fills the card
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.traffic_to_remind), ((TextView) prompt.findViewById(R.id.dlg_title)).getText().toString());
         assertEquals("", smallPlayerTitle());

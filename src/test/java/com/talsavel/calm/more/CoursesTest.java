@@ -45,6 +45,8 @@ public class CoursesTest extends MoreTestBase {
         assertEquals(View.GONE, albums.getChildAt(0).findViewById(R.id.iv_suo).getVisibility());
         tap(kindThoughts, R.id.all);
         assertEquals(GooGlePayInfoActivity.class.getName(), startedScreen(main));
+        tap(albums.getChildAt(0), R.id.all);
+        until(() -> main.getCurrentMusicId() == 401);
 
         PrefsHelper.saveRelaxBoolean(main, "isSubscribed", true);
         RxBus.getInstance().post(13);

@@ -73,7 +73,7 @@ public class MediaTest extends PlayerTestBase {
             }
         });
         Music music = new Music();
-        music.offlineUrl = track(402).getPath();
+        music.offlineUrl = track(401).getPath();
         player.play(music, 2);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         AppHost.waitFor(() -> heard.contains("progress 1"), 5000);
@@ -110,7 +110,7 @@ public class MediaTest extends PlayerTestBase {
         pager.setCurrentItem(101);
         assertEquals(videos.get(1), wall.getCurVideoUrl());
 
-        wall.play(track(402).getPath());
+        wall.play(track(401).getPath());
         ShadowLooper.idleMainLooper(80, TimeUnit.SECONDS);
         assertEquals(3, wall.getPlayer().O000000o());
         wall.pause();

@@ -50,6 +50,8 @@ public class MusicStoreTest extends PlayerTestBase {
         assertEquals("[301, 303, 304]", ids(MusicStore.getAlbumsByType(app, 3)));
         assertEquals(303, MusicStore.getNextAlbum(app, 3, 301).musics.get(0).id);
         assertEquals(303, MusicStore.getPrevAlbum(app, 3, 304).musics.get(0).id);
+        assertEquals("Low Tide", MusicStore.getNextAlbum(app, 3, 301).name);
+        assertEquals(33, MusicStore.getPrevAlbum(app, 3, 304).moduleId);
         assertNull(MusicStore.getNextAlbum(app, 3, 304));
         assertNull(MusicStore.getPrevAlbum(app, 3, 301));
         assertNull(MusicStore.getNextAlbum(app, 3, 302));

@@ -12,12 +12,14 @@ import com.talsavel.calm.service.MusicService;
 import com.talsavel.calm.ui.activity.MusicCancelActivity;
 import com.talsavel.calm.ui.activity.MusicNotifyActivity;
 import com.talsavel.calm.ui.home.MainActivity;
+import com.talsavel.calm.widget.PlayerView;
 import com.talsavel.calm.widget.exoplayer.MusicPlayerContrller;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import relaxstub.AppHost;
 
@@ -91,5 +93,8 @@ public class PlayerNotificationTest extends PlayerTestBase {
         AppHost.idle();
         assertEquals(2, main.getPlayerShowType());
         assertTrue(MusicPlayerContrller.getInstance(main).isStoped());
+        int listened = ReflectionHelpers.getStaticField(PlayerView.class, "time");
+        frames(main, 3000);
+        assertEquals(listened, (int) ReflectionHelpers.getStaticField(PlayerView.class, "time"));
     }
 }

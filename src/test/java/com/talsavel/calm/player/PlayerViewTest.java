@@ -19,6 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import relaxstub.AppHost;
 
@@ -65,6 +69,7 @@ public class PlayerViewTest extends PlayerTestBase {
         MainActivity main = AppHost.launch();
         PlayerView player = player(main);
         play(main, album(main, 3, "Piano Dreams"), 0);
+        ExecutorService poll = ReflectionHelpers.getField(MusicPlayerContrller.getInstance(main), "exc");
 
         tap(player.findViewById(R.id.iv_player_left));
         assertEquals(main.getString(R.string.already_the_first_song), ShadowToast.getTextOfLatestToast());
@@ -72,6 +77,7 @@ public class PlayerViewTest extends PlayerTestBase {
         // Soft Strings is for members: a free listener goes on to Ambient Waves' tracks
         tap(player.findViewById(R.id.iv_player_right));
         assertEquals("Low Tide", text(player, R.id.tv_bigplayer_title));
+        assertTrue(poll.awaitTermination(2, TimeUnit.SECONDS)); // the last track's poll ends
         tap(player.findViewById(R.id.iv_player_right));
         assertEquals("High Tide", text(player, R.id.tv_bigplayer_title));
         tap(player.findViewById(R.id.iv_player_left));

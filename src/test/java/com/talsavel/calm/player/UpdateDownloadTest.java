@@ -22,6 +22,7 @@ import java.util.zip.ZipFile;
 import static com.talsavel.calm.AppSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,5 +74,6 @@ public class UpdateDownloadTest extends PlayerTestBase {
         runService();
         await(() -> heard.contains("success " + apk.getAbsolutePath()));
         assertEquals("progress 100", heard.get(heard.size() - 2));
+        assertNull(shadowOf(app).getNextStartedActivity()); // the caller opens the installer
     }
 }

@@ -69,7 +69,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void checkVersion() {
         int curVersionCode = CommonUtils.getVersionCode((Context) activity);
-        int lastVersionCode = PrefsHelper.getFansInt(activity, "version_code", curVersionCode);
+        int lastVersionCode = PrefsHelper.getFansInt(activity, "version_code", 0);
 
         if (curVersionCode > lastVersionCode) {
             PrefsHelper.saveRelaxBoolean(this, "is_first_lancher", true);

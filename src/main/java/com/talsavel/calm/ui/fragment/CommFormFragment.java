@@ -192,7 +192,7 @@ public class CommFormFragment extends BaseFragment {
     }
 
     /**
-     * For two or more albums, returns the list with a new Album(1) placeholder at index 2 and
+     * Returns a copy of albums, for two or more with a new Album(1) placeholder at index 2, and
      * empties albums. The caller's addAll then leaves exactly that result. Example: a0..a4 become
      * a0, a1, placeholder, a2, a3, a4.
      */
@@ -200,6 +200,7 @@ public class CommFormFragment extends BaseFragment {
         List<Album> newAlbums = new ArrayList<>();
         if (albums.size() < 2) {
             newAlbums.addAll(albums);
+            albums.clear();
             return newAlbums;
         } else {
             // Runs size + 1 times. Each index above 2 takes albums.get(i - 1) to make up for the

@@ -179,6 +179,7 @@ public class AmbianceFragment extends BaseFragment implements View.OnClickListen
         }
         switch (v.getId()) {
             case R.id.rl_all1:
+            case R.id.iv_daly_relax:
                 if (album1 != null) {
                     // A track with an offline copy skips the network test and the free/paid gate
                     // below.
@@ -205,6 +206,8 @@ public class AmbianceFragment extends BaseFragment implements View.OnClickListen
                 }
                 break;
             case R.id.rl_all2:
+            case R.id.iv_daly_relax2:
+            case R.id.iv_daly_head_2:
                 if (album2 != null) {
                     Album album = MusicStore.getOfflineAlbumByMusicId(activity, album2.musics.get(0).id);
                     if (album != null) {

@@ -134,7 +134,6 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
         if (AccountUtil.isDomestic())
             initSettings();
         AppInitializer.init(MainActivity.this);
-        initSettings();
         checkNetwork();
         NetStateChangeReceiver.register(this);
         // Unsubscribed in onDestroy. Code 17 expects a Boolean in data and records whether a popup
@@ -614,8 +613,8 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
         if (PrefsHelper.getRelaxBoolean(this, "is_first_lancher", true)) {
             try {
                 videoAdapter.deteleImage();
-                FileUtil.deleteDirectory("sdcard/Relax/video");
-                FileUtil.deleteDirectory("sdcard/Relax/clock");
+                FileUtil.deleteDirectory(FileUtil.appDir + "/video");
+                FileUtil.deleteDirectory(FileUtil.appDir + "/clock");
                 PrefsHelper.saveRelaxBoolean(this, "is_first_lancher", false);
             } catch (Exception e) {
 

@@ -152,8 +152,8 @@ public class MusicPlayerContrller {
         exc = Executors.newSingleThreadExecutor();
         // 每 500ms 轮询一次，状态为 3 时在主线程上报进度或播放完成
         exc.execute(() -> {
-            // The loop ends when onDestroy nulls mPlayer, and then stop() runs. A Stoped status
-            // returns without calling stop().
+            // The loop ends when onDestroy nulls mPlayer, and then stop() runs. A Stoped status or
+            // the interrupt of shutdownNow returns without calling stop().
             while (mPlayer != null) {
                 if (PlayStatus.Stoped == mPlayStatus) {
                     return;
@@ -177,7 +177,7 @@ public class MusicPlayerContrller {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
             }
             stop();
