@@ -532,8 +532,8 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
     }
 
     /**
-     * Stops playback and the listening ticker, hides every panel, and posts events 5 and 9 with false before notifying the
-     * listener.
+     * Stops playback and the listening ticker, hides every panel, and posts events 5 and 9 with
+     * false before notifying the listener.
      */
     public void dimiss() {
         showType = 2;
