@@ -18,12 +18,14 @@ import com.talsavel.calm.ui.activity.ShareCodeActivity;
 import com.talsavel.calm.ui.activity.foreign.GooGlePayInfoActivity;
 import com.talsavel.calm.ui.fragment.CommHorizontalFragment;
 import com.talsavel.calm.ui.home.MusicAlbumFragment;
+import com.talsavel.calm.util.CommonUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,6 +108,20 @@ public class TabPagesTest extends HomeTestBase {
         AppHost.idle();
         RecyclerView favourites = list(openSection(sleep, 3));
         assertEquals(Collections.singletonList("Lanterns in the Valley"), texts(favourites, R.id.tv_name));
+    }
+
+    @Test
+    public void aCollectAnsweredAfterLeavingTheAlbumPageStillCollects() throws Exception {
+        logIn("ann@example.com");
+        launch();
+        Fragment sleep = openTab(main, 1);
+        tap(row(list(openSection(sleep, 2)), 0));
+        ReflectionHelpers.setStaticField(CommonUtils.class, "lastClickTime", 0L);
+        row(list(page(main)), 1).findViewById(R.id.iv_collection).performClick();
+        main.onBackPressed(); // the page goes before the server answers
+        main.getSupportFragmentManager().executePendingTransactions();
+        await(() -> main.getString(R.string.collect_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Collections.singletonList("Lanterns in the Valley"), texts(list(openSection(sleep, 3)), R.id.tv_name));
     }
 
     @Test

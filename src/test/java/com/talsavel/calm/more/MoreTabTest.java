@@ -5,8 +5,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.talsavel.calm.AppSteps;
 import com.talsavel.calm.R;
 import com.talsavel.calm.event.BusEvent;
 import com.talsavel.calm.event.RxBus;
@@ -27,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import static com.talsavel.calm.AppSteps.*;
 import static org.junit.Assert.assertEquals;
@@ -70,6 +76,21 @@ public class MoreTabTest extends MoreTestBase {
         logIn(main, more.findViewById(R.id.bt_log_in), "stats@example.com");
         tap(more, R.id.item_statistical);
         assertEquals(StatisticalFragment.class, page(main).getClass());
+    }
+
+    @Test
+    public void backRightAfterLoggingInOnTheLoginPageLeavesItWithoutStatistics() throws Exception {
+        openMore(null);
+        tap(more, R.id.item_statistical);
+        AppSteps.logIn("quick@example.com");
+        away(main); // the login screen's visit
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        main.onBackPressed(); // before the page's 500 ms move on
+        until(() -> page(main) == null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(page(main));
     }
 
     @Test

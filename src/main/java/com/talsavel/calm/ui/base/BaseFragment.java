@@ -80,6 +80,7 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        showLoading(false);
         // Cleared so the next onCreateView inflates a fresh view and runs initView again.
         rootView = null;
     }

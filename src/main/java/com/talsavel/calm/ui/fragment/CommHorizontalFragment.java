@@ -252,10 +252,11 @@ public class CommHorizontalFragment extends BaseFragment {
                 colors[i] = Color.parseColor("#" + split[i]);
             }
             GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, colors);
-            new RequestOptions()
+            RequestOptions placeholder = new RequestOptions()
                     .placeholder(drawable);
             Glide.with(activity)
                     .load(album.coverImg)
+                    .apply(placeholder)
                     .apply(RequestOptions.bitmapTransform(new RoundedCorners(100)))
                     .into(holder.cover);
             // Each album must hold at least one music. The first one supplies the title and the

@@ -97,9 +97,8 @@ public class AmbianceFragment extends BaseFragment implements View.OnClickListen
                 initLoadingDialog();
                 break;
             case 10:
-                // Event 10 rechecks the gift icon. Unlike initLoadingDialog, this path does not
-                // check AccountUtil.isDomestic().
-                if (UserStore.isLoggedIn(activity) && !PrefsHelper.getRelaxBoolean(activity, "isSubscribed", false))
+                // Event 10 rechecks the gift icon, under the same conditions as initLoadingDialog.
+                if (UserStore.isLoggedIn(activity) && !PrefsHelper.getRelaxBoolean(activity, "isSubscribed", false) && !AccountUtil.isDomestic())
                     AmbianceFragment.this.fetchUserInfo(this.activity, 1);
                 else {
                     ivGift.setVisibility(View.GONE);

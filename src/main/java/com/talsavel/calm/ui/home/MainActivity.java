@@ -612,7 +612,7 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
         // destroy.
         if (PrefsHelper.getRelaxBoolean(this, "is_first_lancher", true)) {
             try {
-                videoAdapter.deteleImage();
+                if (videoAdapter != null) videoAdapter.deteleImage();
                 FileUtil.deleteDirectory(FileUtil.appDir + "/video");
                 FileUtil.deleteDirectory(FileUtil.appDir + "/clock");
                 PrefsHelper.saveRelaxBoolean(this, "is_first_lancher", false);

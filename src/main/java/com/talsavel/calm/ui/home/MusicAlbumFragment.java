@@ -203,9 +203,9 @@ public class MusicAlbumFragment extends BaseFragment implements View.OnClickList
                     public void onCollectResult(CollectRec rec) {
                         if (rec != null && rec.State == 1) {
                             if (rec.isCollect == 1) {
-                                O0000O0o.O000000o(getResources().getString(R.string.collect_success));
+                                O0000O0o.O000000o(activity.getString(R.string.collect_success));
                             } else {
-                                O0000O0o.O000000o(getResources().getString(R.string.cancel_collect));
+                                O0000O0o.O000000o(activity.getString(R.string.cancel_collect));
                             }
 
                             MusicStore.toggleCollect(activity, album, index, rec.isCollect);
@@ -215,7 +215,7 @@ public class MusicAlbumFragment extends BaseFragment implements View.OnClickList
 
                     @Override
                     public void onFailed(Throwable t) {
-                        O0000O0o.O000000o(getResources().getString(R.string.request_fail));
+                        O0000O0o.O000000o(activity.getString(R.string.request_fail));
                     }
                 });
     }

@@ -136,6 +136,8 @@ public class ProfileLoginFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	private void openStatistics() {
+		// Left alone once the page has paused or gone; the next onResume posts it again.
+		if (!isResumed()) return;
 		// Clears the loading shown in onResume before navigating.
 		showLoading(false);
 		getFragmentManager().popBackStack();

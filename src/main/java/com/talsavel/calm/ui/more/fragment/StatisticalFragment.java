@@ -114,10 +114,11 @@ public class StatisticalFragment extends BaseFragment implements View.OnClickLis
                 if (viewType == 1) {
                     bindStatistics();
                 }
+                activeDays = "";
                 if (entity.activeDays != null) {
                     for (String s : entity.activeDays) {
                         // Each day is followed by a comma, so days A and B give "A,B,". The string
-                        // is appended to, not replaced, on each load.
+                        // is built anew on each load.
                         activeDays += s + ",";
                     }
                 }
