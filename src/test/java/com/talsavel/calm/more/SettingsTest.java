@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -36,6 +37,7 @@ import java.util.Scanner;
 import static com.talsavel.calm.AppSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +130,26 @@ public class SettingsTest extends MoreTestBase {
         assertEquals(View.GONE, web.getVisibility());
         tap(root, R.id.btn_back);
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void theWebPagesBridgeAnswersOnlyPagesOfTheServer() {
+        Intent terms = new Intent(app(), H5Activity.class).putExtra("titleResId", R.string.setting_xieyi)
+                .putExtra("h5Url", AccountUtil.getTermsUrl(app()));
+        H5Activity page = Robolectric.buildActivity(H5Activity.class, terms).setup().get();
+        WebView web = (WebView) ((FrameLayout) page.findViewById(R.id.app_h5_fl_root)).getChildAt(0);
+        web.loadUrl("http://elsewhere.example/page"); // a link followed off the server
+        page.download("http://elsewhere.example/app.apk");
+        page.getMessage("done");
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(page).getNextStartedActivity());
+        assertFalse(page.isFinishing());
+
+        web.loadUrl(AccountUtil.getPrivacyPolicyUrl(app()));
+        page.getMessage("done");
+        ShadowLooper.idleMainLooper();
+        assertTrue(page.isFinishing());
+        assertEquals("done", shadowOf(page).getResultIntent().getStringExtra("message"));
     }
 
     /** What a browser gets at the address, through the app's HTTP proxy. */

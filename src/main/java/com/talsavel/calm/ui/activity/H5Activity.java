@@ -214,11 +214,18 @@ public class H5Activity extends BaseActivity implements View.OnClickListener {
             Log.i("H5Page", "msg:" + msg);
             Handler mainThread = new Handler(Looper.getMainLooper());
             mainThread.post(() -> {
-                finishWithMessage(msg);
+                if (isOwnSitePage()) finishWithMessage(msg);
             });
         } catch (Exception e) {
             Log.i("H5Page", "e:" + e.getMessage());
         }
+    }
+
+    // The bridge answers only pages of the site this screen was opened on (h5Url's host).
+    private boolean isOwnSitePage() {
+        String url = webView.getUrl();
+        return h5Url != null && url != null && Uri.parse(h5Url).getHost() != null
+                && Uri.parse(h5Url).getHost().equals(Uri.parse(url).getHost());
     }
 
     private void finishWithMessage(String msg) {
@@ -244,7 +251,7 @@ public class H5Activity extends BaseActivity implements View.OnClickListener {
             Log.i("H5Page", "msg:" + url);
             Handler mainThread = new Handler(Looper.getMainLooper());
             mainThread.post(() -> {
-                openDownloadUrl(url);
+                if (isOwnSitePage()) openDownloadUrl(url);
             });
         } catch (Exception e) {
             Log.i("H5Page", "e:" + e.getMessage());
@@ -255,7 +262,12 @@ public class H5Activity extends BaseActivity implements View.OnClickListener {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
         intent.setData(Uri.parse(url));
-        startActivity(intent);
+        if (intent.resolveActivity(this.getPackageManager()) != null) {
+            startActivity(intent);
+        } else {
+            Toast.makeText(this, this.getResources().getString(R.string.please_download_browser), Toast.LENGTH_SHORT)
+                    .show();
+        }
     }
 
     /**
