@@ -177,6 +177,20 @@ public class BreatheSessionTest {
     }
 
     @Test
+    public void pauseWithinTheStartDelayHoldsAndPlayGoesOn() throws Exception {
+        BreatheActivity session = open(1);
+        tap(session.findViewById(R.id.bt_breath_strat)); // before the 200 ms start delay is over
+        run(1000);
+        assertEquals(0f, session.findViewById(R.id.iv_circl).getRotation(), 0f);
+        assertEquals("01:00", text(session, R.id.tv_title_time));
+
+        tap(session.findViewById(R.id.bt_breath_strat));
+        assertEquals(R.mipmap.ic_pause, picture(session, R.id.bt_breath_strat));
+        run(5000);
+        assertTrue("01:00".compareTo(text(session, R.id.tv_title_time)) > 0);
+    }
+
+    @Test
     public void finishNowRecordsTheCountUpTimeAndOpensShareStep() throws Exception {
         PrefsHelper.saveFansInt(app, "breath_type", 1);
         BreatheActivity session = open(0);

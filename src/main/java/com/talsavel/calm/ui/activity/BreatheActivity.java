@@ -57,8 +57,8 @@ public class BreatheActivity extends BaseActivity implements View.OnClickListene
     private ImageView blurView;
 
     private Context context;
-    private int currentPhase = 1;
-    private int lastPhase = 1;
+    private volatile int currentPhase = 1;
+    private volatile int lastPhase = 1;
     private long phaseOneEnd;
     private long phaseTwoEnd;
     private long phaseThreeEnd;
@@ -67,6 +67,7 @@ public class BreatheActivity extends BaseActivity implements View.OnClickListene
     private boolean paused = false;
     private long cycleDuration;
     private Handler handler = null;
+    private Runnable startAnimationsTask = this::startAnimations;
     private PropertyValuesHolder scaleXUpHolder;
     private PropertyValuesHolder scaleYUpHolder;
     private PropertyValuesHolder scaleXDownHolder;
@@ -171,15 +172,12 @@ public class BreatheActivity extends BaseActivity implements View.OnClickListene
         actionText.setText(getResources().getString(R.string.breathe_in));
         startButton.setImageResource(R.mipmap.ic_pause);
         AnimationUtil.fadeIn(actionText, 700);
-        BreatheActivity activity = this;
         playBackgroundMusic("breathein");
         prepareScale();
         prepareRotation();
         // The timer starts together with the animations, so polling begins only once the rotation
-        // it reads from is running.
-        new Handler().postDelayed(() -> {
-            activity.startAnimations();
-        }, 200);
+        // it reads from is running. stopTimer drops this start while it is still pending.
+        handler.postDelayed(startAnimationsTask, 200);
     }
 
     private void startAnimations(){
@@ -463,6 +461,7 @@ public class BreatheActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void stopTimer() {
+        handler.removeCallbacks(startAnimationsTask);
         // Both are nulled because a cancelled java.util.Timer or TimerTask cannot be scheduled
         // again; startTimer builds fresh ones next time.
         if(timer != null){
