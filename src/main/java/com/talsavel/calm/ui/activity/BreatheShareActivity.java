@@ -111,6 +111,12 @@ public class BreatheShareActivity extends BaseActivity implements View.OnClickLi
 
                     String pathofBmp = MediaStore.Images.Media.insertImage(getContentResolver(),
                             bitmap, null,null);
+                    // insertImage returns null when the picture could not be saved (e.g. storage
+                    // full or write refused); that is reported and nothing is shared.
+                    if (pathofBmp == null) {
+                        O0000O0o.O000000o(getResources().getString(R.string.request_fail));
+                        return;
+                    }
 
                     // insertImage returns the new content URI as a string. It is parsed back into
                     // a Uri for the share.

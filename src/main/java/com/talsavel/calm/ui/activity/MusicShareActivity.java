@@ -34,6 +34,7 @@ public class MusicShareActivity extends BaseActivity implements View.OnClickList
     private ImageView coverView, leftButton;
     private TextView titleView;
     private LinearLayout infoLayout;
+    private Handler handler = new Handler();
 
     public static void start(Context context, Album album) {
         Intent intent = new Intent(context, MusicShareActivity.class);
@@ -69,14 +70,19 @@ public class MusicShareActivity extends BaseActivity implements View.OnClickList
             initLoadingDialog();
             titleView.setText(album.name);
             Glide.with(this).load(album.coverImg).into(coverView);
-            new Handler().postDelayed(() -> saveCover(), 500);
+            handler.postDelayed(() -> saveCover(), 500);
         }
     }
 
     private void saveCover() {
         if (CommonUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             Bitmap bitmap = LayoutCapture.captureLayout(infoLayout);
-            Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, null, null));
+            String path = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, null, null);
+            if (path == null) {
+                CommonUtils.showToast(this, getResources().getString(R.string.request_fail));
+                return;
+            }
+            Uri uri = Uri.parse(path);
             ShareHelper.shareImage(this, uri, getResources().getString(R.string.app_name));
         }
     }
@@ -94,8 +100,12 @@ public class MusicShareActivity extends BaseActivity implements View.OnClickList
                     AnalyticsUtil.trackEvent(MusicShareActivity.this, "BUTTON_MUSIC_SHARE_1");
                     showLoading(true);
                     Bitmap bitmap = LayoutCapture.captureLayout(infoLayout);
-                    Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, null, null));
-                    ShareHelper.shareImage(this, uri, getResources().getString(R.string.app_name));
+                    String path = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, null, null);
+                    if (path != null) {
+                        ShareHelper.shareImage(this, Uri.parse(path), getResources().getString(R.string.app_name));
+                    } else {
+                        CommonUtils.showToast(this, getResources().getString(R.string.request_fail));
+                    }
                     new Handler().postDelayed(() -> restoreShareState(), 2000);
                 } else
                     showSettingsDialog();
@@ -109,6 +119,13 @@ public class MusicShareActivity extends BaseActivity implements View.OnClickList
     @Override
     public void initView() {
 
+    }
+
+    // A share still pending when the screen closes is dropped with it.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void restoreShareState() {

@@ -37,6 +37,7 @@ public class StatisticalShareActivity extends BaseActivity implements View.OnCli
     private TextView allLearnCountView;
     private TextView allLearnTimeView;
     private ImageView blurView;
+    private Handler handler = new Handler();
 
 
     public static void start(Context context, UserSumInfoRes sumInfo) {
@@ -80,7 +81,7 @@ public class StatisticalShareActivity extends BaseActivity implements View.OnCli
                 allLearnTimeView.setText("0s");
             }
 
-            new Handler().postDelayed(() -> saveShareImage(), 500);
+            handler.postDelayed(() -> saveShareImage(), 500);
         }
         LinearLayout btShare = findViewById(R.id.ll_share);
         btShare.setOnClickListener(this);
@@ -89,7 +90,12 @@ public class StatisticalShareActivity extends BaseActivity implements View.OnCli
     private void saveShareImage() {
         if (CommonUtils.hasPermission(StatisticalShareActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             Bitmap bitmap = LayoutCapture.captureLayout(infoLayout);
-            Uri imageUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, null, null));
+            String path = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, null, null);
+            if (path == null) {
+                CommonUtils.showToast(appContext, getResources().getString(R.string.request_fail));
+                return;
+            }
+            Uri imageUri = Uri.parse(path);
             ShareHelper.shareImage(appContext, imageUri, getResources().getString(R.string.app_name));
         }
     }
@@ -98,6 +104,13 @@ public class StatisticalShareActivity extends BaseActivity implements View.OnCli
     public void initView() {
         setTitleText("");
         setLeftButton(R.mipmap.ic_cha, 0, view -> onCloseClick((View) view));
+    }
+
+    // A share still pending when the screen closes is dropped with it.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void onCloseClick(View view) {
@@ -113,7 +126,12 @@ public class StatisticalShareActivity extends BaseActivity implements View.OnCli
             if (CommonUtils.hasPermission(StatisticalShareActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 AnalyticsUtil.trackEvent(this, "BUTTON_STATISTICAL_SHARE");
                 Bitmap bitmap = LayoutCapture.captureLayout(infoLayout);
-                Uri imageUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, null, null));
+                String path = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, null, null);
+                if (path == null) {
+                    CommonUtils.showToast(appContext, getResources().getString(R.string.request_fail));
+                    return;
+                }
+                Uri imageUri = Uri.parse(path);
                 ShareHelper.shareImage(appContext, imageUri, getResources().getString(R.string.app_name));
             } else {
                 initLoadingDialog();
