@@ -12,6 +12,7 @@ import com.talsavel.calm.ui.activity.foreign.ForeignForgotPasswordActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -78,5 +79,16 @@ public class ForgotPasswordTest extends AccountTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(forgot).getResultCode());
         assertEquals("Gus", UserStore.getUser(app()).username);
         assertEquals(2, UserStore.getUser(app()).loginType);
+    }
+
+    @Test
+    public void facebookLogInFromForgotHidesTheLoadingWhenTheServerCannotBeReached() throws Exception {
+        LoginManager.setAccountForTest("fb-8", "Hal", "token-8");
+        ForeignForgotPasswordActivity forgot = open(ForeignForgotPasswordActivity.class);
+        server.server.stop();
+        tap(forgot.findViewById(R.id.bt_log_in_facebook));
+        await(() -> text(R.string.login_failed).equals(toast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(forgot.isFinishing());
     }
 }

@@ -201,7 +201,7 @@ public class ForeignForgotPasswordActivity extends BaseActivity implements View.
                     CommonUtils.showToast(appContext, getResources().getString(R.string.please_enter_correct_email));
                     return;
                 }
-                if (password.length() < 5) {
+                if (password.length() < 6) {
                     CommonUtils.showToast(appContext, getResources().getString(R.string.enter_at_least_six_digits));
                     return;
                 }
@@ -330,6 +330,7 @@ public class ForeignForgotPasswordActivity extends BaseActivity implements View.
 
             @Override
             public void onFailed(Throwable e) {
+                showLoading(false);
                 O0000O0o.O000000o(getResources().getString(R.string.login_failed));
             }
         });

@@ -187,8 +187,8 @@ public class ForeignSignUpActivity extends BaseActivity implements View.OnClickL
             CommonUtils.showToast(context, getResources().getString(R.string.please_enter_password));
             return;
         }
-        // The length check uses the trimmed password: "abcd" is rejected and "abcde" passes.
-        if (password.length() < 5) {
+        // The length check uses the trimmed password: "abcde" is rejected and "abcdef" passes.
+        if (password.length() < 6) {
             CommonUtils.showToast(context, getResources().getString(R.string.enter_at_least_six_digits));
             return;
         }
