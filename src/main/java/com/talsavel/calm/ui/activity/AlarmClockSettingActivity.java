@@ -237,7 +237,7 @@ public class AlarmClockSettingActivity extends BaseActivity implements View.OnCl
         StringBuffer showTimeStr = new StringBuffer();
         // The hour is in 24-hour form and is shown unchanged after the prefix. 13 and 5 give "PM
         // 13:05"; 7 and 30 give "AM 7:30".
-        if (savedHour > 12) {
+        if (savedHour >= 12) {
             showTimeStr.append("PM");
         } else {
             showTimeStr.append("AM");
@@ -292,7 +292,7 @@ public class AlarmClockSettingActivity extends BaseActivity implements View.OnCl
             savedMinute = calendar.get(Calendar.MINUTE);
         }
         StringBuffer showTimeStr = new StringBuffer();
-        if (savedHour > 12) {
+        if (savedHour >= 12) {
             showTimeStr.append("PM");
         } else {
             showTimeStr.append("AM");

@@ -39,6 +39,7 @@ public class BreatheTimeActivity extends BaseActivity implements View.OnClickLis
     private LoopView timeWheel;
     private ArrayList<String> names = new ArrayList<>();
     private int selectedTime;
+    private Handler handler = new Handler();
 
     public static void launch(Context context) {
         Intent intent = new Intent(context, BreatheTimeActivity.class);
@@ -120,7 +121,7 @@ public class BreatheTimeActivity extends BaseActivity implements View.OnClickLis
                 // The loading indicator stays up for one second; startBreathe hides it before
                 // launching.
                 showLoading(true);
-                new Handler().postDelayed(() -> {
+                handler.postDelayed(() -> {
                     startBreathe();
                 }, 1000);
                 break;
@@ -131,6 +132,13 @@ public class BreatheTimeActivity extends BaseActivity implements View.OnClickLis
         }
 
 
+    }
+
+    // A start still waiting out the loading second is dropped with the screen.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void startBreathe() {
