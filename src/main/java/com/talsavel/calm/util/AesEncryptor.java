@@ -21,7 +21,7 @@ public class AesEncryptor {
             return null;
         }
         try {
-            com.jayfeng.lesscode.core.O00000o0.O000000o("sSrc-->" + sSrc);
+            com.jayfeng.lesscode.core.O00000o0.O000000o("sSrc.length-->" + sSrc.length());
             byte[] raw = sKey.getBytes("utf-8");
             SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");//"算法/模式/补码方式"

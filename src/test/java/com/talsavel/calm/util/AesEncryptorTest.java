@@ -3,6 +3,7 @@ package com.talsavel.calm.util;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -11,6 +12,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 /** The request and share secrets, as the server reads them back with the JDK. */
@@ -37,6 +39,14 @@ public class AesEncryptorTest {
             assertEquals(text, Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8))), secret);
         }
         assertEquals("{}", jdkDecrypt(AesEncryptor.encrypt("{}", "YOUR_SECRET_KEY_"), "YOUR_SECRET_KEY_"));
+    }
+
+    @Test
+    public void thePlainTextIsNotLogged() {
+        AesEncryptor.encrypt("1042,97", KEY);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("1042,97"));
+        }
     }
 
     @Test
