@@ -11,6 +11,7 @@ import android.util.Base64;
 import com.facebook.FacebookSdk;
 import com.talsavel.calm.data.PrefsHelper;
 import com.talsavel.calm.util.AccountUtil;
+import com.talsavel.calm.util.AppGlobals;
 import com.talsavel.calm.util.CrashHandler;
 import com.talsavel.calm.util.FileUtil;
 import com.talsavel.calm.util.FileLogger;
@@ -49,6 +50,7 @@ public class RelaxApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        AppGlobals.setContext(this);
         CommonUtils.initScreenMetrics(this);
         setupCrashHandler();
         initPlaceholder();

@@ -10,6 +10,10 @@ public class AppGlobals {
     private static boolean debugMode = false;
     private static boolean enabled = true;
 
+    public static void setContext(Context context) {
+        appContext = context.getApplicationContext();
+    }
+
     public static boolean isDebugMode() {
         return debugMode;
     }

@@ -95,6 +95,13 @@ public class CommonUtilsTest {
         assertEquals(Arrays.asList(true, true), answers);
     }
 
+    @Test
+    public void storagePermissionsAreCheckedAgainstTheApp() {
+        assertFalse(PermissionUtil.hasAllPermissions());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, STORAGE);
+        assertTrue(PermissionUtil.hasAllPermissions());
+    }
+
     /** The system permission dialog answers the request the activity started. */
     private void answer(int result) {
         AppHost.idle();
