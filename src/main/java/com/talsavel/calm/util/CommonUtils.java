@@ -580,10 +580,9 @@ public class CommonUtils {
 
     public static String readAssetFile(Context context, String fileName){
         StringBuilder sb = new StringBuilder();
-        try {
-            AssetManager am = context.getAssets();
-            BufferedReader bufferedReader = new BufferedReader(
-                    new InputStreamReader(am.open(fileName)));
+        AssetManager am = context.getAssets();
+        try (BufferedReader bufferedReader = new BufferedReader(
+                new InputStreamReader(am.open(fileName)))) {
             String line = null;
             // readLine strips the line breaks, so the lines are joined with no separator. On an
             // IOException the text read so far is returned.
@@ -859,7 +858,7 @@ public class CommonUtils {
      */
     public static void showTrafficDialog(Context context, @Nullable final PlayAgreement playAgreement) {
         // 已同意使用手机网络时直接播放
-        if (PrefsHelper.getRelaxBoolean(context, "is_use_phone_net", true) && playAgreement != null) {
+        if (PrefsHelper.getRelaxBoolean(context, "is_use_phone_net", false) && playAgreement != null) {
             playAgreement.agreeToPlay();
         } else {
             final BaseDialog dialog = new BaseDialog(context);

@@ -92,6 +92,14 @@ public class DialogsTest {
     }
 
     @Test
+    public void mobileDataAsksBeforeTheFirstPlayback() {
+        network(ConnectivityManager.TYPE_MOBILE);
+        play();
+        assertEquals(0, plays);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void notificationPromptOpensTheAppsNotificationSettings() {
         CommonUtils.showNotificationSettings(activity);
         Dialog dialog = ShadowDialog.getLatestDialog();
