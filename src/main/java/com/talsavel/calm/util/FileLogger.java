@@ -48,8 +48,8 @@ public class FileLogger {
             public void run() {
                 File storeDir = new File(sdLogDir);
                 if (!storeDir.exists()) {
-                    // mkdir creates only the last folder, so its parent must already exist.
-                    storeDir.mkdir();
+                    // mkdirs creates the missing parent folders too.
+                    storeDir.mkdirs();
                 }
                 String fileName = "log.txt";
                 File logFile = new File(sdLogDir + File.separator + fileName);
@@ -106,7 +106,7 @@ public class FileLogger {
             return null;
         }
 
-        String curTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        String curTime = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss").format(new Date());
         // The name is the current time to the second, so two calls in the same second give the
         // same path.
         String fileName = curTime + ".txt";

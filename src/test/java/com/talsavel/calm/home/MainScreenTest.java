@@ -246,6 +246,7 @@ public class MainScreenTest extends HomeTestBase {
         assertNotNull(logs);
         boolean written = false;
         for (File log : logs) {
+            assertFalse("no colon, which shared storage refuses: " + log.getName(), log.getName().contains(":"));
             String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
             written |= text.startsWith("java.lang.IllegalStateException: crash for the log") && text.contains("\tat ");
         }
