@@ -2,7 +2,6 @@ package com.talsavel.calm.util;
 
 import android.os.Handler;
 import android.os.Message;
-import android.text.format.DateFormat;
 import android.widget.TextView;
 
 import java.util.Timer;
@@ -13,7 +12,7 @@ public class TimerDisplay {
     private Timer timer = null;
     private TimerTask timerTask = null;
     private Handler handler;
-    private boolean paused = false;
+    private volatile boolean paused = false;
     /**
      * Static, so shared by every TimerDisplay. stop() resets it to 1.
      */
@@ -45,7 +44,7 @@ public class TimerDisplay {
 
     private void updateText() {
         // Shows minutes and seconds only: 75 s reads 01:15 and 3661 s reads 01:01.
-        CharSequence time = DateFormat.format("mm:ss", elapsedSeconds * 1000);
+        CharSequence time = String.format("%02d:%02d", elapsedSeconds / 60 % 60, elapsedSeconds % 60);
         textView.setText(String.valueOf(time));
     }
 
@@ -92,6 +91,8 @@ public class TimerDisplay {
             timerTask.cancel();
             timerTask = null;
         }
+        // Lets a task held in its paused wait end, so the timer thread can exit.
+        paused = false;
         elapsedSeconds = 1;
     }
 

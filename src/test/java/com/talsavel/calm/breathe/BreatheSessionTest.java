@@ -18,6 +18,7 @@ import com.talsavel.calm.ui.activity.BreatheActivity;
 import com.talsavel.calm.ui.activity.BreatheSettingActivity;
 import com.talsavel.calm.ui.activity.BreatheShareActivity;
 import com.talsavel.calm.ui.home.MainActivity;
+import com.talsavel.calm.util.TimerDisplay;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -201,6 +203,38 @@ public class BreatheSessionTest {
         assertEquals(1, sums.allLearnCount);
         int seconds = Integer.parseInt(sums.allLearnTime);
         assertTrue("seconds counted up: " + seconds, seconds >= 1 && seconds < 10);
+    }
+
+    @Test
+    public void countUpTimeReadsWholeMinutesInAHalfHourZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            BreatheActivity session = open(0);
+            String shown = await(() -> "00:00".equals(text(session, R.id.tv_title_time)) ? null : text(session, R.id.tv_title_time));
+            assertTrue(shown, shown.startsWith("00:"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** Whether a count-up timer's thread still runs its task. */
+    private static boolean countUpTicking() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(TimerDisplay.class.getName())) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void closingAPausedCountUpEndsItsTimerThread() throws Exception {
+        open(0);
+        Thread.sleep(1500);
+        controller.pause().stop().destroy();
+        controller = null;
+        await(() -> !countUpTicking());
     }
 
     @Test
