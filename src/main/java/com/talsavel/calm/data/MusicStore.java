@@ -276,7 +276,7 @@ public class MusicStore {
         if (forum != null) {
             for (Section section : forum.sections) {
                 if (section.name.contains("Downloads") || section.name.contains("下载")) {
-                    List<Album> albums = section.albums;
+                    List<Album> albums = section.albums == null ? new ArrayList<Album>() : section.albums;
                     // Walks backwards so that removing an entry does not shift the entries still
                     // to be checked.
                     for (int i = albums.size() - 1; i >= 0; i--) {
@@ -292,7 +292,10 @@ public class MusicStore {
         if (newForum != null) {
             for (Section section : newForum.sections) {
                 if (section.name.contains("Downloads") || section.name.contains("下载")) {
-                    List<Album> albums = section.albums == null ? new ArrayList<Album>() : section.albums;
+                    if (section.albums == null) {
+                        section.albums = new ArrayList<Album>();
+                    }
+                    List<Album> albums = section.albums;
                     albums.clear();
                     albums.addAll(downloadedAlbums);
                 }
@@ -330,7 +333,7 @@ public class MusicStore {
                 if (forum != null) {
                     for (Section section : forum.sections) {//gather all offline albums
                         if (section.name.contains("Downloads") || section.name.contains("下载")) {
-                            List<Album> albums = section.albums;
+                            List<Album> albums = section.albums == null ? new ArrayList<Album>() : section.albums;
                             for (int j = albums.size() - 1; j >= 0; j--) {
                                 Album album = albums.get(j);
                                 if (!FileUtil.fileExists(album.musics.get(0).offlineUrl)) {

@@ -3,6 +3,8 @@ package com.talsavel.calm.player;
 import com.talsavel.calm.bean.Album;
 import com.talsavel.calm.bean.AllMusicsModel;
 import com.talsavel.calm.bean.CollectRec;
+import com.talsavel.calm.bean.Forum;
+import com.talsavel.calm.bean.Section;
 import com.talsavel.calm.data.MusicStore;
 import com.talsavel.calm.data.PrefsHelper;
 import com.talsavel.calm.network.UserApi;
@@ -36,6 +38,13 @@ public class MusicStoreTest extends PlayerTestBase {
         MusicStore.saveMasterCourseForums(app, model);
         MusicStore.saveBodyRelaxForums(app, model);
         return model;
+    }
+
+    /** Drops the album list of the forum's Downloads sections, as a catalogue may send them. */
+    private static void noDownloadsList(Forum forum) {
+        for (Section section : forum.sections) {
+            if (section.name.equals("Downloads")) section.albums = null;
+        }
     }
 
     private static String ids(List<Album> albums) {
@@ -83,6 +92,29 @@ public class MusicStoreTest extends PlayerTestBase {
         MusicStore.saveOfflineMusic(app, 4, MusicStore.getAlbumByName(app, 4, "Little Breaths"), 0, "401.wav");
         assertNull(MusicStore.getOfflineAlbumByMusicId(app, 401));
         course.delete();
+    }
+
+    @Test
+    public void downloadsOutliveADownloadsSectionWithoutAnAlbumList() throws Exception {
+        refresh();
+        File track = new File(FileUtil.appDir + "/3/301.wav");
+        track.getParentFile().mkdirs();
+        track.createNewFile();
+        MusicStore.saveOfflineMusic(app, 3, MusicStore.getAlbumByName(app, 3, "Piano Dreams"), 0, "301.wav");
+
+        AllMusicsModel model = answer(callback -> UserApi.getAllMusics(app, callback));
+        for (Forum forum : model.forums) noDownloadsList(forum);
+        MusicStore.saveMusicForums(app, model);
+        assertEquals("[301]", ids(MusicStore.getAllOfflineAlbums(app)));
+
+        // a stored forum whose Downloads section has no list is listed and refreshed
+        Forum meditate = MusicStore.getMeditateForum(app);
+        noDownloadsList(meditate);
+        MusicStore.saveMeditateForum(app, meditate);
+        assertEquals("[301]", ids(MusicStore.getAllOfflineAlbums(app)));
+        refresh();
+        assertEquals("[301]", ids(MusicStore.getAllOfflineAlbums(app)));
+        track.delete();
     }
 
     @Test
