@@ -34,6 +34,8 @@ public abstract class DownloadCallback implements Callback<ResponseBody> {
             saveFile(response);
         } catch (Exception e) {
             e.printStackTrace();
+            unsubscribeProgress();
+            onFailure(call, e);
         }
     }
 
@@ -57,8 +59,11 @@ public abstract class DownloadCallback implements Callback<ResponseBody> {
             unsubscribeProgress();
             return file;
         } finally {
-            is.close();
-            fos.close();
+            try {
+                if (is != null) is.close();
+            } finally {
+                if (fos != null) fos.close();
+            }
         }
     }
 

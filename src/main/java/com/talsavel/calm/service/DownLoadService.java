@@ -141,7 +141,7 @@ public class DownLoadService extends Service {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (downloading) {
+        if (downloading || intent == null) {
             return super.onStartCommand(intent, flags, startId);
         }
         String url = intent.getStringExtra("url");
@@ -153,6 +153,7 @@ public class DownLoadService extends Service {
             fileName = url.substring(url.lastIndexOf("/") + 1);
         }
         progress = -1;
+        downloading = true;
         download();
         return super.onStartCommand(intent, flags, startId);
     }

@@ -5,6 +5,9 @@ import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.talsavel.calm.R;
+import com.talsavel.calm.bean.FileLoadingBean;
+import com.talsavel.calm.event.RxBus;
+import com.talsavel.calm.network.DownloadCallback;
 import com.talsavel.calm.service.DownLoadService;
 import com.talsavel.calm.util.FileUtil;
 
@@ -12,17 +15,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipFile;
 
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Response;
+
 import static com.talsavel.calm.AppSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +85,65 @@ public class UpdateDownloadTest extends PlayerTestBase {
         await(() -> heard.contains("success " + apk.getAbsolutePath()));
         assertEquals("progress 100", heard.get(heard.size() - 2));
         assertNull(shadowOf(app).getNextStartedActivity()); // the caller opens the installer
+    }
+
+    @Test
+    public void aPackageThatIsNotThereEndsInAnErrorAndFreesTheService() throws Exception {
+        DownLoadService.downloading = false;
+        List<String> heard = new CopyOnWriteArrayList<>();
+        DownLoadService.startWithCallback(app, "http://app.example/update/missing.apk", 0, new DownLoadService.DownloadListener() {
+            public void onProgress(int progress) {
+            }
+
+            public void onError(String exception) {
+                heard.add("error");
+            }
+
+            public void onSuccess(String file) {
+                heard.add("success");
+            }
+        });
+        runService();
+        await(() -> heard.contains("error"));
+        assertFalse(DownLoadService.downloading);
+    }
+
+    @Test
+    public void aSaveThatFailsReportsItsOwnErrorAndHearsNoMoreProgress() throws Exception {
+        List<Object> heard = new CopyOnWriteArrayList<>();
+        new File(app.getFilesDir(), "update.apk").mkdirs(); // a folder takes the file's name
+        DownloadCallback callback = new DownloadCallback(app.getFilesDir().getPath(), "update.apk") {
+            public void onFinish(File file) {
+                heard.add(file);
+            }
+
+            public void onProgress(long current, long total) {
+                heard.add(current);
+            }
+
+            public void onFailure(Call<ResponseBody> call, Throwable e) {
+                heard.add(e);
+            }
+        };
+        await(() -> { // the callback listens to the bus once its subscription is on
+            RxBus.getInstance().post(new FileLoadingBean(3, 1));
+            return heard.contains(1L);
+        });
+        ShadowLooper.idleMainLooper();
+        heard.clear();
+        callback.onResponse(null, Response.success(ResponseBody.create(null, "apk")));
+        assertEquals(1, heard.size());
+        assertTrue(heard.get(0) instanceof FileNotFoundException);
+
+        RxBus.getInstance().post(new FileLoadingBean(3, 3));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, heard.size());
+    }
+
+    @Test
+    public void aRestartWithoutAnIntentDownloadsNothing() {
+        DownLoadService.downloading = false;
+        Robolectric.buildService(DownLoadService.class).create().get().onStartCommand(null, 0, 1);
+        assertFalse(DownLoadService.downloading);
     }
 }
