@@ -209,7 +209,7 @@ public class MusicService extends Service {
 
         Handler handler = new Handler();
         // The build runs 600 ms later on this thread's looper. The notification field stays null
-        // until then, and every later re-post dereferences it.
+        // until then; an update before it changes only remoteViews, which that build takes.
         handler.postDelayed(() -> postNotification(builder), 600);
     }
 
@@ -310,6 +310,9 @@ public class MusicService extends Service {
             remoteViews.setImageViewResource(R.id.iv_like, R.mipmap.ic_notify_unlike);
         }
 
+        if (notification == null) {
+            return;
+        }
         notification.contentView = remoteViews;
         notification.bigContentView = remoteViews;
         // Each re-post sets FLAG_ONGOING_EVENT, which overrides setOngoing(false) from the
@@ -392,8 +395,14 @@ public class MusicService extends Service {
     private void updateProgress(int progress) {
         // The bar's maximum is the first track's duration, so progress must use the same unit as
         // duration. For example, a duration of 300 with progress 150 fills half the bar.
+        if (currentAlbum == null) {
+            return;
+        }
         remoteViews.setProgressBar(R.id.notification_smallplayer, currentAlbum.musics.get(0).duration,
                 progress, false);
+        if (notification == null) {
+            return;
+        }
         notification.contentView = remoteViews;
         notification.bigContentView = remoteViews;
         notification.flags = Notification.FLAG_ONGOING_EVENT;

@@ -19,7 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.TimeUnit;
 
 import relaxstub.AppHost;
 
@@ -96,5 +99,16 @@ public class PlayerNotificationTest extends PlayerTestBase {
         int listened = ReflectionHelpers.getStaticField(PlayerView.class, "time");
         frames(main, 3000);
         assertEquals(listened, (int) ReflectionHelpers.getStaticField(PlayerView.class, "time"));
+    }
+
+    @Test
+    public void aLikeBeforeTheFirstPostAndProgressWithoutATrackAreTakenQuietly() {
+        Robolectric.buildService(MusicService.class).create();
+        app.sendBroadcast(new Intent(MusicService.serviceAction).putExtra(MusicService.actionExtraKey, 5));
+        AppHost.idle();
+        ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+        app.sendBroadcast(new Intent(MusicService.serviceAction).putExtra(MusicService.actionExtraKey, 4)
+                .putExtra(MusicService.progressExtraKey, 3));
+        AppHost.idle();
     }
 }
