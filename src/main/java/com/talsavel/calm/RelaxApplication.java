@@ -163,7 +163,7 @@ public class RelaxApplication extends Application {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-
+                activities.remove(activity);
             }
         });
     }

@@ -13,7 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -43,6 +45,15 @@ public class AppLifecycleTest {
         app.onConfigurationChanged(new Configuration());
         assertTrue(screen.isFinishing());
         assertEquals(Locale.getDefault().getLanguage(), PrefsHelper.getRelaxString(app, "LANGUAGE_KEY", ""));
+    }
+
+    @Test
+    public void aDestroyedScreenIsNoLongerTracked() {
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        RelaxApplication.getInstance().addActivity(screen.get());
+        screen.pause().stop().destroy();
+        List<Activity> tracked = ReflectionHelpers.getStaticField(RelaxApplication.class, "activities");
+        assertFalse(tracked.contains(screen.get()));
     }
 
     @Test
