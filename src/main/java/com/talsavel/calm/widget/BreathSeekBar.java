@@ -36,7 +36,7 @@ public class BreathSeekBar extends View {
     private int[] colors = {Color.WHITE, 0x99999999};
 
     public BreathSeekBar(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public BreathSeekBar(Context context, AttributeSet attrs) {
@@ -168,9 +168,9 @@ public class BreathSeekBar extends View {
         if (touch_x > width - bitMapHeight / 2)
             cur_sections = section_title.size() - 1;
         else {
-            // number of spots left of the touch point, then the nearest section
+            // number of spots left of the touch point, then the nearest section, not below the first
             cur_sections = (touch_x - 12) / (perWidth + spot.getWidth()) + 1;
-            cur_sections = (touch_x - spot.getWidth() * cur_sections + (perWidth / 2)) / perWidth;
+            cur_sections = Math.max(0, (touch_x - spot.getWidth() * cur_sections + (perWidth / 2)) / perWidth);
         }
         invalidate();
     }

@@ -42,7 +42,7 @@ public class TopToBottomFinishLayout extends RelativeLayout {
     }
 
     public TopToBottomFinishLayout(Context context) {
-        super(context, null, 0);
+        this(context, null, 0);
     }
 
     public TopToBottomFinishLayout(Context context, AttributeSet attrs) {
@@ -55,13 +55,14 @@ public class TopToBottomFinishLayout extends RelativeLayout {
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         mScroller = new Scroller(context);
         scrollable = true;
-        // Runs 100 ms after construction, independent of onLayout, so it uses the fixed 1920
-        // rather than viewHeight and starts in the parked-bottom state. If dp2px(122) is 366,
+        // Runs 100 ms after construction, independent of onLayout, so it uses the parent's height
+        // (this view fills it but may still be gone, so unmeasured) rather than viewHeight and
+        // starts in the parked-bottom state. If the parent is 1920 high and dp2px(122) is 366,
         // finalYpos is 1554 and the scroll target is -1553, reached over 1 ms.
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                int finalYpos = 1920 - CommonUtils.dp2px(90 + 32);
+                int finalYpos = ((ViewGroup) getParent()).getHeight() - CommonUtils.dp2px(90 + 32);
                 mScroller.startScroll(0, 0, 0, -finalYpos + 1, 1);
                 postInvalidate();
                 isScrolledBottom = true;
@@ -98,6 +99,9 @@ public class TopToBottomFinishLayout extends RelativeLayout {
     }
 
     @Override public boolean onTouchEvent(MotionEvent event) {
+        if (!scrollable) {
+            return super.onTouchEvent(event);
+        }
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 downTime = System.currentTimeMillis();
@@ -214,7 +218,7 @@ public class TopToBottomFinishLayout extends RelativeLayout {
                 isSilding = false;
                 break;
         }
-        // Always consumes the event, so the later moves and the up arrive here.
+        // While scrollable, always consumes the event, so the later moves and the up arrive here.
         return true;
     }
 
@@ -362,11 +366,11 @@ public class TopToBottomFinishLayout extends RelativeLayout {
             mParentView.scrollTo(mScroller.getCurrX(), mScroller.getCurrY());
             postInvalidate();
             O00000o0.O000000o("computeScroll-isInRemoveScrolling->" + isInRemoveScrolling);
-            // onScrolledToLeft fires on the first animated frame, not at the end, and the flag is
-            // cleared only when a listener is set.
+            // onScrolledToLeft fires once the slide has finished, and the flag is cleared only
+            // when a listener is set.
             if (isInRemoveScrolling) {
                 O00000o0.O000000o("computeScroll-->onScrolledToLeft");
-                if (onScrollListener != null) {
+                if (onScrollListener != null && mScroller.isFinished()) {
                     onScrollListener.onScrolledToLeft();
                     isInRemoveScrolling = false;
                 }

@@ -3,6 +3,7 @@ package com.talsavel.calm.util;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
@@ -23,6 +24,7 @@ import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPoolAdapter;
 import com.talsavel.calm.event.BusEvent;
 import com.talsavel.calm.event.RxBus;
 import com.talsavel.calm.receiver.NetStateChangeReceiver;
+import com.talsavel.calm.widget.BreathSeekBar;
 import com.talsavel.calm.widget.MyTextView;
 import com.talsavel.calm.widget.SpacingItemDecoration;
 import com.talsavel.calm.widget.TopToBottomFinishLayout;
@@ -249,6 +251,7 @@ public class ViewsTest {
         frames(player);
         int height = player.getHeight(), width = player.getWidth();
         int parked = -height + CommonUtils.dp2px(90 + 32) + 1;
+        assertEquals(parked, parent.getScrollY()); // it starts parked at the bottom
 
         player.scrollOriginYNow();
         frames(player);
@@ -276,6 +279,45 @@ public class ViewsTest {
         frames(player);
         assertEquals(Arrays.asList("start", "left"), heard);
         assertTrue(parent.getScrollX() > 0);
+    }
+
+    @Test
+    public void playerBuiltInCodeDragsDownLikeTheInflatedOne() {
+        TopToBottomFinishLayout player = new TopToBottomFinishLayout(activity);
+        FrameLayout parent = atTop(player);
+        drag(player, 100, 100, 100, 100 + player.getHeight() / 2);
+        frames(player);
+        assertEquals(-player.getHeight() + CommonUtils.dp2px(90 + 32) + 1, parent.getScrollY());
+    }
+
+    @Test
+    public void playerStaysPutWhileItMayNotScroll() {
+        TopToBottomFinishLayout player = new TopToBottomFinishLayout(activity, null);
+        FrameLayout parent = atTop(player);
+        player.setScrollable(false);
+        drag(player, 100, 100, 100, 100 + player.getHeight() / 2);
+        frames(player);
+        assertEquals(0, parent.getScrollY());
+    }
+
+    /** Shows the player filling a parent, scrolled back to the top from where it starts. */
+    private FrameLayout atTop(TopToBottomFinishLayout player) {
+        FrameLayout parent = new FrameLayout(activity);
+        parent.addView(player, new FrameLayout.LayoutParams(-1, -1));
+        show(parent);
+        frames(player);
+        player.scrollOriginYNow();
+        frames(player);
+        return parent;
+    }
+
+    @Test
+    public void breathSeekBarBuiltInCodeMeasuresAndDraws() {
+        BreathSeekBar bar = new BreathSeekBar(activity);
+        bar.initData();
+        show(bar);
+        bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(60, bar.getHeight()); // 30 dp
     }
 
     /** A finger put down at one point, moved in ten steps to another and lifted. */
