@@ -74,6 +74,7 @@ public class MediaTest extends PlayerTestBase {
         });
         Music music = new Music();
         music.offlineUrl = track(401).getPath();
+        music.duration = 30;
         player.play(music, 2);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         AppHost.waitFor(() -> heard.contains("progress 1"), 5000);
@@ -83,6 +84,8 @@ public class MediaTest extends PlayerTestBase {
         assertFalse(heard.contains("completed"));
 
         player.resume();
+        player.forwardSeek(60);
+        assertEquals(28000, exo(app).O0000Oo0()); // two seconds before the end
         nearEnd(app);
         AppHost.waitFor(() -> heard.contains("completed"), 5000);
         player.stop();
@@ -115,8 +118,10 @@ public class MediaTest extends PlayerTestBase {
         assertEquals(3, wall.getPlayer().O000000o());
         wall.pause();
         assertFalse(wall.isPlaying());
+        long pausedAt = wall.getPlayer().O0000Oo0();
         wall.resume();
         assertTrue(wall.isPlaying());
+        assertEquals(pausedAt, wall.getPlayer().O0000Oo0()); // it goes on from where it paused
     }
 
     @Test

@@ -119,7 +119,7 @@ public class MusicPlayerContrller {
                 uri = Uri.parse(HttpProxyHelper.get().getProxy(mContext).getProxyUrl(music.musicUrl, true));
             }
         } else {
-
+            this.mMusic = music;
             uri = Uri.parse(music.offlineUrl);
         }
 

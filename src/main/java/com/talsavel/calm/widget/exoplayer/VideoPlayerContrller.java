@@ -9,6 +9,7 @@ import com.talsavel.calm.event.RxBus;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
@@ -110,7 +111,7 @@ public class VideoPlayerContrller {
 
     public void resume() {
         if (mPlayStatus == PlayStatus.Stoped) return;
-        mPlayer.prepare(loopingSource);
+        if (mPlayer.O000000o() == Player.STATE_IDLE) mPlayer.prepare(loopingSource);
         mPlayStatus = PlayStatus.Playing;
         setPlayWhenReady(true);
     }
