@@ -188,6 +188,7 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
                                     O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
                                     mMusicPlayerContrller.pause();
                                     musicPaused();
+                                    stopTimer();
                                     // The notification refresh is delayed 200 ms, the same delay
                                     // playOrPauseMusic uses after pausing or resuming.
                                     new Handler().postDelayed(() -> {
@@ -1045,7 +1046,7 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
     public void playOrPauseMusic() {
 
         // When hidden, plays the current track again. With no album, it falls back to the first
-        // recommendation, but only when exactly two are stored.
+        // recommendation, but only when exactly two are stored; otherwise it does nothing.
         if (showType == 2) {
             if (mAlbum == null) {
                 AllMusicsModel allMusics = MusicStore.getAllMusics(mContext);
@@ -1057,7 +1058,9 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
                     }
                 }
             }
-            changeMusicView(mAlbum, mPos);
+            if (mAlbum != null) {
+                changeMusicView(mAlbum, mPos);
+            }
         } else {
             if (mMusicPlayerContrller.isPlaying()) {
                 AnalyticsUtil.trackEvent(mContext, "BUTTON_MUISC_PAUSED");

@@ -10,6 +10,8 @@ import com.talsavel.calm.R;
 import com.talsavel.calm.bean.AllMusicsModel;
 import com.talsavel.calm.data.MusicStore;
 import com.talsavel.calm.data.PrefsHelper;
+import com.talsavel.calm.event.BusEvent;
+import com.talsavel.calm.event.RxBus;
 import com.talsavel.calm.ui.home.MainActivity;
 import com.talsavel.calm.widget.PlayerView;
 import com.talsavel.calm.widget.exoplayer.MusicPlayerContrller;
@@ -176,11 +178,26 @@ public class PlayerViewTest extends PlayerTestBase {
         assertFalse(MusicPlayerContrller.getInstance(main).isPlaying());
         assertEquals(main.getString(R.string.please_connect_network), ShadowToast.getTextOfLatestToast());
         assertEquals(R.mipmap.ic_play, image(player, R.id.iv_big_play));
+        int listened = ReflectionHelpers.getStaticField(PlayerView.class, "time");
+        frames(main, 3000);
+        assertEquals(listened, (int) ReflectionHelpers.getStaticField(PlayerView.class, "time")); // paused seconds don't count
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppHost.idle();
         await(() -> exo(main).O000000o() == 3);
         assertEquals(301, main.getCurrentMusicId());
+    }
+
+    @Test
+    public void playFromTheNotificationBeforeAnyTrackDoesNothingWithoutTwoDailyPicks() throws Exception {
+        MainActivity main = AppHost.launch();
+        AllMusicsModel catalogue = MusicStore.getAllMusics(main);
+        catalogue.recommendMusics.remove(1);
+        MusicStore.saveAllMusics(main, catalogue);
+
+        RxBus.getInstance().post(new BusEvent(23));
+        AppHost.idle();
+        assertEquals(2, main.getPlayerShowType());
     }
 }
