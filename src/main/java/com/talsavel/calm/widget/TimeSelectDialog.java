@@ -82,7 +82,7 @@ public class TimeSelectDialog extends Dialog implements View.OnClickListener {
                     // The label is the AM/PM tag, the 24-hour hour and a two-digit minute. For
                     // example, 7:05 gives "AM 7:05" and 21:40 gives "PM 21:40".
                     StringBuffer sBuffer = new StringBuffer();
-                    if (timePicker.getCurrentHour()>12) {
+                    if (timePicker.getCurrentHour()>=12) {
                         sBuffer.append("PM");
                     }else {
                         sBuffer.append("AM");
