@@ -70,13 +70,19 @@ public class MusicStoreTest extends PlayerTestBase {
         assertEquals(302, MusicStore.getNextAlbum(app, 3, 301).musics.get(0).id);
     }
 
-    @Test
-    public void downloadsCountWhileTheirFileLastsAndOutliveACatalogueRefresh() throws Exception {
+    /** The catalogue, with Piano Dreams' track downloaded as the player saves it; gives the file. */
+    private File downloadPianoDreams() throws Exception {
         refresh();
         File track = new File(FileUtil.appDir + "/3/301.wav");
         track.getParentFile().mkdirs();
         track.createNewFile();
         MusicStore.saveOfflineMusic(app, 3, MusicStore.getAlbumByName(app, 3, "Piano Dreams"), 0, "301.wav");
+        return track;
+    }
+
+    @Test
+    public void downloadsCountWhileTheirFileLastsAndOutliveACatalogueRefresh() throws Exception {
+        File track = downloadPianoDreams();
         assertEquals(track.getPath(), MusicStore.getOfflineAlbumByMusicId(app, 301).musics.get(0).offlineUrl);
 
         refresh();
@@ -96,11 +102,7 @@ public class MusicStoreTest extends PlayerTestBase {
 
     @Test
     public void downloadsOutliveADownloadsSectionWithoutAnAlbumList() throws Exception {
-        refresh();
-        File track = new File(FileUtil.appDir + "/3/301.wav");
-        track.getParentFile().mkdirs();
-        track.createNewFile();
-        MusicStore.saveOfflineMusic(app, 3, MusicStore.getAlbumByName(app, 3, "Piano Dreams"), 0, "301.wav");
+        File track = downloadPianoDreams();
 
         AllMusicsModel model = answer(callback -> UserApi.getAllMusics(app, callback));
         for (Forum forum : model.forums) noDownloadsList(forum);
