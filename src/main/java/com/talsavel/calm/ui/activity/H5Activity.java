@@ -223,9 +223,9 @@ public class H5Activity extends BaseActivity implements View.OnClickListener {
 
     // The bridge answers only pages of the site this screen was opened on (h5Url's host).
     private boolean isOwnSitePage() {
+        String host = h5Url == null ? null : Uri.parse(h5Url).getHost();
         String url = webView.getUrl();
-        return h5Url != null && url != null && Uri.parse(h5Url).getHost() != null
-                && Uri.parse(h5Url).getHost().equals(Uri.parse(url).getHost());
+        return host != null && url != null && host.equals(Uri.parse(url).getHost());
     }
 
     private void finishWithMessage(String msg) {
