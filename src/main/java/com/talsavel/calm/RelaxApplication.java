@@ -19,7 +19,7 @@ import com.talsavel.calm.util.CommonUtils;
 import com.talsavel.calm.widget.exoplayer.HttpProxyHelper;
 import com.talsavel.calm.widget.exoplayer.VideoPlayerContrller;
 import com.talsavel.jypay.JyApi;
-import com.jayfeng.lesscode.core.O000000o;
+import com.jayfeng.lesscode.core.$;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,7 +59,7 @@ public class RelaxApplication extends Application {
         } else {
             FacebookSdk.sdkInitialize(this);
         }
-        O000000o.O000000o().O000000o(getApplicationContext()).O000000o(true, "Relax").O00000Oo();
+        $.getInstance().context(getApplicationContext()).log(true, "Relax").build();
         disableHiddenApiWarning();
         HttpProxyHelper.get().intiCacheDirectory(FileUtil.appDir);
         PrefsHelper.saveRelaxString(this, "LANGUAGE_KEY", Locale.getDefault().getLanguage());

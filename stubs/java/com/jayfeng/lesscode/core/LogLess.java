@@ -1,9 +1,25 @@
-// Stand-in for lesscode-core's LogLess (readable name): the debug log.
+// Stand-in for lesscode-core's LogLess: logs with the configured tag while debug is on.
 package com.jayfeng.lesscode.core;
+
+import android.util.Log;
 
 public class LogLess {
 
     public static void $d(String message) {
-        O00000o0.O000000o(message);
+        if ($.sLogDebug) {
+            Log.d($.sLogTag, message);
+        }
+    }
+
+    public static void $i(String message) {
+        if ($.sLogDebug) {
+            Log.i($.sLogTag, message);
+        }
+    }
+
+    public static void $v(String message) {
+        if ($.sLogDebug) {
+            Log.v($.sLogTag, message);
+        }
     }
 }

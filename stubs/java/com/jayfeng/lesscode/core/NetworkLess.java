@@ -8,13 +8,8 @@ import android.net.NetworkInfo;
 public class NetworkLess {
 
     public static boolean $online() {
-        ConnectivityManager manager = (ConnectivityManager) O000000o.sAppContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager manager = (ConnectivityManager) $.sAppContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
-    }
-
-    /** $online() under its obfuscated name */
-    public static boolean O000000o() {
-        return $online();
     }
 }

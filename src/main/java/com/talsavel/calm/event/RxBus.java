@@ -40,7 +40,7 @@ public class RxBus {
     }
 
     public void post(BusEvent event){
-        com.jayfeng.lesscode.core.O00000o0.O000000o("RxBus-post->" + event.code);
+        com.jayfeng.lesscode.core.LogLess.$d("RxBus-post->" + event.code);
         subject.onNext(event);
     }
 

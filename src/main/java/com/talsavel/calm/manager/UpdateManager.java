@@ -18,7 +18,7 @@ import com.talsavel.calm.http.base.GenericCallback;
 import com.talsavel.calm.service.DownLoadService;
 import com.talsavel.calm.util.CommonUtils;
 import com.talsavel.calm.widget.UpdateCustomDialog;
-import com.jayfeng.lesscode.core.O0000O0o;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import java.io.File;
 
@@ -71,7 +71,7 @@ public class UpdateManager {
                     showUpdateInfo(updateInfoModel);
                 } else {
                     if (isMust) {
-                        O0000O0o.O000000o(activity.getResources().getString(R.string.have_new_vesion));
+                        ToastLess.$(activity.getResources().getString(R.string.have_new_vesion));
                     }
                 }
 

@@ -22,7 +22,7 @@ import com.talsavel.calm.bean.UserSumInfoRes;
 import com.talsavel.calm.util.AesEncryptor;
 import com.talsavel.calm.util.CommonUtils;
 import com.google.gson.Gson;
-import com.jayfeng.lesscode.core.O00000o0;
+import com.jayfeng.lesscode.core.LogLess;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -60,7 +60,7 @@ public class UserApi {
         params.put("version", CommonUtils.getVersionName(context));
         params.put("system", "android");
         params.put("timeZone", CommonUtils.getCurrentTimeZoneString());
-        O00000o0.O00000Oo(url);
+        LogLess.$i(url);
         HttpRequest.create().url(url).params(params)
                 .javaBean(LoginSignRes.class).post(callback);
     }
@@ -92,7 +92,7 @@ public class UserApi {
         params.put("version", CommonUtils.getVersionName(context));
         params.put("system", "android");
         params.put("timeZone", CommonUtils.getCurrentTimeZoneString());
-        O00000o0.O00000Oo(url);
+        LogLess.$i(url);
         HttpRequest.create().url(url).params(params)
                 .javaBean(LoginSignRes.class).post(callback);
     }
@@ -121,7 +121,7 @@ public class UserApi {
         params.put("version", CommonUtils.getVersionName(context));
         params.put("system", "android");
         params.put("timeZone", CommonUtils.getCurrentTimeZoneString());
-        O00000o0.O00000Oo(url + ":" + new Gson().toJson(params));
+        LogLess.$i(url + ":" + new Gson().toJson(params));
         HttpRequest.create().url(url).params(params)
                 .javaBean(LoginSignRes.class).post(callback);
     }
@@ -153,7 +153,7 @@ public class UserApi {
         params.put("version", CommonUtils.getVersionName(context));
         params.put("system", "android");
         params.put("timeZone", CommonUtils.getCurrentTimeZoneString());
-        O00000o0.O00000Oo(url);
+        LogLess.$i(url);
         HttpRequest.create().url(url).params(params)
                 .javaBean(LoginSignRes.class).post(callback);
     }
@@ -181,7 +181,7 @@ public class UserApi {
         params.put("version", CommonUtils.getVersionName(context));
         params.put("system", "android");
         params.put("timeZone", CommonUtils.getCurrentTimeZoneString());
-        O00000o0.O00000Oo(url + ":" + new Gson().toJson(params));
+        LogLess.$i(url + ":" + new Gson().toJson(params));
         HttpRequest.create().url(url).params(params)
                 .javaBean(CommonFbLoginRes.class).post(callback);
     }
@@ -207,7 +207,7 @@ public class UserApi {
         params.put("version", CommonUtils.getVersionName(context));
         params.put("system", "android");
         params.put("timeZone", CommonUtils.getCurrentTimeZoneString());
-        O00000o0.O00000Oo(url + ":" + new Gson().toJson(params));
+        LogLess.$i(url + ":" + new Gson().toJson(params));
         HttpRequest.create().url(url).params(params)
                 .javaBean(LoginWxRect.class).post(callback);
     }
@@ -228,7 +228,7 @@ public class UserApi {
         params.put("system", "android");
         params.put("timeZone", CommonUtils.getCurrentTimeZoneString());
         params.put("uid", UserStore.getUser(context).uid);
-        O00000o0.O00000Oo(url);
+        LogLess.$i(url);
         HttpRequest.create().url(url).params(params)
                 .javaBean(UserModel.class).post(callback);
     }
@@ -250,7 +250,7 @@ public class UserApi {
         params.put("version", CommonUtils.getVersionName(context));
         params.put("system", "android");
         params.put("timeZone", CommonUtils.getCurrentTimeZoneString());
-        O00000o0.O00000Oo(url + ":" + new Gson().toJson(params));
+        LogLess.$i(url + ":" + new Gson().toJson(params));
         HttpRequest.create().url(url).params(params)
                 .javaBean(IsVipRes.class).post(callback);
     }
@@ -268,7 +268,7 @@ public class UserApi {
         params.put("version", CommonUtils.getVersionName(context));
         params.put("system", "android");
         params.put("timeZone", CommonUtils.getCurrentTimeZoneString());
-        O00000o0.O00000Oo(url + ":" + new Gson().toJson(params));
+        LogLess.$i(url + ":" + new Gson().toJson(params));
         HttpRequest.create().url(url).params(params)
                 .javaBean(AllMusicsModel.class).post(callback);
     }
@@ -296,7 +296,7 @@ public class UserApi {
         String jsonObj = JSON.toJSONString(secretBean);
         params.put("secret", AesEncryptor.encrypt(jsonObj, "YOUR_SECRET_KEY_"));
         params.put("timeZone", CommonUtils.getCurrentTimeZoneString());
-        O00000o0.O00000Oo(url + ":" + new Gson().toJson(params));
+        LogLess.$i(url + ":" + new Gson().toJson(params));
         HttpRequest.create().url(url).params(params)
                 .javaBean(CollectRec.class).post(callback);
     }
@@ -340,7 +340,7 @@ public class UserApi {
         params.put("version", CommonUtils.getVersionName(context));
         params.put("system", "android");
         params.put("timeZone", CommonUtils.getCurrentTimeZoneString());
-        O00000o0.O00000Oo(url + ":" + new Gson().toJson(params));
+        LogLess.$i(url + ":" + new Gson().toJson(params));
         HttpRequest.create().url(url).params(params)
                 .javaBean(BaseRec.class).post(callback);
     }
@@ -365,7 +365,7 @@ public class UserApi {
         params.put("version", CommonUtils.getVersionName(context));
         params.put("system", "android");
         params.put("timeZone", CommonUtils.getCurrentTimeZoneString());
-        O00000o0.O00000Oo(url + ":" + new Gson().toJson(params));
+        LogLess.$i(url + ":" + new Gson().toJson(params));
         HttpRequest.create().url(url).params(params)
                 .javaBean(BaseRec.class).post(callback);
     }
@@ -389,7 +389,7 @@ public class UserApi {
         params.put("version", CommonUtils.getVersionName(context));
         params.put("system", "android");
         params.put("timeZone", CommonUtils.getCurrentTimeZoneString());
-        O00000o0.O00000Oo(url + ":" + new Gson().toJson(params));
+        LogLess.$i(url + ":" + new Gson().toJson(params));
         HttpRequest.create().url(url).params(params)
                 .javaBean(UserSumInfoRes.class).post(callback);
     }
@@ -410,7 +410,7 @@ public class UserApi {
         params.put("system", "android");
         params.put("timeZone", CommonUtils.getCurrentTimeZoneString());
         params.put("uid", UserStore.getUser(context).uid);
-        O00000o0.O00000Oo(url);
+        LogLess.$i(url);
         HttpRequest.create().url(url).params(params)
                 .javaBean(ShareRewardRes.class).post(callback);
     }
@@ -427,7 +427,7 @@ public class UserApi {
                 "&appver=" + CommonUtils.getVersionCode(context) +
                 "&chanleid=" + CommonUtils.getMetaDataValue(context, "UMENG_CHANNEL") +
                 "&packagename=" + context.getPackageName();
-        O00000o0.O00000Oo(url);
+        LogLess.$i(url);
         HttpRequest.create().url(url).params(new HashMap<>())
                 .javaBean(UpdateInfoStartModel.class).post(callback);
     }

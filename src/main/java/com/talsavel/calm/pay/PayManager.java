@@ -10,7 +10,7 @@ import com.talsavel.calm.util.CommonUtils;
 import com.talsavel.jypay.JyApi;
 import com.talsavel.jypay.bean.PreModel;
 import com.talsavel.jypay.util.IPayCallBack;
-import com.jayfeng.lesscode.core.O00000o0;
+import com.jayfeng.lesscode.core.LogLess;
 
 /**
  * 支付管理器
@@ -31,7 +31,7 @@ public class PayManager {
                 JyApi.getInstance().aliPay(payActivity, preModel, new IPayCallBack() {
                     @Override
                     public void onSuccess() {
-                        O00000o0.O00000o0("aliPay-->onPaySuccess");
+                        LogLess.$v("aliPay-->onPaySuccess");
                         if (waitingResult) {
                             callback.onSuccess("");
                             waitingResult = false;
@@ -40,7 +40,7 @@ public class PayManager {
 
                     @Override
                     public void onFailed(String s) {
-                        O00000o0.O00000o0("aliPay-onPayFailed-->" + s);
+                        LogLess.$v("aliPay-onPayFailed-->" + s);
                         callback.onFailed();
                     }
                 });
@@ -54,7 +54,7 @@ public class PayManager {
                 JyApi.getInstance().wxPay(payActivity, wxPreModel, new IPayCallBack() {
                     @Override
                     public void onSuccess() {
-                        O00000o0.O00000o0("wxPay-->onPaySuccess");
+                        LogLess.$v("wxPay-->onPaySuccess");
                         if (waitingResult) {
                             callback.onSuccess("");
                             waitingResult = false;
@@ -63,7 +63,7 @@ public class PayManager {
 
                     @Override
                     public void onFailed(String s) {
-                        O00000o0.O00000o0("wxPay-onPayFailed-->" + s);
+                        LogLess.$v("wxPay-onPayFailed-->" + s);
                         callback.onFailed();
                     }
                 });
@@ -81,7 +81,7 @@ public class PayManager {
         String appId = context.getPackageName();
         String payType4AliPay = "0";
         String result = CommonUtils.getImei(context) + "|" + channel + "|" + version + "|" + appId + "|" + userId + "|" + model + "|" + CommonUtils.getAndroidId(context) + "|97|" + payModel.type + "|" + payType4AliPay;
-        O00000o0.O00000o0("wechatbody->" + result);
+        LogLess.$v("wechatbody->" + result);
         return result;
     }
 }

@@ -11,7 +11,7 @@ import com.talsavel.calm.event.BusEvent;
 import com.talsavel.calm.event.RxBus;
 import com.talsavel.calm.util.NetworkChangeListener;
 import com.talsavel.calm.util.NetworkUtil;
-import com.jayfeng.lesscode.core.O00000o0;
+import com.jayfeng.lesscode.core.LogLess;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ public class NetStateChangeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        O00000o0.O000000o("NetStateChangeReceiver-->onReceive");
+        LogLess.$d("NetStateChangeReceiver-->onReceive");
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
             onNetworkChanged(NetworkUtil.getNetworkType(context));
         }

@@ -21,14 +21,14 @@ public class AesEncryptor {
             return null;
         }
         try {
-            com.jayfeng.lesscode.core.O00000o0.O000000o("sSrc.length-->" + sSrc.length());
+            com.jayfeng.lesscode.core.LogLess.$d("sSrc.length-->" + sSrc.length());
             byte[] raw = sKey.getBytes("utf-8");
             SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");//"算法/模式/补码方式"
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
             byte[] encrypted = cipher.doFinal(sSrc.getBytes("utf-8"));
             String encryptStr= new Base64().decodeToString(encrypted);
-            com.jayfeng.lesscode.core.O00000o0.O000000o("encryptStr-->" + encryptStr);
+            com.jayfeng.lesscode.core.LogLess.$d("encryptStr-->" + encryptStr);
             return encryptStr;
         } catch (Exception e) {
             e.printStackTrace();

@@ -60,8 +60,8 @@ import com.talsavel.calm.widget.exoplayer.MusicPlayerContrller;
 import com.talsavel.calm.widget.exoplayer.VideoPlayerContrller;
 import com.flaviofaria.kenburnsview.KenBurnsView;
 import com.jayfeng.lesscode.core.NetworkLess;
-import com.jayfeng.lesscode.core.O00000o0;
-import com.jayfeng.lesscode.core.O0000O0o;
+import com.jayfeng.lesscode.core.LogLess;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import java.util.List;
 
@@ -184,8 +184,8 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
                                 if (MusicStore.getOfflineAlbumByMusicId(mContext, mAlbum.musics.get(mPos).id) != null) {
                                     return;
                                 }
-                                if (!NetworkLess.O000000o()) {
-                                    O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                                if (!NetworkLess.$online()) {
+                                    ToastLess.$(getResources().getString(R.string.please_connect_network));
                                     mMusicPlayerContrller.pause();
                                     musicPaused();
                                     stopTimer();
@@ -203,8 +203,8 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
                                 }
                                 break;
                             case 19:
-                                if (!NetworkLess.O000000o()) {
-                                    O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                                if (!NetworkLess.$online()) {
+                                    ToastLess.$(getResources().getString(R.string.please_connect_network));
                                     dimiss();
                                     return;
                                 }
@@ -393,15 +393,15 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
                 // Checks run in this order: already downloaded, no network, then download in
                 // progress. The download starts only from the big player.
                 if (MusicStore.getOfflineAlbumByMusicId(mContext, mAlbum.musics.get(mPos).id) != null) {
-                    O0000O0o.O000000o(getResources().getString(R.string.have_down_load));
+                    ToastLess.$(getResources().getString(R.string.have_down_load));
                     return;
                 }
-                if (!NetworkLess.O000000o()) {
-                    O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                if (!NetworkLess.$online()) {
+                    ToastLess.$(getResources().getString(R.string.please_connect_network));
                     return;
                 }
                 if (isDown) {
-                    O0000O0o.O000000o(getResources().getString(R.string.download_please_wait));
+                    ToastLess.$(getResources().getString(R.string.download_please_wait));
                     return;
                 }
                 AnalyticsUtil.trackEvent(mContext, "BUTTON_MUISC_DOWNLOAD");
@@ -409,8 +409,8 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
                     downMusic(mAlbum.musics.get(mPos).musicUrl);
                 break;
             case R.id.iv_share:
-                if (!NetworkLess.O000000o()) {
-                    O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                if (!NetworkLess.$online()) {
+                    ToastLess.$(getResources().getString(R.string.please_connect_network));
                     return;
                 }
                 AnalyticsUtil.trackEvent(mContext, "BUTTON_MUISC_SHARE");
@@ -439,8 +439,8 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
         if (!seekBar.isPressed()) return;
         switch (seekBar.getId()) {
             case R.id.sb_bigplayer:
-                if (!NetworkLess.O000000o()) {
-                    O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                if (!NetworkLess.$online()) {
+                    ToastLess.$(getResources().getString(R.string.please_connect_network));
                     return;
                 }
                 // Keeps a seek at least 10 seconds before the end. With duration 300, dragging to
@@ -776,10 +776,10 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
                 // 16 then makes showCollectState re-read the toggled store.
                 if (collectRec != null && collectRec.State == 1 && mAlbum != null) {
                     if (collectRec.isCollect == 1) {
-                        O0000O0o.O000000o(getResources().getString(R.string.collect_success));
+                        ToastLess.$(getResources().getString(R.string.collect_success));
                         iv_collection.setImageResource(R.mipmap.ic_collect);
                     } else {
-                        O0000O0o.O000000o(getResources().getString(R.string.cancel_collect));
+                        ToastLess.$(getResources().getString(R.string.cancel_collect));
                         iv_collection.setImageResource(R.mipmap.ic_uncollect);
                     }
                     MusicStore.toggleCollect(mContext, mAlbum, mPos, collectRec.isCollect);
@@ -789,7 +789,7 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
 
             @Override
             public void onFailed(Throwable throwable) {
-                O0000O0o.O000000o(getResources().getString(R.string.request_fail));
+                ToastLess.$(getResources().getString(R.string.request_fail));
             }
         });
     }
@@ -816,7 +816,7 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
                 downloadPercent = (int) (pro * 100);
                 // clip level is derived from the whole percent
                 int lv = downloadPercent * 100;
-                O00000o0.O000000o("ClipDrawable-setLevel->" + lv);
+                LogLess.$d("ClipDrawable-setLevel->" + lv);
                 ((ClipDrawable) iv_download.getBackground()).setLevel(lv);
             }
 
@@ -826,17 +826,17 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
                 // After 500 ms, anything above 98% counts as complete. isDown is cleared on every
                 // branch so a new download can start.
                 new Handler().postDelayed(() -> {
-                    if (!NetworkLess.O000000o()) {
-                        O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                    if (!NetworkLess.$online()) {
+                        ToastLess.$(getResources().getString(R.string.please_connect_network));
                         iv_download.setBackground(mContext.getDrawable(R.mipmap.ic_download));
                         isDown = false;
                     } else {
                         if (downloadPercent > 98) {
-                            O0000O0o.O000000o(getResources().getString(R.string.down_load_wancheng));
+                            ToastLess.$(getResources().getString(R.string.down_load_wancheng));
                             iv_download.setBackground(mContext.getDrawable(R.mipmap.ic_download_ok));
                         } else {
                             iv_download.setBackground(mContext.getDrawable(R.mipmap.ic_download));
-                            O0000O0o.O000000o(getResources().getString(R.string.down_load_interrupted));
+                            ToastLess.$(getResources().getString(R.string.down_load_interrupted));
                         }
                         isDown = false;
                     }
@@ -1004,33 +1004,33 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
 
     public void nextMusic() {
 
-        if (!NetworkLess.O000000o()) {
-            O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+        if (!NetworkLess.$online()) {
+            ToastLess.$(getResources().getString(R.string.please_connect_network));
             return;
         }
         if (nextAlbum != null) {
             changeMusicView(nextAlbum, 0);
         } else {
-            O0000O0o.O000000o(getResources().getString(R.string.already_the_last_song));
+            ToastLess.$(getResources().getString(R.string.already_the_last_song));
         }
     }
 
     public void preMusic() {
 
-        if (!NetworkLess.O000000o()) {
-            O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+        if (!NetworkLess.$online()) {
+            ToastLess.$(getResources().getString(R.string.please_connect_network));
             return;
         }
         if (previousAlbum != null) {
             changeMusicView(previousAlbum, 0);
         } else {
-            O0000O0o.O000000o(getResources().getString(R.string.already_the_first_song));
+            ToastLess.$(getResources().getString(R.string.already_the_first_song));
         }
     }
 
     public void notifyLike() {
-        if (!NetworkLess.O000000o()) {
-            O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+        if (!NetworkLess.$online()) {
+            ToastLess.$(getResources().getString(R.string.please_connect_network));
             return;
         }
 

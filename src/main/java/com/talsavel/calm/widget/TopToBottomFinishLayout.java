@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.Scroller;
 
 import com.talsavel.calm.util.CommonUtils;
-import com.jayfeng.lesscode.core.O00000o0;
+import com.jayfeng.lesscode.core.LogLess;
 
 /**
  * Drag-to-dismiss layout that moves its parent, not itself. Dragging down parks the parent near
@@ -51,7 +51,7 @@ public class TopToBottomFinishLayout extends RelativeLayout {
 
     public TopToBottomFinishLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        O00000o0.O000000o("TTBFL-->TopToBottomFinishLayout");
+        LogLess.$d("TTBFL-->TopToBottomFinishLayout");
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         mScroller = new Scroller(context);
         scrollable = true;
@@ -88,10 +88,10 @@ public class TopToBottomFinishLayout extends RelativeLayout {
                 // the children and handled in onTouchEvent.
                 if (Math.abs(motionY - downY) > mTouchSlop ||
                     Math.abs(motionX - downX) > mTouchSlop) {
-                    O00000o0.O000000o("TTBFL-onInterceptTouchEvent->ACTION_MOVE-true");
+                    LogLess.$d("TTBFL-onInterceptTouchEvent->ACTION_MOVE-true");
                     return true;
                 } else {
-                    O00000o0.O000000o("TTBFL-onInterceptTouchEvent->ACTION_MOVE-false");
+                    LogLess.$d("TTBFL-onInterceptTouchEvent->ACTION_MOVE-false");
                 }
                 break;
         }
@@ -120,8 +120,8 @@ public class TopToBottomFinishLayout extends RelativeLayout {
                 curY = moveY - downY;
                 curX = moveX - downX;
 
-                O00000o0.O000000o("TTBFL-curY->" + curY);
-                O00000o0.O000000o("TTBFL-curX->" + curX);
+                LogLess.$d("TTBFL-curY->" + curY);
+                LogLess.$d("TTBFL-curX->" + curX);
                 if (Math.abs(curY) > mTouchSlop || Math.abs(curX) > mTouchSlop) {
                     if (!isSilding) {
                         isSilding = true;
@@ -130,8 +130,8 @@ public class TopToBottomFinishLayout extends RelativeLayout {
                         }
                     }
                 }
-                O00000o0.O000000o("TTBFL-isSilding->" + isSilding);
-                O00000o0.O000000o("TTBFL-isScrolledBottom->" + isScrolledBottom);
+                LogLess.$d("TTBFL-isSilding->" + isSilding);
+                LogLess.$d("TTBFL-isScrolledBottom->" + isScrolledBottom);
 
                 // Horizontal removal starts only while parked at the bottom, moving left, and
                 // moving more sideways than vertically. Once set, it blocks both vertical branches
@@ -147,7 +147,7 @@ public class TopToBottomFinishLayout extends RelativeLayout {
                     // 1800 the threshold is 1200, so curY 1360 with dp2px(160) = 480 gives 0.33.
                     if ((Math.abs(curY) > (viewHeight / 3 * 2))) {
                         float percent = (float) (curY - (viewHeight / 3 * 2)) / CommonUtils.dp2px(160);
-                        O00000o0.O000000o("QQQ-percent->" + percent);
+                        LogLess.$d("QQQ-percent->" + percent);
                         if (onScrollListener != null) {
                             if (percent >= (-1) && percent <= 1) {
                                 onScrollListener.onScrolling(percent);
@@ -159,7 +159,7 @@ public class TopToBottomFinishLayout extends RelativeLayout {
                 if ((moveY - downY <= 0) && isSilding && isScrolledBottom && !isInRemoveScrolling) {
                     mParentView.scrollBy(0, dy);
                     float percent = (float) (moveY - downY) / CommonUtils.dp2px(160);
-                    O00000o0.O000000o("QQQ-percent->" + percent);
+                    LogLess.$d("QQQ-percent->" + percent);
                     // Past 0.9 in magnitude the value is pinned to -1, so the range check below
                     // always passes here.
                     if (Math.abs(percent) > 0.9) {
@@ -180,7 +180,7 @@ public class TopToBottomFinishLayout extends RelativeLayout {
                 // the last branch.
                 float yVelocityRate = Math.abs((float) curY / (upTime - downTime));
                 float xVelocityRate = Math.abs((float) curX / (upTime - downTime));
-                O00000o0.O000000o("TTBFL-speedX->" + xVelocityRate);
+                LogLess.$d("TTBFL-speedX->" + xVelocityRate);
                 // A left flick over 0.1 px/ms and 30 dp, or a drag past a third of the width,
                 // slides the view away; anything less springs back.
                 if (isInRemoveScrolling) {
@@ -227,7 +227,7 @@ public class TopToBottomFinishLayout extends RelativeLayout {
         // The parent and size are captured only on layout changes; until the first layout, the
         // scroll methods do nothing.
         if (changed) {
-            O00000o0.O000000o("TTBFL-onLayout->" + changed);
+            LogLess.$d("TTBFL-onLayout->" + changed);
             mParentView = (ViewGroup) getParent();
             viewHeight = getHeight();
             viewWidth = getWidth();
@@ -306,7 +306,7 @@ public class TopToBottomFinishLayout extends RelativeLayout {
         if (mParentView == null) {
             return;
         }
-        O00000o0.O000000o("TTBFL-->scrollOriginNow");
+        LogLess.$d("TTBFL-->scrollOriginNow");
         isScrolledBottom = false;
         int finalYpos = mParentView.getScrollY();
         mScroller.startScroll(0, mParentView.getScrollY(), 0, -finalYpos, 400);
@@ -320,7 +320,7 @@ public class TopToBottomFinishLayout extends RelativeLayout {
         if (mParentView == null) {
             return;
         }
-        O00000o0.O000000o("TTBFL-->scrollOriginNow");
+        LogLess.$d("TTBFL-->scrollOriginNow");
         isScrolledBottom = false;
         int finalYpos = mParentView.getScrollY();
         int finalXpos = mParentView.getScrollX();
@@ -342,7 +342,7 @@ public class TopToBottomFinishLayout extends RelativeLayout {
         int finalXpos = viewWidth - mParentView.getScrollX();
         mScroller.startScroll(mParentView.getScrollX(), mParentView.getScrollY(), finalXpos + 1, 0, 400);
         postInvalidate();
-        O00000o0.O000000o("scrollLeftNow-->");
+        LogLess.$d("scrollLeftNow-->");
     }
 
     /**
@@ -352,7 +352,7 @@ public class TopToBottomFinishLayout extends RelativeLayout {
         if (mParentView == null) {
             return;
         }
-        O00000o0.O000000o("TTBFL-->scrollOriginXNow");
+        LogLess.$d("TTBFL-->scrollOriginXNow");
         isInRemoveScrolling = false;
         int finalXpos = mParentView.getScrollX();
         mScroller.startScroll(mParentView.getScrollX(), mParentView.getScrollY(), -finalXpos,
@@ -365,11 +365,11 @@ public class TopToBottomFinishLayout extends RelativeLayout {
             // Scroller positions are applied to the parent on each frame.
             mParentView.scrollTo(mScroller.getCurrX(), mScroller.getCurrY());
             postInvalidate();
-            O00000o0.O000000o("computeScroll-isInRemoveScrolling->" + isInRemoveScrolling);
+            LogLess.$d("computeScroll-isInRemoveScrolling->" + isInRemoveScrolling);
             // onScrolledToLeft fires once the slide has finished, and the flag is cleared only
             // when a listener is set.
             if (isInRemoveScrolling) {
-                O00000o0.O000000o("computeScroll-->onScrolledToLeft");
+                LogLess.$d("computeScroll-->onScrolledToLeft");
                 if (onScrollListener != null && mScroller.isFinished()) {
                     onScrollListener.onScrolledToLeft();
                     isInRemoveScrolling = false;

@@ -71,7 +71,7 @@ public class PostTask extends BaseHttpTask {
                         isr.close();
                         reader.close();
 
-                        com.jayfeng.lesscode.core.O00000o0.O000000o("PostHttpRequester-->" + result);
+                        com.jayfeng.lesscode.core.LogLess.$d("PostHttpRequester-->" + result);
 
                         Message message = handler.obtainMessage();
                         message.what = 1001;

@@ -136,15 +136,15 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             // Each tip row copies its own string resource to the clipboard.
             case R.id.tv_tip2:
                 cmb.setText(getResources().getString(R.string.about_tip2));
-                com.jayfeng.lesscode.core.O0000O0o.O000000o(getResources().getString(R.string.copied));
+                com.jayfeng.lesscode.core.ToastLess.$(getResources().getString(R.string.copied));
                 break;
             case R.id.tv_tip3:
                 cmb.setText(getResources().getString(R.string.about_tip3));
-                com.jayfeng.lesscode.core.O0000O0o.O000000o(getResources().getString(R.string.copied));
+                com.jayfeng.lesscode.core.ToastLess.$(getResources().getString(R.string.copied));
                 break;
             case R.id.tv_tip4:
                 cmb.setText(getResources().getString(R.string.about_tip4));
-                com.jayfeng.lesscode.core.O0000O0o.O000000o(getResources().getString(R.string.copied));
+                com.jayfeng.lesscode.core.ToastLess.$(getResources().getString(R.string.copied));
                 break;
             default:
                 break;

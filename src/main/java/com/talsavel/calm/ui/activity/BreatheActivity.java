@@ -34,7 +34,7 @@ import com.talsavel.calm.util.CommonUtils;
 import com.talsavel.calm.widget.exoplayer.MusicPlayerContrller;
 import com.talsavel.calm.widget.exoplayer.VideoPlayerContrller;
 import com.jayfeng.lesscode.core.NetworkLess;
-import com.jayfeng.lesscode.core.O0000O0o;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -314,8 +314,8 @@ public class BreatheActivity extends BaseActivity implements View.OnClickListene
                 toggleRunning();
                 break;
             case R.id.bt_breath_share:
-                if (!NetworkLess.O000000o()) {
-                   O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                if (!NetworkLess.$online()) {
+                   ToastLess.$(getResources().getString(R.string.please_connect_network));
                     return;
                 }
                 BreatheShareActivity.launch(BreatheActivity.this, breathType);

@@ -22,7 +22,7 @@ import com.talsavel.calm.util.LayoutCapture;
 import com.talsavel.calm.util.CommonUtils;
 import com.talsavel.calm.widget.exoplayer.VideoPlayerContrller;
 import com.jayfeng.lesscode.core.NetworkLess;
-import com.jayfeng.lesscode.core.O0000O0o;
+import com.jayfeng.lesscode.core.ToastLess;
 
 /**
  * Shows the picture for the chosen pattern and shares a screenshot of the root layout as an image.
@@ -99,8 +99,8 @@ public class BreatheShareActivity extends BaseActivity implements View.OnClickLi
             case R.id.ll_share:
                 // Without a connection, the please_connect_network text is shown and nothing is
                 // captured or shared.
-                if (!NetworkLess.O000000o()) {
-                    O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                if (!NetworkLess.$online()) {
+                    ToastLess.$(getResources().getString(R.string.please_connect_network));
                     return;
                 }
                 // 分享
@@ -114,7 +114,7 @@ public class BreatheShareActivity extends BaseActivity implements View.OnClickLi
                     // insertImage returns null when the picture could not be saved (e.g. storage
                     // full or write refused); that is reported and nothing is shared.
                     if (pathofBmp == null) {
-                        O0000O0o.O000000o(getResources().getString(R.string.request_fail));
+                        ToastLess.$(getResources().getString(R.string.request_fail));
                         return;
                     }
 

@@ -26,7 +26,7 @@ import com.talsavel.calm.util.CommonUtils;
 import com.talsavel.calm.util.ShareHelper;
 import com.talsavel.calm.widget.exoplayer.VideoPlayerContrller;
 import com.jayfeng.lesscode.core.NetworkLess;
-import com.jayfeng.lesscode.core.O0000O0o;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import java.net.URLEncoder;
 
@@ -84,8 +84,8 @@ public class ShareCodeActivity extends BaseActivity implements View.OnClickListe
                 break;
 
             case R.id.ll_share:
-                if (!NetworkLess.O000000o()) {
-                    O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                if (!NetworkLess.$online()) {
+                    ToastLess.$(getResources().getString(R.string.please_connect_network));
                     return;
                 }
                 if (!UserStore.isLoggedIn(context)) {

@@ -41,7 +41,7 @@ import com.talsavel.calm.util.AnalyticsUtil;
 import com.talsavel.calm.util.CommonUtils;
 import com.talsavel.calm.widget.UnlockViewHolder;
 import com.jayfeng.lesscode.core.NetworkLess;
-import com.jayfeng.lesscode.core.O0000O0o;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -272,8 +272,8 @@ public class CommFormFragment extends BaseFragment {
                         if (CommonUtils.isFastClick()) {
                             return;
                         }
-                        if (!NetworkLess.O000000o()) {
-                            O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                        if (!NetworkLess.$online()) {
+                            ToastLess.$(getResources().getString(R.string.please_connect_network));
                             return;
                         }
                         AnalyticsUtil.trackEvent(activity, "BUTTON_PAY");
@@ -367,8 +367,8 @@ public class CommFormFragment extends BaseFragment {
                                 CommonUtils.playWithNetworkCheck(activity, album.musics.get(0).id, () -> playOfflineAlbum(album));
                                 return;
                             }
-                            if (!NetworkLess.O000000o()) {
-                                O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                            if (!NetworkLess.$online()) {
+                                ToastLess.$(getResources().getString(R.string.please_connect_network));
                                 return;
                             }
                             // Any isFree other than 1 needs a subscription. Without one, the
@@ -384,8 +384,8 @@ public class CommFormFragment extends BaseFragment {
                                 CommonUtils.playWithNetworkCheck(activity, album.musics.get(0).id, () -> playAlbum(album));
                             }
                         } else {
-                            if (!NetworkLess.O000000o()) {
-                                O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                            if (!NetworkLess.$online()) {
+                                ToastLess.$(getResources().getString(R.string.please_connect_network));
                                 return;
                             }
                             // Same subscription rule for list albums, which open

@@ -311,8 +311,8 @@ public class CommHorizontalFragment extends BaseFragment {
                             CommonUtils.playWithNetworkCheck(activity, album.musics.get(0).id, () -> playAlbumAfterPurchase(album));
                             return;
                         }
-                        if (!NetworkLess.O000000o()) {
-                            com.jayfeng.lesscode.core.O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                        if (!NetworkLess.$online()) {
+                            com.jayfeng.lesscode.core.ToastLess.$(getResources().getString(R.string.please_connect_network));
                             return;
                         }
                         //试听,且没订阅,跳转订阅页

@@ -37,7 +37,7 @@ import com.talsavel.calm.util.AnalyticsUtil;
 import com.talsavel.calm.util.AnimationUtil;
 import com.talsavel.calm.util.CommonUtils;
 import com.jayfeng.lesscode.core.NetworkLess;
-import com.jayfeng.lesscode.core.O0000O0o;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import java.util.List;
 
@@ -189,8 +189,8 @@ public class AmbianceFragment extends BaseFragment implements View.OnClickListen
                         });
                     } else {
                         // Only uncached tracks reach this point, and they need a connection first.
-                        if (!NetworkLess.O000000o()) {
-                            O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                        if (!NetworkLess.$online()) {
+                            ToastLess.$(getResources().getString(R.string.please_connect_network));
                             return;
                         }
                         AnalyticsUtil.trackEvent(activity, "BUTTON_HOME_FRIST");
@@ -214,8 +214,8 @@ public class AmbianceFragment extends BaseFragment implements View.OnClickListen
                             playAlbum2Cached();
                         });
                     } else {
-                        if (!NetworkLess.O000000o()) {
-                            O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                        if (!NetworkLess.$online()) {
+                            ToastLess.$(getResources().getString(R.string.please_connect_network));
                             return;
                         }
                         AnalyticsUtil.trackEvent(activity, "BUTTON_HOME_SECOND");
@@ -228,8 +228,8 @@ public class AmbianceFragment extends BaseFragment implements View.OnClickListen
                 }
                 break;
             case R.id.iv_gift:
-                if (!NetworkLess.O000000o()) {
-                    O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                if (!NetworkLess.$online()) {
+                    ToastLess.$(getResources().getString(R.string.please_connect_network));
                     return;
                 }
                 if (!UserStore.isLoggedIn(activity)) {

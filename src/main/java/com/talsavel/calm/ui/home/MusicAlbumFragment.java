@@ -30,7 +30,7 @@ import com.talsavel.calm.util.AccountUtil;
 import com.talsavel.calm.util.CommonUtils;
 import com.talsavel.calm.widget.FootViewHolder;
 import com.jayfeng.lesscode.core.NetworkLess;
-import com.jayfeng.lesscode.core.O0000O0o;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -174,8 +174,8 @@ public class MusicAlbumFragment extends BaseFragment implements View.OnClickList
             case R.id.iv_share:
                 // Sharing needs this check to pass; otherwise only the please_connect_network
                 // message is shown.
-                if(!NetworkLess.O000000o()){
-                    O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                if(!NetworkLess.$online()){
+                    ToastLess.$(getResources().getString(R.string.please_connect_network));
                 } else {
                     if(album != null) {
                         MusicShareActivity.start(activity, album);
@@ -203,9 +203,9 @@ public class MusicAlbumFragment extends BaseFragment implements View.OnClickList
                     public void onCollectResult(CollectRec rec) {
                         if (rec != null && rec.State == 1) {
                             if (rec.isCollect == 1) {
-                                O0000O0o.O000000o(activity.getString(R.string.collect_success));
+                                ToastLess.$(activity.getString(R.string.collect_success));
                             } else {
-                                O0000O0o.O000000o(activity.getString(R.string.cancel_collect));
+                                ToastLess.$(activity.getString(R.string.cancel_collect));
                             }
 
                             MusicStore.toggleCollect(activity, album, index, rec.isCollect);
@@ -215,7 +215,7 @@ public class MusicAlbumFragment extends BaseFragment implements View.OnClickList
 
                     @Override
                     public void onFailed(Throwable t) {
-                        O0000O0o.O000000o(activity.getString(R.string.request_fail));
+                        ToastLess.$(activity.getString(R.string.request_fail));
                     }
                 });
     }
@@ -326,8 +326,8 @@ public class MusicAlbumFragment extends BaseFragment implements View.OnClickList
                 CommonUtils.playWithNetworkCheck(activity, album.musics.get(position).id, () -> {
                     playLocal(position);
                 });
-            } else if(!NetworkLess.O000000o()){
-                O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+            } else if(!NetworkLess.$online()){
+                ToastLess.$(getResources().getString(R.string.please_connect_network));
                 return;
             }else {
                 CommonUtils.playWithNetworkCheck(activity, album.musics.get(position).id, () -> {
@@ -363,8 +363,8 @@ public class MusicAlbumFragment extends BaseFragment implements View.OnClickList
             if (CommonUtils.isFastClick()) {
                 return;
             }
-            if(!NetworkLess.O000000o()){
-                O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+            if(!NetworkLess.$online()){
+                ToastLess.$(getResources().getString(R.string.please_connect_network));
             } else {
                 // A user who is not logged in is sent to the account page instead of sending the
                 // collect request.

@@ -162,8 +162,8 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
             case R.id.item_statistical:
                 // Statistics need a network connection. Without one, only a message is shown and
                 // no event is tracked. Logged-out users get the login fragment instead.
-                if (!NetworkLess.O000000o()) {
-                    com.jayfeng.lesscode.core.O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                if (!NetworkLess.$online()) {
+                    com.jayfeng.lesscode.core.ToastLess.$(getResources().getString(R.string.please_connect_network));
                 } else {
                     AnalyticsUtil.trackEvent(activity, "BUTTON_STATISTICAL");
                     if (UserStore.isLoggedIn(activity)) {

@@ -72,10 +72,10 @@ public class BillingHelper {
                 "YOUR_BASE64_ENCODED_PUBLIC_KEY");
 
         iabHelper.startSetup(result -> {
-            com.jayfeng.lesscode.core.O00000o0.O000000o("startSetup-isSuccess-- >" + result.isSuccess());
-            com.jayfeng.lesscode.core.O00000o0.O000000o("startSetup-Message-- >" + result.getMessage());
+            com.jayfeng.lesscode.core.LogLess.$d("startSetup-isSuccess-- >" + result.isSuccess());
+            com.jayfeng.lesscode.core.LogLess.$d("startSetup-Message-- >" + result.getMessage());
             if (!result.isSuccess()) {
-                com.jayfeng.lesscode.core.O00000o0.O000000o("startSetup In-app Billing: " + result);
+                com.jayfeng.lesscode.core.LogLess.$d("startSetup In-app Billing: " + result);
                 callback.onError(1);
                 return;
             }
@@ -89,7 +89,7 @@ public class BillingHelper {
 
             iabHelper.launchSubscriptionPurchaseFlow(activity, sku, requestCode, (result1, purchase) -> {
                 if (result1.isSuccess()) {                // result is a success
-                    com.jayfeng.lesscode.core.O00000o0.O000000o("launchSubscriptionPurchaseFlow: " + result1);
+                    com.jayfeng.lesscode.core.LogLess.$d("launchSubscriptionPurchaseFlow: " + result1);
                     callback.onSuccess(purchase.getSku());
                 } else {                                      // result is not a success
                     callback.onError(result1.getResponse());
@@ -106,10 +106,10 @@ public class BillingHelper {
         iabHelper = new IabHelper(activity,
                 "YOUR_BASE64_ENCODED_PUBLIC_KEY");
         iabHelper.startSetup(result -> {
-            com.jayfeng.lesscode.core.O00000o0.O000000o("startSetup-isSuccess-- >" + result.isSuccess());
-            com.jayfeng.lesscode.core.O00000o0.O000000o("startSetup-Message-- >" + result.getMessage());
+            com.jayfeng.lesscode.core.LogLess.$d("startSetup-isSuccess-- >" + result.isSuccess());
+            com.jayfeng.lesscode.core.LogLess.$d("startSetup-Message-- >" + result.getMessage());
             if (!result.isSuccess()) {
-                com.jayfeng.lesscode.core.O00000o0.O000000o("startSetup In-app Billing: " + result);
+                com.jayfeng.lesscode.core.LogLess.$d("startSetup In-app Billing: " + result);
                 callback.onError(1);
                 return;
             }

@@ -18,7 +18,7 @@ import com.talsavel.calm.util.ImageCacheUtil;
 import com.talsavel.calm.widget.NoAnimationViewPager;
 import com.talsavel.calm.widget.exoplayer.MyExoPlayerView;
 import com.talsavel.calm.widget.exoplayer.VideoPlayerContrller;
-import com.jayfeng.lesscode.core.O00000o0;
+import com.jayfeng.lesscode.core.LogLess;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +71,7 @@ public class BackgroudVideoAdapter extends PagerAdapter implements ViewPager.OnP
      */
     @Override
     public void destroyItem(ViewGroup container, int position, @NonNull Object object) {
-        O00000o0.O000000o("BackgroudVideoAdapter-destroyItem->" + position);
+        LogLess.$d("BackgroudVideoAdapter-destroyItem->" + position);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class BackgroudVideoAdapter extends PagerAdapter implements ViewPager.OnP
     @NonNull
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        O00000o0.O000000o("BackgroudVideoAdapter-instantiateItem->" + position % relativeLayoutList.size());
+        LogLess.$d("BackgroudVideoAdapter-instantiateItem->" + position % relativeLayoutList.size());
         int layoutIndex = position % relativeLayoutList.size();
         // Java's % keeps the sign of the dividend, so a negative remainder is shifted into
         // 0..size-1, e.g. -1 % 3 = -1, which becomes 2.
@@ -98,7 +98,7 @@ public class BackgroudVideoAdapter extends PagerAdapter implements ViewPager.OnP
         if (vp != null) {
             ViewGroup parent = (ViewGroup) vp;
             parent.removeView(relativeLayout);
-            O00000o0.O000000o("BackgroudVideoAdapter-instantiateItem->removeView");
+            LogLess.$d("BackgroudVideoAdapter-instantiateItem->removeView");
         }
 
 
@@ -116,7 +116,7 @@ public class BackgroudVideoAdapter extends PagerAdapter implements ViewPager.OnP
 
         container.addView(relativeLayout, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
-        O00000o0.O000000o("BackgroudVideoAdapter-instantiateItem->end");
+        LogLess.$d("BackgroudVideoAdapter-instantiateItem->end");
 
         return relativeLayout;
     }
@@ -159,7 +159,7 @@ public class BackgroudVideoAdapter extends PagerAdapter implements ViewPager.OnP
         // stays queued.
         handler.removeCallbacks(removeCoverRunnable);
 
-        O00000o0.O000000o("BackgroudVideoAdapter-showPlayerItem-position->" + position);
+        LogLess.$d("BackgroudVideoAdapter-showPlayerItem-position->" + position);
         int playerIndex = position % relativeLayoutList.size();
         RelativeLayout relativeLayout = relativeLayoutList.get(playerIndex);
 
@@ -194,7 +194,7 @@ public class BackgroudVideoAdapter extends PagerAdapter implements ViewPager.OnP
                 for (int c = 0; c < innerLayout.getChildCount(); c++) {
                     View innerChild = innerLayout.getChildAt(c);
                     if (innerChild instanceof ImageView) {
-                        O00000o0.O000000o("BackgroudVideoAdapter-instantiateItem->innerChild");
+                        LogLess.$d("BackgroudVideoAdapter-instantiateItem->innerChild");
                         innerChild.setVisibility(View.VISIBLE);
                     } else if (innerChild instanceof MyExoPlayerView) {
                         playerView = (MyExoPlayerView) innerChild;

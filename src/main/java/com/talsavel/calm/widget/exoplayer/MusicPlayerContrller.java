@@ -21,7 +21,7 @@ import com.google.android.exoplayer2.upstream.FileDataSourceFactory;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSinkFactory;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
-import com.jayfeng.lesscode.core.O00000o0;
+import com.jayfeng.lesscode.core.LogLess;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -218,7 +218,7 @@ public class MusicPlayerContrller {
     public int getVolume() {
         // Scaled by 100 and truncated by the int cast, e.g. 0.555 gives 55.
         float value = mPlayer.getVolume() * 100;
-        O00000o0.O000000o("Volume-get->" + value);
+        LogLess.$d("Volume-get->" + value);
         return (int) value;
     }
 
@@ -226,7 +226,7 @@ public class MusicPlayerContrller {
     public void setVolume(int value) {
         // Inverse of getVolume, e.g. 55 gives 0.55.
         float fValue = value / 100f;
-        O00000o0.O000000o("Volume-set->" + fValue);
+        LogLess.$d("Volume-set->" + fValue);
         mPlayer.setVolume(fValue);
     }
 
@@ -275,7 +275,7 @@ public class MusicPlayerContrller {
     }
 
     public void stop() {
-        O00000o0.O000000o("Player-->stop");
+        LogLess.$d("Player-->stop");
         // Status is set before shutdownNow so the poll's Stoped check ends it. The player is
         // rewound and paused but kept for the next play().
         mPlayStatus = PlayStatus.Stoped;
@@ -293,7 +293,7 @@ public class MusicPlayerContrller {
      * Clears the singleton so the next getInstance builds a fresh controller and player.
      */
     public void onDestroy() {
-        O00000o0.O000000o("Player-->onDestroy");
+        LogLess.$d("Player-->onDestroy");
         mPlayStatus = PlayStatus.Stoped;
         if (mPlayer != null) {
             mPlayer.O00000o0();

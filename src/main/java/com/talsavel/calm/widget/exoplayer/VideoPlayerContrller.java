@@ -71,13 +71,13 @@ public class VideoPlayerContrller {
 
     public int getVolume() {
         float volumeF = mPlayer.O0000OoO()*100;
-        com.jayfeng.lesscode.core.O00000o0.O000000o("Volume-get->"+volumeF);
+        com.jayfeng.lesscode.core.LogLess.$d("Volume-get->"+volumeF);
         return (int) volumeF;
     }
 
     public void setVolume(int volume) {
         float volumeF = volume / 100.0f;
-        com.jayfeng.lesscode.core.O00000o0.O000000o("Volume-set->"+volumeF);
+        com.jayfeng.lesscode.core.LogLess.$d("Volume-set->"+volumeF);
         mPlayer.setVolume(volumeF);
     }
 
@@ -92,9 +92,9 @@ public class VideoPlayerContrller {
         }
         mMusicUrl = musicUrl;
         RxBus.getInstance().post(2);
-        com.jayfeng.lesscode.core.O00000o0.O000000o("musicUrl-->" + musicUrl);
+        com.jayfeng.lesscode.core.LogLess.$d("musicUrl-->" + musicUrl);
         String proxyUrl = HttpProxyHelper.get().getProxy(mContext).O000000o(musicUrl, true);
-        com.jayfeng.lesscode.core.O00000o0.O000000o("proxyUrl--1-->" + proxyUrl);
+        com.jayfeng.lesscode.core.LogLess.$d("proxyUrl--1-->" + proxyUrl);
         Uri mediaUri = musicUrl.startsWith("http") ? Uri.parse(proxyUrl) : Uri.parse(musicUrl);
         ExtractorMediaSource mediaSource = new ExtractorMediaSource(mediaUri, dataSourceFactory, extractorsFactory, null, null);
         loopingSource = new LoopingMediaSource(mediaSource);
@@ -138,7 +138,7 @@ public class VideoPlayerContrller {
     }
 
     public void stop() {
-        com.jayfeng.lesscode.core.O00000o0.O000000o("Player-->stop");
+        com.jayfeng.lesscode.core.LogLess.$d("Player-->stop");
         mPlayStatus = PlayStatus.Stoped;
         if (mPlayer != null) {
             mPlayer.O00000o0();
@@ -150,7 +150,7 @@ public class VideoPlayerContrller {
     }
 
     public void onDestroy() {
-        com.jayfeng.lesscode.core.O00000o0.O000000o("Player-->onDestroy");
+        com.jayfeng.lesscode.core.LogLess.$d("Player-->onDestroy");
         mPlayStatus = PlayStatus.Stoped;
         if (mPlayer != null) {
             mPlayer.O00000o0();

@@ -47,7 +47,7 @@ import com.talsavel.calm.util.NetworkUtil;
 import com.talsavel.calm.util.SendCodeCountDownTimer;
 import com.talsavel.calm.widget.exoplayer.VideoPlayerContrller;
 import com.jayfeng.lesscode.core.NetworkLess;
-import com.jayfeng.lesscode.core.O0000O0o;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -158,9 +158,9 @@ public class ForeignForgotPasswordActivity extends BaseActivity implements View.
         }
         switch (view.getId()) {
             case R.id.bt_send_code:
-                com.jayfeng.lesscode.core.O00000Oo.O000000o(ForeignForgotPasswordActivity.this, view);
-                if (!NetworkLess.O000000o()) {
-                    O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                com.jayfeng.lesscode.core.KeyBoardLess.$hide(ForeignForgotPasswordActivity.this, view);
+                if (!NetworkLess.$online()) {
+                    ToastLess.$(getResources().getString(R.string.please_connect_network));
                     return;
                 }
                 AnalyticsUtil.trackEvent(this, "BUTTON_SEND_CODE");
@@ -176,9 +176,9 @@ public class ForeignForgotPasswordActivity extends BaseActivity implements View.
                 sendVerificationCode(email);
                 break;
             case R.id.bt_yes:
-                com.jayfeng.lesscode.core.O00000Oo.O000000o(ForeignForgotPasswordActivity.this, view);
-                if (!NetworkLess.O000000o()) {
-                    O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                com.jayfeng.lesscode.core.KeyBoardLess.$hide(ForeignForgotPasswordActivity.this, view);
+                if (!NetworkLess.$online()) {
+                    ToastLess.$(getResources().getString(R.string.please_connect_network));
                     return;
                 }
                 AnalyticsUtil.trackEvent(this, "BUTTON_UPDATE_PASSWORD");
@@ -233,16 +233,16 @@ public class ForeignForgotPasswordActivity extends BaseActivity implements View.
 
             public void handleSendCodeResult(LoginSignRes info) {
                 if (info != null && info.State == 1) {
-                    O0000O0o.O000000o(getResources().getString(R.string.send_succuse));
+                    ToastLess.$(getResources().getString(R.string.send_succuse));
                     new SendCodeCountDownTimer(appContext, sendCodeButton, 1000 * 60, 1000).start();
                 } else {
-                    O0000O0o.O000000o(info.Message + "");
+                    ToastLess.$(info.Message + "");
                 }
             }
 
             @Override
             public void onFailed(Throwable e) {
-                O0000O0o.O000000o(getResources().getString(R.string.send_failed));
+                ToastLess.$(getResources().getString(R.string.send_failed));
             }
         });
     }
@@ -257,16 +257,16 @@ public class ForeignForgotPasswordActivity extends BaseActivity implements View.
 
             public void handleResetResult(LoginSignRes info) {
                 if (info != null && info.State == 1) {
-                    O0000O0o.O000000o(getResources().getString(R.string.update_succuse));
+                    ToastLess.$(getResources().getString(R.string.update_succuse));
                     finish();
                 } else {
-                    O0000O0o.O000000o(info.Message + "");
+                    ToastLess.$(info.Message + "");
                 }
             }
 
             @Override
             public void onFailed(Throwable e) {
-                O0000O0o.O000000o(getResources().getString(R.string.update_failed));
+                ToastLess.$(getResources().getString(R.string.update_failed));
             }
         });
     }
@@ -301,7 +301,7 @@ public class ForeignForgotPasswordActivity extends BaseActivity implements View.
         Profile profile = Profile.getCurrentProfile();
         if (profile == null) {
             LoginManager.getInstance().logOut();
-            O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+            ToastLess.$(getResources().getString(R.string.please_connect_network));
             return;
         }
 
@@ -315,7 +315,7 @@ public class ForeignForgotPasswordActivity extends BaseActivity implements View.
 
             public void handleLoginResult(CommonFbLoginRes info) {
                 if (info != null && info.State == 1) {
-                    O0000O0o.O000000o(getResources().getString(R.string.login_succuse));
+                    ToastLess.$(getResources().getString(R.string.login_succuse));
                     UserModel user = new UserModel(info);
                     UserStore.saveUser(appContext, user);
                     RxBus.getInstance().post(new BusEvent(10));
@@ -324,14 +324,14 @@ public class ForeignForgotPasswordActivity extends BaseActivity implements View.
                     finish();
                 } else {
                     showLoading(false);
-                    O0000O0o.O000000o(info.Message + "");
+                    ToastLess.$(info.Message + "");
                 }
             }
 
             @Override
             public void onFailed(Throwable e) {
                 showLoading(false);
-                O0000O0o.O000000o(getResources().getString(R.string.login_failed));
+                ToastLess.$(getResources().getString(R.string.login_failed));
             }
         });
     }
@@ -384,7 +384,7 @@ public class ForeignForgotPasswordActivity extends BaseActivity implements View.
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             Matcher matcher = pattern.matcher(source);
             if (matcher.find()) {
-                O0000O0o.O000000o(getResources().getString(R.string.input_emoticons_are_not_supported));
+                ToastLess.$(getResources().getString(R.string.input_emoticons_are_not_supported));
                 return "";
             }
             return null;

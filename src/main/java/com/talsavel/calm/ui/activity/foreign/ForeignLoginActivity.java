@@ -48,8 +48,8 @@ import com.talsavel.calm.util.AnalyticsUtil;
 import com.talsavel.calm.util.CommonUtils;
 import com.talsavel.calm.widget.exoplayer.VideoPlayerContrller;
 import com.jayfeng.lesscode.core.NetworkLess;
-import com.jayfeng.lesscode.core.O00000Oo;
-import com.jayfeng.lesscode.core.O0000O0o;
+import com.jayfeng.lesscode.core.KeyBoardLess;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -200,9 +200,9 @@ public class ForeignLoginActivity extends BaseActivity implements View.OnClickLi
                 finish();
                 break;
             case R.id.bt_log_in:
-                O00000Oo.O000000o(this, v);
-                if (!NetworkLess.O000000o()) {
-                    O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                KeyBoardLess.$hide(this, v);
+                if (!NetworkLess.$online()) {
+                    ToastLess.$(getResources().getString(R.string.please_connect_network));
                     return;
                 }
                 AnalyticsUtil.trackEvent(this, "BUTTON_LOG_IN");
@@ -264,9 +264,9 @@ public class ForeignLoginActivity extends BaseActivity implements View.OnClickLi
             public void handleLoginResult(LoginSignRes loginRes) {
                 if (loginRes == null || loginRes.State != 1) {
                     showLoading(false);
-                    O0000O0o.O000000o((loginRes != null ? loginRes.Message : getResources().getString(R.string.login_failed)) + "");
+                    ToastLess.$((loginRes != null ? loginRes.Message : getResources().getString(R.string.login_failed)) + "");
                 } else {
-                    O0000O0o.O000000o(getResources().getString(R.string.login_succuse));
+                    ToastLess.$(getResources().getString(R.string.login_succuse));
                     UserModel user = new UserModel(loginRes.userInfo);
                     UserStore.saveUser(context, user);
                     RxBus.getInstance().post(new BusEvent(10));
@@ -278,7 +278,7 @@ public class ForeignLoginActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onFailed(Throwable e) {
                 showLoading(false);
-                O0000O0o.O000000o(getResources().getString(R.string.login_failed));
+                ToastLess.$(getResources().getString(R.string.login_failed));
             }
         });
     }
@@ -286,7 +286,7 @@ public class ForeignLoginActivity extends BaseActivity implements View.OnClickLi
     private void loginWithFacebook(final AccessToken accessToken) {
         if (Profile.getCurrentProfile() == null) {
             LoginManager.getInstance().logOut();
-            O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+            ToastLess.$(getResources().getString(R.string.please_connect_network));
             return;
         }
         showLoading(true);
@@ -299,10 +299,10 @@ public class ForeignLoginActivity extends BaseActivity implements View.OnClickLi
 
             public void handleFacebookResult(CommonFbLoginRes loginRes) {
                 if (loginRes == null || loginRes.State != 1) {
-                    O0000O0o.O000000o((loginRes != null ? loginRes.Message : getResources().getString(R.string.login_failed)) + "");
+                    ToastLess.$((loginRes != null ? loginRes.Message : getResources().getString(R.string.login_failed)) + "");
                     showLoading(false);
                 } else {
-                    O0000O0o.O000000o(getResources().getString(R.string.login_succuse));
+                    ToastLess.$(getResources().getString(R.string.login_succuse));
                     UserModel user = new UserModel(loginRes);
                     UserStore.saveUser(context, user);
                     RxBus.getInstance().post(new BusEvent(10));
@@ -314,7 +314,7 @@ public class ForeignLoginActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onFailed(Throwable e) {
                 showLoading(false);
-                O0000O0o.O000000o(getResources().getString(R.string.login_failed));
+                ToastLess.$(getResources().getString(R.string.login_failed));
             }
         });
     }
@@ -385,7 +385,7 @@ public class ForeignLoginActivity extends BaseActivity implements View.OnClickLi
         public CharSequence filter(CharSequence source, int i, int i1, Spanned spanned, int i2, int i3) {
             Matcher emojiMatcher = pattern.matcher(source);
             if (emojiMatcher.find()) {
-                O0000O0o.O000000o(getResources().getString(R.string.input_emoticons_are_not_supported));
+                ToastLess.$(getResources().getString(R.string.input_emoticons_are_not_supported));
                 return "";
             }
             return null;

@@ -38,7 +38,7 @@ import com.talsavel.calm.util.BlurTransformation;
 import com.talsavel.calm.util.CommonUtils;
 import com.talsavel.calm.widget.exoplayer.VideoPlayerContrller;
 import com.jayfeng.lesscode.core.NetworkLess;
-import com.jayfeng.lesscode.core.O0000O0o;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -144,22 +144,22 @@ public class ForeignSignUpActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.tv_terms:
                 // The terms page is a web view, so it is not opened while offline.
-                if (!NetworkLess.O000000o()) {
-                    O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                if (!NetworkLess.$online()) {
+                    ToastLess.$(getResources().getString(R.string.please_connect_network));
                     return;
                 }
                 AnalyticsUtil.trackEvent(this, "BUTTON_TERMS");
                 H5Activity.start(this, R.string.setting_xieyi, AccountUtil.getTermsUrl(this));
                 break;
             case R.id.tv_log_in:
-                com.jayfeng.lesscode.core.O00000Oo.O000000o(this, view);
+                com.jayfeng.lesscode.core.KeyBoardLess.$hide(this, view);
                 AnalyticsUtil.trackEvent(this, "BUTTON_LOG_IN");
                 ForeignLoginActivity.start(context);
                 break;
             case R.id.bt_sign_up:
-                com.jayfeng.lesscode.core.O00000Oo.O000000o(this, view);
-                if (!NetworkLess.O000000o()) {
-                    O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                com.jayfeng.lesscode.core.KeyBoardLess.$hide(this, view);
+                if (!NetworkLess.$online()) {
+                    ToastLess.$(getResources().getString(R.string.please_connect_network));
                     return;
                 }
                 AnalyticsUtil.trackEvent(this, "BUTTON_SIGN_UP");
@@ -212,7 +212,7 @@ public class ForeignSignUpActivity extends BaseActivity implements View.OnClickL
                 if (res != null && res.State == 1) {
                     signIn(email, password);
                 } else {
-                    O0000O0o.O000000o("" + res.Message);
+                    ToastLess.$("" + res.Message);
                 }
 
                 showLoading(false);
@@ -220,7 +220,7 @@ public class ForeignSignUpActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void onFailed(Throwable throwable) {
-                O0000O0o.O000000o(getResources().getString(R.string.regist_failed));
+                ToastLess.$(getResources().getString(R.string.regist_failed));
 
                 showLoading(false);
             }
@@ -239,7 +239,7 @@ public class ForeignSignUpActivity extends BaseActivity implements View.OnClickL
 
             public void handleSignInResult(LoginSignRes res) {
                 if (res != null && res.State == 1) {
-                    O0000O0o.O000000o(getResources().getString(R.string.regist_succuse));
+                    ToastLess.$(getResources().getString(R.string.regist_succuse));
                     UserModel userModel = new UserModel(res.userInfo);
                     UserStore.saveUser(context, userModel);
                     // Code 10 finishes every screen subscribed to it, this one included.
@@ -250,7 +250,7 @@ public class ForeignSignUpActivity extends BaseActivity implements View.OnClickL
                     loadMusicData(ForeignSignUpActivity.this);
                     finish();
                 } else {
-                    O0000O0o.O000000o("" + res.Message);
+                    ToastLess.$("" + res.Message);
                     showLoading(false);
                 }
             }
@@ -338,7 +338,7 @@ public class ForeignSignUpActivity extends BaseActivity implements View.OnClickL
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             Matcher emojiMatcher = emoji.matcher(source);
             if (emojiMatcher.find()) {
-                O0000O0o.O000000o(getResources().getString(R.string.input_emoticons_are_not_supported));
+                ToastLess.$(getResources().getString(R.string.input_emoticons_are_not_supported));
                 return "";
             }
             return null;

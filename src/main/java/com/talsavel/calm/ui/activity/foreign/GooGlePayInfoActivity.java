@@ -35,7 +35,7 @@ import com.talsavel.calm.util.googlepay.GooglePayCallback;
 import com.talsavel.calm.widget.SpacingItemDecoration;
 import com.talsavel.calm.widget.exoplayer.VideoPlayerContrller;
 import com.jayfeng.lesscode.core.NetworkLess;
-import com.jayfeng.lesscode.core.O0000O0o;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -173,15 +173,15 @@ public class GooGlePayInfoActivity extends BaseActivity implements View.OnClickL
                 finish();
                 break;
             case R.id.bt_try_free:
-                if (!NetworkLess.O000000o()) {
-                    O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                if (!NetworkLess.$online()) {
+                    ToastLess.$(getResources().getString(R.string.please_connect_network));
                     return;
                 }
 
                 // Purchases need Google Play services. Without them a toast is shown and nothing
                 // else happens.
                 if (!BillingHelper.isSetupAllowed(this, false)) {
-                    O0000O0o.O000000o(getResources().getString(R.string.no_google_paly_service_found));
+                    ToastLess.$(getResources().getString(R.string.no_google_paly_service_found));
                     return;
                 }
 
@@ -209,7 +209,7 @@ public class GooGlePayInfoActivity extends BaseActivity implements View.OnClickL
         if (granted) {
             startPurchase(productId);
         } else {
-            O0000O0o.O000000o(R.string.agree_store_permissions);
+            ToastLess.$(R.string.agree_store_permissions);
         }
     }
 
@@ -222,7 +222,7 @@ public class GooGlePayInfoActivity extends BaseActivity implements View.OnClickL
                             @Override
                             public void onSuccess(String sku) {
                                 AnalyticsUtil.trackEvent(context, "GOOGLE_PAY_SUCCESS");
-                                O0000O0o.O000000o(getResources().getString(R.string.subscribe_to_the_success));
+                                ToastLess.$(getResources().getString(R.string.subscribe_to_the_success));
 
                                 // This is set before finish() so that onDestroy disposes
                                 // BillingHelper.
@@ -234,7 +234,7 @@ public class GooGlePayInfoActivity extends BaseActivity implements View.OnClickL
                             @Override
                             public void onError(int errorCode) {
                                 AnalyticsUtil.trackEvent(context, "GOOGLE_PAY_FAIL");
-                                O0000O0o.O000000o(getResources().getString(R.string.subscribe_to_the_failure));
+                                ToastLess.$(getResources().getString(R.string.subscribe_to_the_failure));
                             }
                         });
     }

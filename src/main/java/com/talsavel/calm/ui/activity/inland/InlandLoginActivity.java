@@ -22,7 +22,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.jayfeng.lesscode.core.NetworkLess;
-import com.jayfeng.lesscode.core.O0000O0o;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import rx.Subscription;
 
@@ -101,15 +101,15 @@ public class InlandLoginActivity extends BaseActivity implements View.OnClickLis
                 finish();
                 break;
             case R.id.iv_wx:
-                // The checks run in order: NetworkLess.O000000o(), then whether com.tencent.mm is
-                // installed. A failing check passes its message string to O0000O0o.O000000o and
+                // The checks run in order: NetworkLess.$online(), then whether com.tencent.mm is
+                // installed. A failing check passes its message string to ToastLess.$ and
                 // returns without showing the loading dialog.
-                if (!NetworkLess.O000000o()) {
-                    O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                if (!NetworkLess.$online()) {
+                    ToastLess.$(getResources().getString(R.string.please_connect_network));
                     return;
                 }
                 if (!CommonUtils.isPackageInstalled(appContext, "com.tencent.mm")){
-                    O0000O0o.O000000o(getResources().getString(R.string.install_wechat_client_first));
+                    ToastLess.$(getResources().getString(R.string.install_wechat_client_first));
                     return ;
                 }
                 LoadingDialogUtil.show(InlandLoginActivity.this );

@@ -34,7 +34,7 @@ import com.talsavel.calm.util.CommonUtils;
 import com.talsavel.calm.widget.SpacingItemDecoration;
 import com.talsavel.calm.widget.exoplayer.VideoPlayerContrller;
 import com.jayfeng.lesscode.core.NetworkLess;
-import com.jayfeng.lesscode.core.O0000O0o;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -166,8 +166,8 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
                 finish();
                 break;
             case R.id.bt_wx:
-                if (!NetworkLess.O000000o()) {
-                    O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                if (!NetworkLess.$online()) {
+                    ToastLess.$(getResources().getString(R.string.please_connect_network));
                     return;
                 }
                 // Analytics is recorded and prices are copied before the WeChat install check, so
@@ -176,7 +176,7 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
                 AnalyticsUtil.trackEvent(this, "BUTTON_PAY_WX");
                 updateSelectedPrices();
                 if (!CommonUtils.isPackageInstalled(context, "com.tencent.mm")){
-                    O0000O0o.O000000o(getResources().getString(R.string.install_wechat_client_first));
+                    ToastLess.$(getResources().getString(R.string.install_wechat_client_first));
                     return ;
                 }
                 if (!paying) {
@@ -184,8 +184,8 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
                 }
                 break;
             case R.id.bt_zfb:
-                if (!NetworkLess.O000000o()) {
-                    O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                if (!NetworkLess.$online()) {
+                    ToastLess.$(getResources().getString(R.string.please_connect_network));
                     return;
                 }
                 AnalyticsUtil.trackEvent(this, "BUTTON_PAY_ALIPAY");

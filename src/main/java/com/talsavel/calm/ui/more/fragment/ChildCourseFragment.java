@@ -345,8 +345,8 @@ public class ChildCourseFragment extends BaseFragment implements View.OnClickLis
 
                     // When this check is false, the please_connect_network message is shown and
                     // nothing plays.
-                    if (!NetworkLess.O000000o()) {
-                        com.jayfeng.lesscode.core.O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                    if (!NetworkLess.$online()) {
+                        com.jayfeng.lesscode.core.ToastLess.$(getResources().getString(R.string.please_connect_network));
                         return;
                     }
 

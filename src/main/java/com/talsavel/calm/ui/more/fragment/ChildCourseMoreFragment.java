@@ -35,7 +35,7 @@ import com.talsavel.calm.ui.home.MainActivity;
 import com.talsavel.calm.util.AccountUtil;
 import com.talsavel.calm.util.CommonUtils;
 import com.jayfeng.lesscode.core.NetworkLess;
-import com.jayfeng.lesscode.core.O0000O0o;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -309,8 +309,8 @@ public class ChildCourseMoreFragment extends BaseFragment implements View.OnClic
                         CommonUtils.playWithNetworkCheck(activity, album.musics.get(0).id,
                                 () -> playAlbum(album));
                     } else {
-                        if (!NetworkLess.O000000o()) {
-                            O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                        if (!NetworkLess.$online()) {
+                            ToastLess.$(getResources().getString(R.string.please_connect_network));
                         } else {
                             if (album.musics.get(0).isFree != 1 && !PrefsHelper.getRelaxBoolean(activity,
                                     "isSubscribed", false)) {

@@ -39,7 +39,7 @@ import com.talsavel.calm.ui.home.MusicAlbumFragment;
 import com.talsavel.calm.util.AccountUtil;
 import com.talsavel.calm.util.CommonUtils;
 import com.jayfeng.lesscode.core.NetworkLess;
-import com.jayfeng.lesscode.core.O0000O0o;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -264,8 +264,8 @@ public class MasterCourseCommFragment extends BaseFragment{
                             CommonUtils.playWithNetworkCheck(activity, album.musics.get(0).id, () -> playAlbum(album));
                             return;
                         }
-                        if (!NetworkLess.O000000o()) {
-                            O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                        if (!NetworkLess.$online()) {
+                            ToastLess.$(getResources().getString(R.string.please_connect_network));
                             return;
                         }
                         // A paid track (isFree not 1) without a subscription opens the account
@@ -278,8 +278,8 @@ public class MasterCourseCommFragment extends BaseFragment{
                     } else {
                         // Multi-track albums open the album page, which needs network and the same
                         // first-track subscription check.
-                        if (!NetworkLess.O000000o()) {
-                            O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                        if (!NetworkLess.$online()) {
+                            ToastLess.$(getResources().getString(R.string.please_connect_network));
                             return;
                         }
                         if (album.musics.get(0).isFree != 1 &&!PrefsHelper.getRelaxBoolean(activity,"isSubscribed",false)) {

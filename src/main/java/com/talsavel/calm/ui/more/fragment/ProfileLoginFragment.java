@@ -24,7 +24,7 @@ import com.talsavel.calm.util.BlurTransformation;
 import com.talsavel.calm.util.CommonUtils;
 import com.talsavel.calm.widget.exoplayer.VideoPlayerContrller;
 import com.jayfeng.lesscode.core.NetworkLess;
-import com.jayfeng.lesscode.core.O0000O0o;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import rx.Subscription;
 
@@ -94,8 +94,8 @@ public class ProfileLoginFragment extends BaseFragment implements View.OnClickLi
 				break;
 			case R.id.rl_premium:
 				// Without network only a message shows, and nothing is tracked.
-				if (!NetworkLess.O000000o()) {
-					O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+				if (!NetworkLess.$online()) {
+					ToastLess.$(getResources().getString(R.string.please_connect_network));
 				} else {
 					AnalyticsUtil.trackEvent(activity, "BUTTON_PAY_INFO");
 					AccountUtil.openAccountPage(activity);

@@ -35,7 +35,7 @@ import com.talsavel.calm.util.CommonUtils;
 import com.talsavel.calm.util.JsonUtil;
 import com.talsavel.calm.widget.FootViewHolder;
 import com.jayfeng.lesscode.core.NetworkLess;
-import com.jayfeng.lesscode.core.O0000O0o;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -220,8 +220,8 @@ public class RecordDetailsFragment extends BaseFragment {
 			if (MusicStore.getOfflineAlbumByMusicId(context, album.musics.get(0).id) != null) {
 				CommonUtils.playWithNetworkCheck(context, album.musics.get(0).id, () -> playAlbum(album));
 			} else {
-				if (!NetworkLess.O000000o()) {
-					O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+				if (!NetworkLess.$online()) {
+					ToastLess.$(getResources().getString(R.string.please_connect_network));
 				} else {
 					if (!album.name.contains("relax_breath")) {
 						if (album.isList == 0) {
@@ -268,7 +268,7 @@ public class RecordDetailsFragment extends BaseFragment {
 
 			@Override
 			public void onFailed(Throwable t) {
-				O0000O0o.O000000o(getResources().getString(R.string.request_fail));
+				ToastLess.$(getResources().getString(R.string.request_fail));
 			}
 
 			public void onCollectResult(CollectRec collectRec) {
@@ -277,9 +277,9 @@ public class RecordDetailsFragment extends BaseFragment {
 					return;
 				}
 				if (collectRec.isCollect == 1) {
-					O0000O0o.O000000o(getResources().getString(R.string.collect_success));
+					ToastLess.$(getResources().getString(R.string.collect_success));
 				} else {
-					O0000O0o.O000000o(getResources().getString(R.string.cancel_collect));
+					ToastLess.$(getResources().getString(R.string.cancel_collect));
 				}
 				// The local store takes the isCollect value the server returned, and event 16 then
 				// redraws the list.

@@ -33,7 +33,7 @@ import com.talsavel.calm.util.CommonUtils;
 import com.talsavel.calm.widget.BaseDialog;
 import com.talsavel.calm.widget.exoplayer.VideoPlayerContrller;
 import com.jayfeng.lesscode.core.NetworkLess;
-import com.jayfeng.lesscode.core.O0000O0o;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import java.util.ArrayList;
 
@@ -179,8 +179,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             case R.id.item_zhengce:
                 AnalyticsUtil.trackEvent(getActivity(), "BUTTON_ZHENGCE");
                 // Without a network the page is not opened and the handler returns early.
-                if (!NetworkLess.O000000o()) {
-                    O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                if (!NetworkLess.$online()) {
+                    ToastLess.$(getResources().getString(R.string.please_connect_network));
                     return;
                 }
 
@@ -189,8 +189,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
             case R.id.item_xieyi:
                 AnalyticsUtil.trackEvent(getActivity(), "BUTTON_XIEYI");
-                if (!NetworkLess.O000000o()) {
-                    O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                if (!NetworkLess.$online()) {
+                    ToastLess.$(getResources().getString(R.string.please_connect_network));
                     return;
                 }
 
@@ -199,8 +199,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
             case R.id.item_update:
                 AnalyticsUtil.trackEvent(getActivity(), "BUTTON_UPDATE");
-                if (!NetworkLess.O000000o()) {
-                    O0000O0o.O000000o(getResources().getString(R.string.please_connect_network));
+                if (!NetworkLess.$online()) {
+                    ToastLess.$(getResources().getString(R.string.please_connect_network));
                     return;
                 }
                 // The update check starts only from the permission callback, after
@@ -243,7 +243,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         PrefsHelper.saveRelaxBoolean(context, "isSubscribed", false);
         RxBus.getInstance().post(13);
         RxBus.getInstance().post(new BusEvent(16));
-        O0000O0o.O000000o(getResources().getString(R.string.log_out_success));
+        ToastLess.$(getResources().getString(R.string.log_out_success));
         // The dialog is dismissed before leaving the screen.
         dialog.dismiss();
         getFragmentManager().popBackStack();

@@ -1,11 +1,11 @@
-// Stand-in for lesscode-core's global config ("$", obfuscated O000000o): keeps the app context and the log settings.
+// Stand-in for lesscode-core's global config ($): keeps the app context and the log settings.
 package com.jayfeng.lesscode.core;
 
 import android.content.Context;
 
-public class O000000o {
+public class $ {
 
-    private static final O000000o INSTANCE = new O000000o();
+    private static final $ INSTANCE = new $();
 
     static Context sAppContext;
     static boolean sLogDebug;
@@ -15,25 +15,23 @@ public class O000000o {
     private boolean logDebug;
     private String logTag = "";
 
-    public static O000000o O000000o() {
+    public static $ getInstance() {
         return INSTANCE;
     }
 
-    /** context(Context) */
-    public O000000o O000000o(Context context) {
+    public $ context(Context context) {
         this.context = context.getApplicationContext();
         return this;
     }
 
-    /** log(debug, tag) */
-    public O000000o O000000o(boolean debug, String tag) {
+    public $ log(boolean debug, String tag) {
         this.logDebug = debug;
         this.logTag = tag;
         return this;
     }
 
-    /** build(): makes the settings the ones the other helpers use. */
-    public void O00000Oo() {
+    /** Makes the settings the ones the other helpers use. */
+    public void build() {
         sAppContext = context;
         sLogDebug = logDebug;
         sLogTag = logTag;
