@@ -26,11 +26,6 @@ public class HttpProxyCacheServer {
         return url;
     }
 
-    /** getProxyUrl(String, boolean) under its obfuscated name */
-    public String O000000o(String url, boolean allowCachedFileUri) {
-        return getProxyUrl(url, allowCachedFileUri);
-    }
-
     public static class Builder {
 
         private File cacheRoot;

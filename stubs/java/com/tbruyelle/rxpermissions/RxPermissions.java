@@ -35,11 +35,6 @@ public class RxPermissions {
         });
     }
 
-    /** request(String...) under its obfuscated name */
-    public Observable<Boolean> O00000Oo(String... permissions) {
-        return request(permissions);
-    }
-
     public boolean isGranted(String permission) {
         return ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
     }

@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer 2's SimpleExoPlayer (old API), with the obfuscated member names its callers use.
+// Stand-in for ExoPlayer 2's SimpleExoPlayer (old API).
 // It decodes and renders nothing: it keeps the prepared source, play-when-ready, volume and a position that runs
 // with the clock while playing. The duration is read from a WAV (RIFF) header, local or over http, else unknown.
 package com.google.android.exoplayer2;
@@ -71,8 +71,7 @@ public class SimpleExoPlayer implements Player {
         scheduleEnd();
     }
 
-    /** setPlayWhenReady */
-    public synchronized void O000000o(boolean playWhenReady) {
+    public synchronized void setPlayWhenReady(boolean playWhenReady) {
         if (this.playWhenReady == playWhenReady) {
             return;
         }
@@ -82,24 +81,22 @@ public class SimpleExoPlayer implements Player {
         scheduleEnd();
     }
 
-    /** getPlayWhenReady */
-    public synchronized boolean O00000Oo() {
+    public synchronized boolean getPlayWhenReady() {
         return playWhenReady;
     }
 
-    /** getPlaybackState */
-    public synchronized int O000000o() {
+    public synchronized int getPlaybackState() {
         checkEnded();
         return state;
     }
 
-    /** getCurrentPosition, in ms */
-    public synchronized long O0000Oo0() {
+    /** In ms. */
+    public synchronized long getCurrentPosition() {
         return position();
     }
 
-    /** getDuration, in ms, or C.TIME_UNSET while unknown */
-    public synchronized long O0000OOo() {
+    /** In ms, or C.TIME_UNSET while unknown. */
+    public synchronized long getDuration() {
         return durationMs;
     }
 
@@ -122,13 +119,8 @@ public class SimpleExoPlayer implements Player {
         return volume;
     }
 
-    /** getVolume */
-    public float O0000OoO() {
-        return getVolume();
-    }
-
-    /** release: the source is dropped and listeners hear nothing more. */
-    public synchronized void O00000o0() {
+    /** The source is dropped and listeners hear nothing more. */
+    public synchronized void release() {
         preparation++;
         handler.removeCallbacks(endCheck);
         listeners.clear();

@@ -11,7 +11,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.othershe.calendarview.O000000o.O00000Oo;
+import com.othershe.calendarview.bean.DateBean;
+import com.othershe.calendarview.utils.CalendarUtil;
 
 import java.text.DateFormatSymbols;
 import java.util.Calendar;
@@ -58,54 +59,52 @@ public class CalendarView extends LinearLayout {
         }
     }
 
-    /** setSpecifyMap: the days to mark, keyed "y.M.d". */
-    public CalendarView O000000o(HashMap<String, String> map) {
+    /** The days to mark, keyed "y.M.d". */
+    public CalendarView setSpecifyMap(HashMap<String, String> map) {
         specifyMap = map;
         return this;
     }
 
-    /** setStartEndDate: the first and last month shown, "y.M". */
-    public CalendarView O000000o(String start, String end) {
+    /** The first and last month shown, "y.M". */
+    public CalendarView setStartEndDate(String start, String end) {
         startMonth = parse(start);
         endMonth = parse(end);
         return this;
     }
 
-    /** setDisableStartEndDate: days outside this range, "y.M.d", can't be chosen. */
-    public CalendarView O00000Oo(String start, String end) {
+    /** Days outside this range, "y.M.d", can't be chosen. */
+    public CalendarView setDisableStartEndDate(String start, String end) {
         disableStart = parse(start);
         disableEnd = parse(end);
         return this;
     }
 
-    /** setInitDate: the month shown first, "y.M". */
-    public CalendarView O000000o(String month) {
+    /** The month shown first, "y.M". */
+    public CalendarView setInitDate(String month) {
         shownMonth = parse(month);
         return this;
     }
 
-    /** setSingleDate: the day chosen at first, "y.M.d". */
-    public CalendarView O00000Oo(String date) {
+    /** The day chosen at first, "y.M.d". */
+    public CalendarView setSingleDate(String date) {
         chosenDate = date.isEmpty() ? null : parse(date);
         return this;
     }
 
-    /** init: draws the month. */
-    public void O000000o() {
+    /** Draws the month. */
+    public void init() {
         if (shownMonth == null) {
-            int[] today = com.othershe.calendarview.O00000o0.O000000o.O000000o();
+            int[] today = CalendarUtil.getCurrentDate();
             shownMonth = new int[]{today[0], today[1]};
         }
         showMonth();
     }
 
-    /** lastMonth */
-    public void O00000o0() {
+    public void lastMonth() {
         moveMonth(-1);
     }
 
-    /** nextMonth */
-    public void O00000Oo() {
+    public void nextMonth() {
         moveMonth(1);
     }
 
@@ -123,7 +122,7 @@ public class CalendarView extends LinearLayout {
     }
 
     public interface OnSingleChooseListener {
-        void onSingleChoose(View view, O00000Oo date);
+        void onSingleChoose(View view, DateBean date);
     }
 
     private void moveMonth(int delta) {
@@ -158,7 +157,7 @@ public class CalendarView extends LinearLayout {
                 chosenDate = solar;
                 showMonth();
                 if (singleChooseListener != null) {
-                    singleChooseListener.onSingleChoose(v, new O00000Oo(solar, type));
+                    singleChooseListener.onSingleChoose(v, new DateBean(solar, type));
                 }
             });
             day.add(Calendar.DAY_OF_MONTH, 1);

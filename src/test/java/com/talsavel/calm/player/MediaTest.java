@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
 import com.talsavel.calm.R;
 import com.talsavel.calm.bean.DataMonitor;
 import com.talsavel.calm.bean.Music;
@@ -85,7 +86,7 @@ public class MediaTest extends PlayerTestBase {
 
         player.resume();
         player.forwardSeek(60);
-        assertEquals(28000, exo(app).O0000Oo0()); // two seconds before the end
+        assertEquals(28000, exo(app).getCurrentPosition()); // two seconds before the end
         nearEnd(app);
         AppHost.waitFor(() -> heard.contains("completed"), 5000);
         player.stop();
@@ -115,13 +116,13 @@ public class MediaTest extends PlayerTestBase {
 
         wall.play(track(401).getPath());
         ShadowLooper.idleMainLooper(80, TimeUnit.SECONDS);
-        assertEquals(3, wall.getPlayer().O000000o());
+        assertEquals(Player.STATE_READY, wall.getPlayer().getPlaybackState());
         wall.pause();
         assertFalse(wall.isPlaying());
-        long pausedAt = wall.getPlayer().O0000Oo0();
+        long pausedAt = wall.getPlayer().getCurrentPosition();
         wall.resume();
         assertTrue(wall.isPlaying());
-        assertEquals(pausedAt, wall.getPlayer().O0000Oo0()); // it goes on from where it paused
+        assertEquals(pausedAt, wall.getPlayer().getCurrentPosition()); // it goes on from where it paused
     }
 
     @Test

@@ -86,7 +86,7 @@ public class PlayerActionsTest extends PlayerTestBase {
         play(main, album(main, 3, "Piano Dreams"), 0);
         Uri source = ((MediaSource) ReflectionHelpers.getField(exo(main), "source")).getUri();
         assertEquals(track.getPath(), source.getPath());
-        assertEquals(90000, exo(main).O0000OOo());
+        assertEquals(90000, exo(main).getDuration());
 
         play(main, album(main, 4, "Little Breaths"), 0);
         assertEquals(View.GONE, player.findViewById(R.id.iv_download).getVisibility());

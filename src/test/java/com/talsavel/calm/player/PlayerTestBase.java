@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.View;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.talsavel.calm.R;
 import com.talsavel.calm.ServerRule;
@@ -49,7 +50,7 @@ abstract class PlayerTestBase {
     /** Plays album[pos] as the tab screens do, and waits until the track is ready. */
     static void play(MainActivity main, Album album, int pos) throws Exception {
         MusicManager.getInstance().getListener().playMusic(album, pos);
-        await(() -> exo(main).O000000o() == 3);
+        await(() -> exo(main).getPlaybackState() == Player.STATE_READY);
         frames(main, 500);
     }
 
@@ -80,7 +81,7 @@ abstract class PlayerTestBase {
 
     /** Runs the clock to 300 ms before the end of the track. */
     static void nearEnd(Context context) {
-        ShadowLooper.idleMainLooper(exo(context).O0000OOo() - exo(context).O0000Oo0() - 300, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(exo(context).getDuration() - exo(context).getCurrentPosition() - 300, TimeUnit.MILLISECONDS);
     }
 
     static SimpleExoPlayer exo(Context context) {

@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.SeekBar;
 
+import com.google.android.exoplayer2.Player;
 import com.talsavel.calm.R;
 import com.talsavel.calm.bean.AllMusicsModel;
 import com.talsavel.calm.data.MusicStore;
@@ -46,17 +47,17 @@ public class PlayerViewTest extends PlayerTestBase {
         assertEquals(0, main.getPlayerShowType());
         assertEquals("Piano Dreams", text(player, R.id.tv_bigplayer_title));
         assertEquals("1:30", text(player, R.id.tv_bigplayer_tataltime));
-        assertEquals(90000, exo(main).O0000OOo());
+        assertEquals(90000, exo(main).getDuration());
         assertEquals(301, main.getCurrentMusicId());
         assertEquals("Piano Dreams", statistics(main).historyList.get(0).name);
 
         SeekBar bar = player.findViewById(R.id.sb_bigplayer);
         bar.setPressed(true);
         bar.setProgress(40);
-        assertEquals(40000, exo(main).O0000Oo0(), 50);
+        assertEquals(40000, exo(main).getCurrentPosition(), 50);
         bar.setProgress(88);
         assertEquals(80, bar.getProgress());
-        assertEquals(80000, exo(main).O0000Oo0(), 50);
+        assertEquals(80000, exo(main).getCurrentPosition(), 50);
 
         tap(player.findViewById(R.id.iv_big_play));
         assertEquals(-1, main.getCurrentMusicId());
@@ -96,7 +97,7 @@ public class PlayerViewTest extends PlayerTestBase {
         play(main, album(main, 3, "Piano Dreams"), 0);
         nearEnd(main);
         await(() -> text(player, R.id.tv_bigplayer_title).equals("Low Tide"));
-        await(() -> exo(main).O0000OOo() == 50000);
+        await(() -> exo(main).getDuration() == 50000);
 
         // a home recommendation belongs to no tab's list: nothing follows it
         AllMusicsModel catalogue = MusicStore.getAllMusics(main);
@@ -185,7 +186,7 @@ public class PlayerViewTest extends PlayerTestBase {
         shadowOf(connectivity).setActiveNetworkInfo(online);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppHost.idle();
-        await(() -> exo(main).O000000o() == 3);
+        await(() -> exo(main).getPlaybackState() == Player.STATE_READY);
         assertEquals(301, main.getCurrentMusicId());
     }
 

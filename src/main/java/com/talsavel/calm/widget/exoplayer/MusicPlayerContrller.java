@@ -11,6 +11,7 @@ import com.talsavel.calm.data.MusicStore;
 import com.talsavel.calm.util.MediaCacheManager;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
@@ -124,7 +125,7 @@ public class MusicPlayerContrller {
         }
 
 
-        com.google.android.exoplayer2.upstream.cache.O0000o00 downloadCache = MediaCacheManager.getCache();
+        com.google.android.exoplayer2.upstream.cache.Cache downloadCache = MediaCacheManager.getCache();
         CacheDataSinkFactory cacheDataSinkFactory = new CacheDataSinkFactory(downloadCache, Long.MAX_VALUE);
         CacheDataSourceFactory cacheDataSourceFactory = new CacheDataSourceFactory(
                 downloadCache,
@@ -141,7 +142,7 @@ public class MusicPlayerContrller {
 
         // Status is set before the poll starts, because the poll exits as soon as it reads Stoped.
         mPlayStatus = PlayStatus.Playing;
-        mPlayer.O000000o(true);
+        mPlayer.setPlayWhenReady(true);
 
 
         // The previous poll executor is shut down before a new one is created for this track.
@@ -158,20 +159,20 @@ public class MusicPlayerContrller {
                 if (PlayStatus.Stoped == mPlayStatus) {
                     return;
                 }
-                if (mPlayer.O000000o() == 3) {
+                if (mPlayer.getPlaybackState() == Player.STATE_READY) {
                     mHandler.post(() -> {
                         if (mPlayer == null) {
                             return;
                         }
-                        // While O0000Oo0() is within 600 of O0000OOo(), listeners get onCompleted
+                        // While the position is within 600 ms of the duration, listeners get onCompleted
                         // on every tick instead of progress.
-                        if (mPlayer.O0000Oo0() >= mPlayer.O0000OOo() - 600) {
+                        if (mPlayer.getCurrentPosition() >= mPlayer.getDuration() - 600) {
                             mHandler.post(() -> setCompletToListener());
                             return;
                         }
                         // Divided by 1000, the same scale seekTo multiplies back, e.g. progress 90
                         // becomes seekTo(90000).
-                        setProgressToListener((int) (mPlayer.O0000Oo0() / 1000));
+                        setProgressToListener((int) (mPlayer.getCurrentPosition() / 1000));
                     });
                 }
                 try {
@@ -192,7 +193,7 @@ public class MusicPlayerContrller {
     }
 
     public void forwardSeek(int second) {
-        long position = mPlayer.O0000Oo0() + second * 1000;
+        long position = mPlayer.getCurrentPosition() + second * 1000;
         // mMusic.duration is in seconds here. Overshooting clamps to 2000 before the end, e.g.
         // duration 180 and target 181000 give 178000.
         if (position >= mMusic.duration * 1000) {
@@ -202,7 +203,7 @@ public class MusicPlayerContrller {
     }
 
     public void backSeek(int second) {
-        long position = mPlayer.O0000Oo0() - second * 1000;
+        long position = mPlayer.getCurrentPosition() - second * 1000;
         // Clamped so a backward seek never goes below 0.
         if (position <= 0) {
             position = 0;
@@ -256,14 +257,14 @@ public class MusicPlayerContrller {
 
     public void setPlayWhenReady(boolean set) {
         if (mPlayer != null) {
-            mPlayer.O000000o(set);
+            mPlayer.setPlayWhenReady(set);
         }
     }
 
     public boolean isPlaying() {
         if (mPlayer == null) {
             return false;
-        } else if (mPlayer.O00000Oo()) {
+        } else if (mPlayer.getPlayWhenReady()) {
             return true;
         } else {
             return false;
@@ -296,7 +297,7 @@ public class MusicPlayerContrller {
         LogLess.$d("Player-->onDestroy");
         mPlayStatus = PlayStatus.Stoped;
         if (mPlayer != null) {
-            mPlayer.O00000o0();
+            mPlayer.release();
             mPlayer = null;
             exc = null;
         }

@@ -70,7 +70,7 @@ public class VideoPlayerContrller {
     }
 
     public int getVolume() {
-        float volumeF = mPlayer.O0000OoO()*100;
+        float volumeF = mPlayer.getVolume()*100;
         com.jayfeng.lesscode.core.LogLess.$d("Volume-get->"+volumeF);
         return (int) volumeF;
     }
@@ -93,14 +93,14 @@ public class VideoPlayerContrller {
         mMusicUrl = musicUrl;
         RxBus.getInstance().post(2);
         com.jayfeng.lesscode.core.LogLess.$d("musicUrl-->" + musicUrl);
-        String proxyUrl = HttpProxyHelper.get().getProxy(mContext).O000000o(musicUrl, true);
+        String proxyUrl = HttpProxyHelper.get().getProxy(mContext).getProxyUrl(musicUrl, true);
         com.jayfeng.lesscode.core.LogLess.$d("proxyUrl--1-->" + proxyUrl);
         Uri mediaUri = musicUrl.startsWith("http") ? Uri.parse(proxyUrl) : Uri.parse(musicUrl);
         ExtractorMediaSource mediaSource = new ExtractorMediaSource(mediaUri, dataSourceFactory, extractorsFactory, null, null);
         loopingSource = new LoopingMediaSource(mediaSource);
         mPlayer.prepare(loopingSource);
         mPlayStatus = PlayStatus.Playing;
-        mPlayer.O000000o(true);
+        mPlayer.setPlayWhenReady(true);
     }
 
     public void pause() {
@@ -111,7 +111,7 @@ public class VideoPlayerContrller {
 
     public void resume() {
         if (mPlayStatus == PlayStatus.Stoped) return;
-        if (mPlayer.O000000o() == Player.STATE_IDLE) mPlayer.prepare(loopingSource);
+        if (mPlayer.getPlaybackState() == Player.STATE_IDLE) mPlayer.prepare(loopingSource);
         mPlayStatus = PlayStatus.Playing;
         setPlayWhenReady(true);
     }
@@ -122,7 +122,7 @@ public class VideoPlayerContrller {
 
     public void setPlayWhenReady(boolean playWhenReady) {
         if (mPlayer != null) {
-            mPlayer.O000000o(playWhenReady);
+            mPlayer.setPlayWhenReady(playWhenReady);
         }
     }
 
@@ -130,7 +130,7 @@ public class VideoPlayerContrller {
         if (mPlayer == null) {
             return false;
         }
-        return mPlayer.O00000Oo() ? true : false;
+        return mPlayer.getPlayWhenReady();
     }
 
     public boolean isStoped() {
@@ -141,7 +141,7 @@ public class VideoPlayerContrller {
         com.jayfeng.lesscode.core.LogLess.$d("Player-->stop");
         mPlayStatus = PlayStatus.Stoped;
         if (mPlayer != null) {
-            mPlayer.O00000o0();
+            mPlayer.release();
             mPlayer = null;
             exc = null;
         }
@@ -153,7 +153,7 @@ public class VideoPlayerContrller {
         com.jayfeng.lesscode.core.LogLess.$d("Player-->onDestroy");
         mPlayStatus = PlayStatus.Stoped;
         if (mPlayer != null) {
-            mPlayer.O00000o0();
+            mPlayer.release();
             mPlayer = null;
             exc = null;
         }

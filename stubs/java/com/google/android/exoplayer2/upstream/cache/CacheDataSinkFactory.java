@@ -3,10 +3,10 @@ package com.google.android.exoplayer2.upstream.cache;
 
 public final class CacheDataSinkFactory {
 
-    private final O0000o00 cache;
+    private final Cache cache;
     private final long maxCacheFileSize;
 
-    public CacheDataSinkFactory(O0000o00 cache, long maxCacheFileSize) {
+    public CacheDataSinkFactory(Cache cache, long maxCacheFileSize) {
         this.cache = cache;
         this.maxCacheFileSize = maxCacheFileSize;
     }

@@ -6,13 +6,13 @@ import com.google.android.exoplayer2.upstream.DataSource;
 
 public final class CacheDataSourceFactory implements DataSource.Factory {
 
-    private final O0000o00 cache;
+    private final Cache cache;
     private final DataSource.Factory upstreamFactory;
     private final DataSource.Factory cacheReadDataSourceFactory;
     private final CacheDataSinkFactory cacheWriteDataSinkFactory;
     private final int flags;
 
-    public CacheDataSourceFactory(O0000o00 cache, DataSource.Factory upstreamFactory,
+    public CacheDataSourceFactory(Cache cache, DataSource.Factory upstreamFactory,
                                   DataSource.Factory cacheReadDataSourceFactory,
                                   CacheDataSinkFactory cacheWriteDataSinkFactory, int flags, EventListener eventListener) {
         this.cache = cache;

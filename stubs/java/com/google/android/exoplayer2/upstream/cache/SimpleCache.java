@@ -3,7 +3,7 @@ package com.google.android.exoplayer2.upstream.cache;
 
 import java.io.File;
 
-public final class SimpleCache implements O0000o00 {
+public final class SimpleCache implements Cache {
 
     private final File cacheDir;
     private final NoOpCacheEvictor evictor;

@@ -196,7 +196,7 @@ public class GooGlePayInfoActivity extends BaseActivity implements View.OnClickL
                 // The purchase starts only once WRITE_EXTERNAL_STORAGE is granted; a denial shows
                 // a toast instead.
                 new com.tbruyelle.rxpermissions.RxPermissions(this)
-                        .O00000Oo(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                        .request(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
                         .subscribe(granted -> onPermissionResult(productId, granted));
 
                 break;

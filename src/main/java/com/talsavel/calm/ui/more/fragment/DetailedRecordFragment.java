@@ -19,7 +19,7 @@ import com.talsavel.calm.util.BlurTransformation;
 import com.talsavel.calm.util.CommonUtils;
 import com.talsavel.calm.widget.adapter.DetailRecordAdapter;
 import com.talsavel.calm.widget.exoplayer.VideoPlayerContrller;
-import com.othershe.calendarview.O000000o.O00000Oo;
+import com.othershe.calendarview.bean.DateBean;
 import com.othershe.calendarview.weiget.CalendarView;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class DetailedRecordFragment extends BaseFragment implements View.OnClick
     private ViewPager viewPager;
 
     // param
-    private int[] todayDate = com.othershe.calendarview.O00000o0.O000000o.O000000o();
+    private int[] todayDate = com.othershe.calendarview.utils.CalendarUtil.getCurrentDate();
     /**
      * Keys are the formatted dates and values stay empty. A duplicate date in dateStr collapses
      * into one key.
@@ -157,12 +157,12 @@ public class DetailedRecordFragment extends BaseFragment implements View.OnClick
                 selectedDates.put(CommonUtils.formatVersionName(date), "");
             }
         }
-        calendarView.O000000o(selectedDates)
-                .O000000o("2010.1", "2028.12")
-                .O00000Oo("2010.1.1", "2030.12.30")
-                .O000000o(todayDate[0] + "." + todayDate[1])
-                .O00000Oo(CommonUtils.formatVersionName(CommonUtils.getDateAfterDays(0)))
-                .O000000o();
+        calendarView.setSpecifyMap(selectedDates)
+                .setStartEndDate("2010.1", "2028.12")
+                .setDisableStartEndDate("2010.1.1", "2030.12.30")
+                .setInitDate(todayDate[0] + "." + todayDate[1])
+                .setSingleDate(CommonUtils.formatVersionName(CommonUtils.getDateAfterDays(0)))
+                .init();
 
         titleView.setText(todayDate[0] + "/" + todayDate[1]);
 
@@ -176,10 +176,10 @@ public class DetailedRecordFragment extends BaseFragment implements View.OnClick
     }
 
 
-    private void onDateChosen(View view, O00000Oo date) {
-        if (date.O000000o()) {
-            titleView.setText(date.O00000Oo()[0] + "/" + date.O00000Oo()[1]);
-            date.O00000o0();
+    private void onDateChosen(View view, DateBean date) {
+        if (date.isCurrentMonth()) {
+            titleView.setText(date.getSolar()[0] + "/" + date.getSolar()[1]);
+            date.getType();
         }
     }
 
@@ -201,10 +201,10 @@ public class DetailedRecordFragment extends BaseFragment implements View.OnClick
                 getFragmentManager().popBackStack();
                 break;
             case R.id.iv_last:
-                calendarView.O00000o0();
+                calendarView.lastMonth();
                 break;
             case R.id.iv_next:
-                calendarView.O00000Oo();
+                calendarView.nextMonth();
                 break;
         }
     }
