@@ -37,7 +37,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
             System.err.println("微信appId为--------------" + appId);
         } else {
             System.err.println("微信appId为空");
-            BridgeUtils.getInstace().setResult("");
+            BridgeUtils.getInstance().setResult("");
             finish();
         }
     }
@@ -57,11 +57,11 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
-                BridgeUtils.getInstace().setResult(successStatus);
+                BridgeUtils.getInstance().setResult(successStatus);
             } else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
-                BridgeUtils.getInstace().setResult(noPayStatus);
+                BridgeUtils.getInstance().setResult(noPayStatus);
             } else {
-                BridgeUtils.getInstace().setResult(failureStatus);
+                BridgeUtils.getInstance().setResult(failureStatus);
             }
         }
         finish();

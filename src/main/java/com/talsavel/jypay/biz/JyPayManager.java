@@ -56,7 +56,7 @@ public class JyPayManager implements INotifyMessage {
                     MethodPay prM = MethodPay.getInstance();
                     switch (mPayType) {
                         case 1:
-                            NotifyMessageManager.getInstace().setNotifyMessage(JyPayManager.this);
+                            NotifyMessageManager.getInstance().setNotifyMessage(JyPayManager.this);
                             prM.payMethod1(JyPayManager.this.mContext, resultMsg, mListener);
                             break;
                         case 0:
@@ -98,7 +98,7 @@ public class JyPayManager implements INotifyMessage {
                     MethodPay prM = MethodPay.getInstance();
                     switch (mPayType) {
                         case 1:
-                            NotifyMessageManager.getInstace().setNotifyMessage(JyPayManager.this);
+                            NotifyMessageManager.getInstance().setNotifyMessage(JyPayManager.this);
                             prM.payMethod1(JyPayManager.this.mContext, resultMsg, mListener);
                             break;
                         case 0:

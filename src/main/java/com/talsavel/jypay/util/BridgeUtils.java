@@ -7,7 +7,7 @@ public class BridgeUtils {
 
     private static BridgeUtils mBridge;
 
-    public static BridgeUtils getInstace() {
+    public static BridgeUtils getInstance() {
         synchronized (BridgeUtils.class) {
             if (mBridge == null) {
                 mBridge = new BridgeUtils();
@@ -18,6 +18,6 @@ public class BridgeUtils {
 
     public void setResult(String status) {
         JyPayLog.i("FFF", "BridgeUtils-setResult-->" + status);
-        NotifyMessageManager.getInstace().sendMessage(status);
+        NotifyMessageManager.getInstance().sendMessage(status);
     }
 }

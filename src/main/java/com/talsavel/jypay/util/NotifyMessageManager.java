@@ -5,7 +5,7 @@ public class NotifyMessageManager {
     private static NotifyMessageManager mManager;
     private INotifyMessage mNotifyMessage;
 
-    public static NotifyMessageManager getInstace() {
+    public static NotifyMessageManager getInstance() {
         synchronized (NotifyMessageManager.class) {
             if (mManager == null) {
                 mManager = new NotifyMessageManager();
