@@ -22,15 +22,15 @@ public class AliPrePayManager {
     private PreModel mPreModel;
     private IPrepareCallback mListener;
 
-    private static AliPrePayManager manger;
+    private static AliPrePayManager manager;
 
     public static AliPrePayManager getInstance() {
         synchronized (AliPrePayManager.class) {
-            if (manger == null) {
-                manger = new AliPrePayManager();
+            if (manager == null) {
+                manager = new AliPrePayManager();
             }
         }
-        return manger;
+        return manager;
     }
 
     public void start(Context mContext, PreModel model, IPrepareCallback listener) {

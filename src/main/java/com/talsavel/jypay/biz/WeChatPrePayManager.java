@@ -21,15 +21,15 @@ public class WeChatPrePayManager {
     private PreModel mPreModel;
     private IPrepareCallback mListener;
 
-    private static WeChatPrePayManager manger;
+    private static WeChatPrePayManager manager;
 
     public static WeChatPrePayManager getInstance() {
         synchronized (WeChatPrePayManager.class) {
-            if (manger == null) {
-                manger = new WeChatPrePayManager();
+            if (manager == null) {
+                manager = new WeChatPrePayManager();
             }
         }
-        return manger;
+        return manager;
     }
 
     public void start(Context mContext, PreModel model, IPrepareCallback listener) {
