@@ -53,11 +53,11 @@ public class JyPayManager implements INotifyMessage {
                     JSONObject prObj = new JSONObject(resultMsg);
                     mPayType = prObj.getInt("type");
                     JyPayLog.i("FFF", "WeChatPrePayManager-onSuccess->" + resultMsg);
-                    MethodPay prM = MethodPay.getInstance();
+                    MethodPay methodPay = MethodPay.getInstance();
                     switch (mPayType) {
                         case 1:
                             NotifyMessageManager.getInstance().setNotifyMessage(JyPayManager.this);
-                            prM.payMethod1(JyPayManager.this.mContext, resultMsg, mListener);
+                            methodPay.payMethod1(JyPayManager.this.mContext, resultMsg, mListener);
                             break;
                         case 0:
                             mListener.onFailed("支付未启用");
@@ -95,11 +95,11 @@ public class JyPayManager implements INotifyMessage {
                 try {
                     JSONObject prObj = new JSONObject(resultMsg);
                     mPayType = prObj.getInt("type");
-                    MethodPay prM = MethodPay.getInstance();
+                    MethodPay methodPay = MethodPay.getInstance();
                     switch (mPayType) {
                         case 1:
                             NotifyMessageManager.getInstance().setNotifyMessage(JyPayManager.this);
-                            prM.payMethod1(JyPayManager.this.mContext, resultMsg, mListener);
+                            methodPay.payMethod1(JyPayManager.this.mContext, resultMsg, mListener);
                             break;
                         case 0:
                             mListener.onFailed("支付未启用");
