@@ -38,8 +38,7 @@ public class AliPrePayManager {
         this.mPreModel = model;
         this.mListener = listener;
         mHandler = new Handler();
-        Thread mThread = new Thread(runnable);
-        mThread.start();
+        new Thread(runnable).start();
     }
 
     Runnable runnable = new Runnable() {

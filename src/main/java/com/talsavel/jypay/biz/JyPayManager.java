@@ -159,8 +159,7 @@ public class JyPayManager implements INotifyMessage {
                             });
                         }
                     };
-                    Thread payThread = new Thread(payRunnable);
-                    payThread.start();
+                    new Thread(payRunnable).start();
                 } catch (Exception e) {
                     e.printStackTrace();
                     JyPayLog.e("FFF", "wxPay-onPayFailed-->" + e.getMessage());

@@ -37,8 +37,7 @@ public class WeChatPrePayManager {
         this.mPreModel = model;
         this.mListener = listener;
         mHandler = new Handler();
-        Thread mThread = new Thread(runnable);
-        mThread.start();
+        new Thread(runnable).start();
     }
 
 
