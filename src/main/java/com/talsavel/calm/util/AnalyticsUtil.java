@@ -8,13 +8,13 @@ import java.util.Map;
 public class AnalyticsUtil {
     public static void trackEvent(Context context, String event) {
         // Event ids get an "EN_" prefix, e.g. "play" becomes "EN_play".
-        MobclickAgent.O000000o(context, "EN_" + event);
+        MobclickAgent.onEvent(context, "EN_" + event);
     }
 
     public static void trackMusicPlay(Context context, String musicName) {
         Map<String, String> musicNameMap = new HashMap<>();
         musicNameMap.put("music_name", musicName);
-        MobclickAgent.O000000o(context, "EN_MUSIC_NAME", musicNameMap);
+        MobclickAgent.onEvent(context, "EN_MUSIC_NAME", musicNameMap);
     }
 
 }

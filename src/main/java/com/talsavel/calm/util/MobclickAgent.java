@@ -31,28 +31,28 @@ public class MobclickAgent {
         LEGACY_MANUAL
     }
 
-    public static void O000000o(String pageName) {
+    public static void onPageStart(String pageName) {
         if (TextUtils.isEmpty(pageName)) {
         }
     }
 
-    public static void O00000Oo(String pageName) {
+    public static void onPageEnd(String pageName) {
         if (TextUtils.isEmpty(pageName)) {
         }
     }
 
-    public static void O000000o(Context context, String eventId){
+    public static void onEvent(Context context, String eventId){
 
     }
 
-    public static void O000000o(Context context, String eventId, Map<String,String> data){
+    public static void onEvent(Context context, String eventId, Map<String,String> data){
 
     }
 
-    public static void O000000o(Context context) {
+    public static void onPause(Context context) {
     }
 
-    public static void O00000Oo(Context context) {
+    public static void onResume(Context context) {
     }
 
 }

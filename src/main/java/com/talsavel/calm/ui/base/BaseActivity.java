@@ -54,16 +54,16 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onResume();
         // The page name is the simple class name, so renaming a subclass changes what is reported.
         // onPause mirrors these calls with the two methods swapped, so keep both sides paired.
-        MobclickAgent.O000000o(getClass().getSimpleName());
-        MobclickAgent.O00000Oo(this);
+        MobclickAgent.onPageStart(getClass().getSimpleName());
+        MobclickAgent.onResume(this);
         ActivityStack.setCurrentActivity(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        MobclickAgent.O00000Oo(getClass().getSimpleName());
-        MobclickAgent.O000000o(this);
+        MobclickAgent.onPageEnd(getClass().getSimpleName());
+        MobclickAgent.onPause(this);
     }
 
     @Override

@@ -88,16 +88,16 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        MobclickAgent.O000000o(getClass().getSimpleName());
+        MobclickAgent.onPageStart(getClass().getSimpleName());
         // Same paired calls as BaseActivity, keyed by the fragment's simple class name.
-        MobclickAgent.O00000Oo(activity);
+        MobclickAgent.onResume(activity);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.O00000Oo(getClass().getSimpleName());
-        MobclickAgent.O000000o(activity);
+        MobclickAgent.onPageEnd(getClass().getSimpleName());
+        MobclickAgent.onPause(activity);
     }
 
 }

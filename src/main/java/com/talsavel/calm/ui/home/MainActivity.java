@@ -485,8 +485,8 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
         LogLess.$d("BackgroudVideoAdapter-->onResume");
         //设置当前Activity
         ActivityStack.setCurrentActivity(this);
-        MobclickAgent.O000000o(getClass().getSimpleName());
-        MobclickAgent.O00000Oo(this);
+        MobclickAgent.onPageStart(getClass().getSimpleName());
+        MobclickAgent.onResume(this);
         NetStateChangeReceiver.addListener(this);
         LogLess.$d("BackgroudVideoAdapter-rl_root->" + rootLayout);
         LogLess.$d("BackgroudVideoAdapter-rl_root.getChildCount->" + rootLayout.getChildCount());
@@ -510,8 +510,8 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
         super.onPause();
         NetStateChangeReceiver.removeListener(this);
         rootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-        MobclickAgent.O00000Oo(getClass().getSimpleName());
-        MobclickAgent.O000000o(this);
+        MobclickAgent.onPageEnd(getClass().getSimpleName());
+        MobclickAgent.onPause(this);
         // Stop value 0. onValue sends 1 with an alarm id to start ringing.
         Intent intent2 = new Intent(this, AlarmClockRingBroadcast.class);
         intent2.putExtra("alarm_clock_start_stop", 0);
