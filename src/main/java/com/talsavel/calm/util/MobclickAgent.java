@@ -15,12 +15,12 @@ public class MobclickAgent {
         E_UM_NORMAL(0),
         E_UM_GAME(1);
 
-        private int a;
-        EScenarioType(int a) {
-            this.a = a;
+        private int value;
+        EScenarioType(int value) {
+            this.value = value;
         }
         public int toValue() {
-            return a;
+            return value;
         }
     }
 
