@@ -40,7 +40,7 @@ public class AnimationUtil {
         Animation mRotateAnimation = new RotateAnimation(-degree, degree, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         mRotateAnimation.setDuration(duration / 10);
         mRotateAnimation.setRepeatMode(RotateAnimation.REVERSE);
-        mRotateAnimation.setRepeatCount(-1);
+        mRotateAnimation.setRepeatCount(Animation.INFINITE);
         AnimationSet mAnimationSet = new AnimationSet(false);
         mAnimationSet.addAnimation(mRotateAnimation);
         view.startAnimation(mAnimationSet);

@@ -415,7 +415,7 @@ public class CommonUtils {
         // On any other combination it returns true without asking.
         int version = activity.getApplicationInfo().targetSdkVersion;
         // 安卓8.0
-        if (version >= 26) { // android 8.0(26)
+        if (version >= Build.VERSION_CODES.O) { // android 8.0(26)
             // 兼容 8.0
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // 8.0 手机是否有未知来源应用安装权限
