@@ -35,9 +35,8 @@ public abstract class Base64Codec {
                           int maxLength) {
         this.lineLength = lineLength;
         this.unitBytes = unitBytes;
-        int effectiveChunkSize = chunkSize > 0 && maxLength > 0 ? (chunkSize
+        this.chunkSize = chunkSize > 0 && maxLength > 0 ? (chunkSize
                 / unitBytes * unitBytes) : 0;
-        this.chunkSize = effectiveChunkSize;
         this.maxLength = maxLength;
     }
 

@@ -14,8 +14,7 @@ public class StringDecoder {
     public static String decode(final byte[] encodedBytes, String encoding) {
         if (encodedBytes == null) return null;
         try {
-            String c = new String(encodedBytes, encoding);
-            return c;
+            return new String(encodedBytes, encoding);
         } catch (UnsupportedEncodingException e) {
             // If the given charset is not supported, throw an exception.
             throw wrapDecodeError(encoding, e);
