@@ -26,11 +26,11 @@ public class AlarmNotifier {
      *  显示闹钟的通知
      *  @param context 上下文对象
      *  @param alarmClockBean 闹钟对象
-     *  @param radio 提醒类型，1 为睡眠提醒，否则为起床提醒
+     *  @param reminderType 提醒类型，1 为睡眠提醒，否则为起床提醒
      */
     @SuppressLint("WrongConstant")
-    public static void showAlarmNotification(Context context, AlarmClock alarmClockBean, int radio) {
-        // radio == 1 chooses the sleep title, and any other value chooses the get-up title.
+    public static void showAlarmNotification(Context context, AlarmClock alarmClockBean, int reminderType) {
+        // reminderType == 1 chooses the sleep title, and any other value chooses the get-up title.
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String desc = "Alarm Clock";
         // Waits 0 ms, vibrates 500, pauses 1000, vibrates 1500.
@@ -43,7 +43,7 @@ public class AlarmNotifier {
         pi = PendingIntent.getActivity(context, alarmClockBean.getId(), alarmIntent, PendingIntent.FLAG_ONE_SHOT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification.Builder notificationBuilder = new Notification.Builder(context)
-                    .setContentTitle(radio == 1 ? context.getResources().getString(R.string.sleep_reminder) : context.getResources().getString(R.string.get_up_reminder))
+                    .setContentTitle(reminderType == 1 ? context.getResources().getString(R.string.sleep_reminder) : context.getResources().getString(R.string.get_up_reminder))
                     .setContentText(desc)
                     .setWhen(System.currentTimeMillis())
                     .setSmallIcon(R.mipmap.ic_nap_notification)
@@ -66,7 +66,7 @@ public class AlarmNotifier {
 
         } else {
             Notification.Builder builder = new Notification.Builder(context)
-                    .setContentTitle(radio == 1 ? context.getResources().getString(R.string.sleep_reminder) : context.getResources().getString(R.string.get_up_reminder))
+                    .setContentTitle(reminderType == 1 ? context.getResources().getString(R.string.sleep_reminder) : context.getResources().getString(R.string.get_up_reminder))
                     .setContentText(desc)
                     .setWhen(System.currentTimeMillis())
                     .setSmallIcon(R.mipmap.ic_nap_notification)

@@ -307,18 +307,18 @@ public class CommonUtils {
 
         final RxPermissions permissionRequester = new RxPermissions(activity);
         permissionRequester.request(permissions)
-                .subscribe(aBoolean -> {
+                .subscribe(granted -> {
                     // The callback only ever receives true. A denial never reaches it and at most
                     // produces a toast.
-                    if (aBoolean) {
+                    if (granted) {
                         if (permissionAction != null) {
                             permissionAction.call(true);
                         }
                     } else {
                         // 权限被拒绝时，需要说明原因则提示用户
                         permissionRequester.shouldShowRationale(activity, permissions)
-                                .subscribe( aBoolean1 -> {
-                                    if (aBoolean1) {
+                                .subscribe( showRationale -> {
+                                    if (showRationale) {
                                         Toast.makeText(activity, String.format("请允许%s后重试！", permissionName),Toast.LENGTH_SHORT).show();
                                     }
                                 });
@@ -330,12 +330,12 @@ public class CommonUtils {
      * 判断是否有该权限
      *
      * @param activity 当前调用的activity
-     * @param permisson 需要判断的权限
+     * @param permission 需要判断的权限
      */
-    public static boolean hasPermission(Activity activity, String permisson) {
+    public static boolean hasPermission(Activity activity, String permission) {
         try {
             // Any exception from the requester counts as not granted.
-            return new RxPermissions(activity).isGranted(permisson);
+            return new RxPermissions(activity).isGranted(permission);
         } catch (Exception ex) {
             return false;
         }
@@ -608,61 +608,61 @@ public class CommonUtils {
      *             2019-04-12
      */
     public static List<String> formatDateRanges(List<String> list){
-        List<String> l = new ArrayList<>();
-        List<Date> l1 = new ArrayList<>();
+        List<String> ranges = new ArrayList<>();
+        List<Date> dates = new ArrayList<>();
         SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
         try {
             for(String s: list){
-                l1.add(sdf.parse(s));
+                dates.add(sdf.parse(s));
             }
         }catch (Exception e){
 
         }
 
         // A single date never enters the pair loop below, so it is emitted here on its own.
-        if (l1.size() == 1){
-            l.add(sdf.format(l1.get(0)));
-            return l;
+        if (dates.size() == 1){
+            ranges.add(sdf.format(dates.get(0)));
+            return ranges;
         }
 
         boolean restart = true;
         Date sDate = null;
-        for (int i=0; i< l1.size() - 1; i++){
-            Date date1 = l1.get(i);
-            Date date2 = l1.get(i+1);
+        for (int i=0; i< dates.size() - 1; i++){
+            Date date1 = dates.get(i);
+            Date date2 = dates.get(i+1);
 
-            int dd = daysBetween(date1, date2);
+            int days = daysBetween(date1, date2);
 
-            if (dd == 1){
+            if (days == 1){
                 if (restart){
-                    sDate = l1.get(i);
+                    sDate = dates.get(i);
                     restart = false;
                 }
 
                 // When the last pair is consecutive, the loop ends inside a run, so the run is
                 // closed here.
-                if (i == l1.size() - 2){
-                    Date eDate = l1.get(i + 1);
-                    l.add(sdf.format(sDate)+"~"+sdf.format(eDate));
+                if (i == dates.size() - 2){
+                    Date eDate = dates.get(i + 1);
+                    ranges.add(sdf.format(sDate)+"~"+sdf.format(eDate));
                 }
                 continue;
             }
 
             if (!restart){
-                Date eDate = l1.get(i);
-                l.add(sdf.format(sDate)+"~"+sdf.format(eDate));
+                Date eDate = dates.get(i);
+                ranges.add(sdf.format(sDate)+"~"+sdf.format(eDate));
                 restart = true;
             }else {
-                l.add(sdf.format(l1.get(i)));
+                ranges.add(sdf.format(dates.get(i)));
             }
 
             // When the last pair is not consecutive, the final date would otherwise never be
             // emitted.
-            if (i == l1.size() - 2){
-                l.add(sdf.format(l1.get(i + 1)));
+            if (i == dates.size() - 2){
+                ranges.add(sdf.format(dates.get(i + 1)));
             }
         }
-        return l;
+        return ranges;
     }
 
     /**
@@ -802,7 +802,7 @@ public class CommonUtils {
     }
 
     public static List<String> listClockRingtones(Context context){
-        List<String> l = new ArrayList<>();
+        List<String> ringtones = new ArrayList<>();
 
         // The "clock" assets are copied into the app directory on every call, and then only files
         // ending in ".mp3" are returned, as absolute paths.
@@ -812,10 +812,10 @@ public class CommonUtils {
         for (int i = 0; i < clocks.length; i++) {
             String name = clocks[i];
             if (name.endsWith(".mp3")) {
-                l.add(clockfile.getAbsolutePath() + "/" + name);
+                ringtones.add(clockfile.getAbsolutePath() + "/" + name);
             }
         }
-        return l;
+        return ringtones;
     }
 
 

@@ -10,12 +10,12 @@ public class LayoutCapture {
      * Height is the sum of child heights only. Three 100px children give a 300px bitmap.
      */
     public static Bitmap captureLayout(LinearLayout layout) {
-        int h = 0;
+        int height = 0;
         for (int i = 0; i < layout.getChildCount(); i++) {
-            h += layout.getChildAt(i).getHeight();
+            height += layout.getChildAt(i).getHeight();
         }
         // The layout must already be laid out, or a zero size makes createBitmap throw.
-        Bitmap bitmap = Bitmap.createBitmap(layout.getWidth(), h, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(layout.getWidth(), height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         layout.draw(canvas);
         return bitmap;

@@ -4,11 +4,11 @@ import android.Manifest;
 
 public class PermissionUtil {
     public static String[] getPermissions() {
-        String[] per = new String[2];
-        per[0] = Manifest.permission.READ_EXTERNAL_STORAGE;
-        per[1] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        String[] permissions = new String[2];
+        permissions[0] = Manifest.permission.READ_EXTERNAL_STORAGE;
+        permissions[1] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         // Returns a new array on each call.
-        return per;
+        return permissions;
     }
 
     public static boolean hasAllPermissions() {

@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 
 public class WeChatPrefs {
     public static String getWxId(Context context, String fileName) {
-        SharedPreferences perf = context.getSharedPreferences("sp_wxId", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("sp_wxId", Context.MODE_PRIVATE);
         // Returns an empty string when no id is stored in sp_wxId.
-        return perf.getString("wxId", "");
+        return prefs.getString("wxId", "");
     }
 }
