@@ -14,7 +14,7 @@ import com.talsavel.calm.util.ValueCallback;
 public class AppInitializer {
 
     public static void init(Activity activity) {
-        ConfigManager.getInstance().setUtil((ValueCallback) activity);
+        ConfigManager.getInstance().setAlarmCallback((ValueCallback) activity);
         activity.startService(new Intent(activity, AlarmClockService.class));
     }
 }

@@ -5,15 +5,15 @@ import com.talsavel.calm.util.ValueCallback;
 public class ConfigManager {
     private static ConfigManager instance;
 
-    public ValueCallback getUtil() {
-        return util;
+    public ValueCallback getAlarmCallback() {
+        return alarmCallback;
     }
 
-    public void setUtil(ValueCallback util) {
-        this.util = util;
+    public void setAlarmCallback(ValueCallback alarmCallback) {
+        this.alarmCallback = alarmCallback;
     }
 
-    private ValueCallback util;
+    private ValueCallback alarmCallback;
 
     private ConfigManager(){
 

@@ -25,7 +25,7 @@ public class AlarmClockBroadcast extends BroadcastReceiver {
         //取得闹铃数据并重新设置
         int clockId = intent.getIntExtra("ALARM_CLOCK_ID", 1);
         AlarmClock clock = AlarmClockStore.getInstance().getClock(context, clockId);
-        ValueCallback callback = ConfigManager.getInstance().getUtil();
+        ValueCallback callback = ConfigManager.getInstance().getAlarmCallback();
         if (clock != null) {
             if (TextUtils.isEmpty(clock.getWeeks())) {
                 //提醒一次性闹钟执行后自动关闭并发送广播让Switch关闭

@@ -229,7 +229,7 @@ public class AlarmClockTest {
     @Test
     public void oneTimeAlarmThatFiresSwitchesItselfOff() {
         List<Integer> rung = new ArrayList<>();
-        ConfigManager.getInstance().setUtil(rung::add);
+        ConfigManager.getInstance().setAlarmCallback(rung::add);
         AlarmClockSettingActivity screen = open(app, 1);
         press(screen.findViewById(R.id.cb_off));
         chooseDays(screen);
