@@ -70,20 +70,20 @@ public class UserApi {
      *
      * @param context
      * @param email
-     * @param userName
+     * @param code
      * @param password
      * @param callback
      */
     public static void emailLogin(
             Context context,
             String email,
-            String userName,
+            String code,
             String password,
             final GenericCallback<LoginSignRes> callback) {
         String url = ApiConfig.EMAIL_LOGIN_URL;
         Map<String, Object> params = new HashMap<>();
         params.put("email", email);
-        params.put("code", userName);
+        params.put("code", code);
         params.put("password", password);
         params.put("pid", 97);
         params.put("machineId", CommonUtils.getDeviceCode(context));
@@ -131,20 +131,20 @@ public class UserApi {
      *
      * @param context
      * @param email
-     * @param userName
+     * @param code
      * @param password
      * @param callback
      */
     public static void changePassword(
             Context context,
             String email,
-            String userName,
+            String code,
             String password,
             final GenericCallback<LoginSignRes> callback) {
         String url = ApiConfig.EMAIL_CHANGE_PSW_URL;
         Map<String, Object> params = new HashMap<>();
         params.put("email", email);
-        params.put("code", userName);
+        params.put("code", code);
         params.put("password", password);
         params.put("pid", 97);
         params.put("machineId", CommonUtils.getDeviceCode(context));
