@@ -42,7 +42,7 @@ public class DownloadTask extends BaseHttpTask {
                     conn.setReadTimeout(params.getReadTimeout());
                     conn.setConnectTimeout(params.getConnTimeout());
                     // Any status other than 200 is reported as 1002, with no text attached.
-                    if(conn.getResponseCode() == 200){
+                    if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
                         InputStream is = conn.getInputStream();
                         // One-megabyte read buffer. A progress message is sent after every read,
                         // not after every megabyte.

@@ -57,7 +57,7 @@ public class PostTask extends BaseHttpTask {
                     os.flush();
                     os.close();
                     // Only 200 counts; other statuses post 1002 with the URL as obj.
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream is = conn.getInputStream();
                         InputStreamReader isr = new InputStreamReader(is, "UTF-8");
                         BufferedReader reader = new BufferedReader(isr);
