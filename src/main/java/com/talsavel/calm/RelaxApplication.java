@@ -124,8 +124,8 @@ public class RelaxApplication extends Application {
     }
 
 
-    public void addActivity(Activity ac) {
-        activities.add(ac);
+    public void addActivity(Activity activity) {
+        activities.add(activity);
     }
 
     private void registerLifecycleCallbacks() {

@@ -225,13 +225,13 @@ public class MusicStore {
                     if (section.albums == null) {
                         section.albums = new ArrayList<Album>();
                     }
-                    for (Album st : section.albums) {
-                        if (st.name.equals(album.name)) {
+                    for (Album downloaded : section.albums) {
+                        if (downloaded.name.equals(album.name)) {
                             // album already downloaded: leave without saving
                             return;
                         }
-                        if (st != null && st.musics != null && st.musics.size() != 0) {
-                            for (Music music : st.musics) {
+                        if (downloaded != null && downloaded.musics != null && downloaded.musics.size() != 0) {
+                            for (Music music : downloaded.musics) {
                                 if (music.id == album.musics.get(mediaPosition).id) {
                                     music.offlineUrl = FileUtil.appDir + "/" + album.type + "/" + url;
                                 }
@@ -393,7 +393,7 @@ public class MusicStore {
      * The last matching album wins. An empty or null name gives null.
      */
     public static Album getAlbumByName(Context context, int type, String albumName) {
-        Album tp = null;
+        Album found = null;
         Forum forum = getForumByType(context, type);
         if (forum != null) {
             for (Section section : forum.sections) {
@@ -401,14 +401,14 @@ public class MusicStore {
                     for (Album album : section.albums) {
                         if (album != null) {
                             if (!TextUtils.isEmpty(albumName) && albumName.equals(album.name)) {
-                                tp = album;
+                                found = album;
                             }
                         }
                     }
                 }
             }
         }
-        return tp;
+        return found;
     }
 
     /**
@@ -524,9 +524,9 @@ public class MusicStore {
         if (collected != null) {//已收藏
                 // Scans from the end and removes only the first match found.
                 for (int i = collectAlbums.size() - 1; i >= 0; i--) {
-                    Album st = collectAlbums.get(i);
-                    if (st.musics.get(0).id == album.musics.get(mediaPosition).id && isCollect == 0) {
-                        collectAlbums.remove(st);
+                    Album stored = collectAlbums.get(i);
+                    if (stored.musics.get(0).id == album.musics.get(mediaPosition).id && isCollect == 0) {
+                        collectAlbums.remove(stored);
                         break;
                     }
                 }

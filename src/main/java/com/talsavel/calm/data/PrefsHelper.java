@@ -102,12 +102,12 @@ public class PrefsHelper {
         }
         byte[] result = new byte[hexStr.length() / 2];
         for (int i = 0; i < hexStr.length(); i++) {
-            int hight, low;
+            int high, low;
             char cTemp = hexStr.charAt(i);
             if (cTemp >= '0' && cTemp <= '9') {
-                hight = (cTemp - '0') * 16;
+                high = (cTemp - '0') * 16;
             } else if (cTemp >= 'A' && cTemp <= 'F') {
-                hight = (cTemp - 'A' + 10) * 16;
+                high = (cTemp - 'A' + 10) * 16;
             } else {
                 return null;
             }
@@ -122,7 +122,7 @@ public class PrefsHelper {
                 return null;
             }
             // E.g. "FF" gives 15 * 16 + 15 = 255, which the cast turns into -1; "7F" gives 127.
-            result[i / 2] = (byte) (hight + low);
+            result[i / 2] = (byte) (high + low);
         }
         return result;
     }

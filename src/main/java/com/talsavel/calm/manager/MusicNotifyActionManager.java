@@ -29,8 +29,8 @@ public class MusicNotifyActionManager extends AppWidgetProvider {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        int mRemoteViewID = Integer.parseInt(intent.getData().getSchemeSpecificPart());
-        switch (mRemoteViewID) {
+        int viewId = Integer.parseInt(intent.getData().getSchemeSpecificPart());
+        switch (viewId) {
             case R.id.prev_song:
                 Log.e("ACTION_MUSIC", "MusicWidget---prev_song");
                 sendAction(context, 0);

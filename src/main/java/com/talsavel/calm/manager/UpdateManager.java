@@ -129,15 +129,15 @@ public class UpdateManager {
         }
     };
 
-    private void showUpdateInfo(UpdateInfoStartModel UpdateInfoModel) {
+    private void showUpdateInfo(UpdateInfoStartModel updateInfoModel) {
         newVersionText = (TextView) updateDialog.findViewById(R.id.new_version);
         contentText = (TextView) updateDialog.findViewById(R.id.update_content);
         cancelView = (ImageView) updateDialog.findViewById(R.id.update_cancel);
         progressBar = (ProgressBar) updateDialog.findViewById(R.id.download_progressbar);
         updateButton = (Button) updateDialog.findViewById(R.id.update_now);
 
-        contentText.setText(UpdateInfoModel.getMessageinfo());
-        switch (UpdateInfoModel.getState()) {
+        contentText.setText(updateInfoModel.getMessageinfo());
+        switch (updateInfoModel.getState()) {
             case 5:
                 updateButton.setText(activity.getResources().getString(R.string.update_now));
                 cancelView.setVisibility(View.GONE);
@@ -180,8 +180,8 @@ public class UpdateManager {
             public void onSuccess(String path) {
                 File apkFile = new File(path);
                 if (apkFile.exists()) {
-                    Intent intent1 = DownLoadService.createInstallIntent(activity, apkFile);
-                    activity.startActivity(intent1);
+                    Intent installIntent = DownLoadService.createInstallIntent(activity, apkFile);
+                    activity.startActivity(installIntent);
                 }else {
                     updateDialog.dismiss();
                 }

@@ -31,11 +31,11 @@ public class AlarmClockBroadcast extends BroadcastReceiver {
                 //提醒一次性闹钟执行后自动关闭并发送广播让Switch关闭
                 AlarmClockStore.getInstance().setClockOnOff(context, false, clock.getId());
                 //发送广播让开关关闭
-                Intent mintent = new Intent();
-                mintent.putExtra("isOnOff", false);
-                mintent.putExtra("clockTime", AlarmHelper.formatTime(clock.getHour(), clock.getMinute()));
-                mintent.setAction("clock_setting_action");
-                LocalBroadcastManager.getInstance(context).sendBroadcast(mintent);
+                Intent switchOffIntent = new Intent();
+                switchOffIntent.putExtra("isOnOff", false);
+                switchOffIntent.putExtra("clockTime", AlarmHelper.formatTime(clock.getHour(), clock.getMinute()));
+                switchOffIntent.setAction("clock_setting_action");
+                LocalBroadcastManager.getInstance(context).sendBroadcast(switchOffIntent);
                 //通知一次性闹钟执行后已关闭
                 RxBus.getInstance().post(new BusEvent(15));
             } else {

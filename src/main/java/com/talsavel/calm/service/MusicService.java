@@ -90,24 +90,24 @@ public class MusicService extends Service {
     private void showNotification() {
         /*Chanel和只使用8.0以上版本*/
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager mNotificationManager = (NotificationManager) appContext.getSystemService
+            NotificationManager notificationManager = (NotificationManager) appContext.getSystemService
                     (NOTIFICATION_SERVICE);
             String name = appContext.getResources().getString(R.string.app_name);
             String description = appContext.getResources().getString(R.string.app_name);
-            NotificationChannel mChannel;
+            NotificationChannel channel;
             // IMPORTANCE_LOW keeps the channel silent on 8.0 and later. There the channel decides,
             // and setPriority on the builder matters only below 8.0.
             int importance = NotificationManager.IMPORTANCE_LOW;
             // The channel id is the package name, and it must equal the channel id given to the
             // builder below.
-            mChannel = new NotificationChannel(appContext.getPackageName(), name, importance);
-            mChannel.setDescription(description);
-            mChannel.setLightColor(getResources().getColor(R.color.colorAccent));
+            channel = new NotificationChannel(appContext.getPackageName(), name, importance);
+            channel.setDescription(description);
+            channel.setLightColor(getResources().getColor(R.color.colorAccent));
             // A pattern of a single zero delay has no on-durations, so nothing vibrates.
-            mChannel.setVibrationPattern(new long[]{
+            channel.setVibrationPattern(new long[]{
                     0
             });
-            mNotificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, appContext.getPackageName());
@@ -119,12 +119,12 @@ public class MusicService extends Service {
         // 默认相关设置
         AllMusicsModel allMusicsModel = MusicStore.getAllMusics(appContext);
         if (allMusicsModel != null) {
-            List<RecommendMusic> recommendMusicS = allMusicsModel.recommendMusics;
+            List<RecommendMusic> recommendMusics = allMusicsModel.recommendMusics;
             // Only exactly two recommendations select the first one. Any other count, or no stored
             // model, shows the tab_d placeholder. The album's musics list must not be empty,
             // because get(0) throws otherwise.
-            if (recommendMusicS != null && recommendMusicS.size() == 2) {
-                currentAlbum = MusicStore.albumFromRecommend(recommendMusicS.get(0));
+            if (recommendMusics != null && recommendMusics.size() == 2) {
+                currentAlbum = MusicStore.albumFromRecommend(recommendMusics.get(0));
                 remoteViews.setTextViewText(R.id.notification_title, currentAlbum.musics.get(0).name);
                 remoteViews.setTextViewText(R.id.notification_des, currentAlbum.musics.get(0).desctription);
 
@@ -215,9 +215,9 @@ public class MusicService extends Service {
 
     private void postNotification(NotificationCompat.Builder builder) {
         notification = builder.build();
-        NotificationManager notifiyManager = (NotificationManager) appContext.getSystemService(NOTIFICATION_SERVICE);
-        notifiyManager.notify(notificationId, notification);
-        notifiyManager.cancel(notificationId);
+        NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(NOTIFICATION_SERVICE);
+        notificationManager.notify(notificationId, notification);
+        notificationManager.cancel(notificationId);
     }
 
     /**

@@ -61,17 +61,17 @@ public class DownloadTask extends BaseHttpTask {
                         String fileName = getFileName();
                         FileOutputStream fos = new FileOutputStream(new File(dir, fileName));
 
-                        long curLengh = 0;
+                        long curLength = 0;
 
                         while ((len = is.read(buffer)) != -1){
                             fos.write(buffer, 0, len);
-                            curLengh += len;
+                            curLength += len;
 
                             Message message = handler.obtainMessage();
                             message.what = 1005;
                             Bundle bundle = new Bundle();
                             bundle.putLong("contentLength", contentLength);
-                            bundle.putLong("curProgress", curLengh);
+                            bundle.putLong("curProgress", curLength);
                             message.obj = bundle;
                             handler.sendMessage(message);
                         }
