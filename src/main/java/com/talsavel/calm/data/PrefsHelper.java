@@ -59,8 +59,7 @@ public class PrefsHelper {
                     byte[] buffer = hexToBytes(string);
                     ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
                     ObjectInputStream ois = new ObjectInputStream(bais);
-                    Object result = ois.readObject();
-                    return result;
+                    return ois.readObject();
                 }
             }
         } catch (StreamCorruptedException e) {
