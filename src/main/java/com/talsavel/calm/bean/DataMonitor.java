@@ -18,7 +18,7 @@ public class DataMonitor {
      * Builds 11 identical Program objects with fixed values, each holding a single audio Guide.
      * Every call creates new objects, so callers may change them freely.
      */
-    public static List<Program> moniData(){
+    public static List<Program> mockPrograms(){
         List<Program> programList = new ArrayList<>();
         Program program;
         for(int i=0;i<11;i++){
@@ -69,7 +69,7 @@ public class DataMonitor {
      * Copies the assets video folder into appDir/video, then returns absolute paths of the .mp4
      * files found there. Returns an empty list if the folder cannot be listed.
      */
-    public static List<String> moniVideo(Context context){
+    public static List<String> copyAssetVideos(Context context){
         List<String> list = new ArrayList<>();
 
         //assets中的视频文件复制到appdir/video中

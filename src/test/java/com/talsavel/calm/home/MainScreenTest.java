@@ -107,7 +107,7 @@ public class MainScreenTest extends HomeTestBase {
     public void theVideoWallPlaysTheShownPagesVideoAndSwipingPlaysTheNext() throws Exception {
         launch();
         ViewPager wall = main.findViewById(R.id.rv_video);
-        List<String> videos = DataMonitor.moniVideo(main);
+        List<String> videos = DataMonitor.copyAssetVideos(main);
         assertTrue(videos.size() > 1);
         VideoPlayerContrller player = VideoPlayerContrller.getInstance(main);
         assertEquals(100, wall.getCurrentItem());

@@ -99,7 +99,7 @@ public class MediaTest extends PlayerTestBase {
         MainActivity main = AppHost.launch();
         File notes = new File(FileUtil.appDir + "/video/notes.txt");
         notes.createNewFile();
-        List<String> videos = DataMonitor.moniVideo(main);
+        List<String> videos = DataMonitor.copyAssetVideos(main);
         notes.delete();
         assertEquals(4, videos.size());
         for (String video : videos) {

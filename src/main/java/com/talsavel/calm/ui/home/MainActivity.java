@@ -230,7 +230,7 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
         if (granted) {
             isBackgroundVideoShown = true;
             //扫描SDCard背景图 背景视频
-            videoPaths = DataMonitor.moniVideo(activity);
+            videoPaths = DataMonitor.copyAssetVideos(activity);
             // With no videos the pager keeps no adapter.
             if (videoPaths.isEmpty()) return;
             videoAdapter = new BackgroudVideoAdapter(activity, videoPaths, videoPager);
@@ -631,7 +631,7 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
         // Checks the permission without requesting it. Asking is left to requestStoragePermission.
         if (CommonUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             isBackgroundVideoShown = true;
-            videoPaths = DataMonitor.moniVideo(activity);
+            videoPaths = DataMonitor.copyAssetVideos(activity);
             if (videoPaths.isEmpty()) return;
             videoAdapter = new BackgroudVideoAdapter(activity, videoPaths, videoPager);
             videoPager.setAdapter(videoAdapter);
