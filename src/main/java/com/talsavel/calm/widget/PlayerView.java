@@ -232,43 +232,43 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
     private void initView(View view) {
         upLoadLastTime();
         mMusicPlayerContrller = MusicPlayerContrller.getInstance(mContext);
-        iv_smallplayer_head = (ImageView) view.findViewById(R.id.iv_smallplayer_head);
-        tv_smallplayer_title = (TextView) view.findViewById(R.id.tv_smallplayer_title);
-        tv_smallplayer_time = (TextView) view.findViewById(R.id.tv_smallplayer_time);
-        iv_small_play = (ImageView) view.findViewById(R.id.iv_small_play);
+        iv_smallplayer_head = view.findViewById(R.id.iv_smallplayer_head);
+        tv_smallplayer_title = view.findViewById(R.id.tv_smallplayer_title);
+        tv_smallplayer_time = view.findViewById(R.id.tv_smallplayer_time);
+        iv_small_play = view.findViewById(R.id.iv_small_play);
         iv_small_play.setOnClickListener(this);
-        pg_smallplayer = (ProgressBar) view.findViewById(R.id.pg_smallplayer);
-        kv_background = (KenBurnsView) view.findViewById(R.id.kv_background);
-        rl_small_player = (RelativeLayout) view.findViewById(R.id.rl_small_player);
-        rl_big_player = (RelativeLayout) view.findViewById(R.id.rl_big_player);
-        iv_big_play = (ImageView) view.findViewById(R.id.iv_big_play);
+        pg_smallplayer = view.findViewById(R.id.pg_smallplayer);
+        kv_background = view.findViewById(R.id.kv_background);
+        rl_small_player = view.findViewById(R.id.rl_small_player);
+        rl_big_player = view.findViewById(R.id.rl_big_player);
+        iv_big_play = view.findViewById(R.id.iv_big_play);
         iv_big_play.setOnClickListener(this);
-        iv_download = (ImageView) view.findViewById(R.id.iv_download);
+        iv_download = view.findViewById(R.id.iv_download);
         iv_download.setOnClickListener(this);
-        iv_download_kong = (ImageView) view.findViewById(R.id.iv_download_kong);
-        sb_bigplayer = (SeekBar) view.findViewById(R.id.sb_bigplayer);
+        iv_download_kong = view.findViewById(R.id.iv_download_kong);
+        sb_bigplayer = view.findViewById(R.id.sb_bigplayer);
         sb_bigplayer.setOnSeekBarChangeListener(this);
         sb_bigplayer.setOnTouchListener(this);
-        tv_bigplayer_time = (TextView) view.findViewById(R.id.tv_bigplayer_time);
-        tv_bigplayer_tataltime = (TextView) view.findViewById(R.id.tv_bigplayer_tataltime);
+        tv_bigplayer_time = view.findViewById(R.id.tv_bigplayer_time);
+        tv_bigplayer_tataltime = view.findViewById(R.id.tv_bigplayer_tataltime);
         rl_small_player.setOnClickListener((View v) -> scrollToBigPlayerView());
         view.findViewById(R.id.iv_player_left).setOnClickListener(this);
         view.findViewById(R.id.iv_player_right).setOnClickListener(this);
-        iv_player_menu = (ImageView) view.findViewById(R.id.iv_player_menu);
+        iv_player_menu = view.findViewById(R.id.iv_player_menu);
         iv_player_menu.setOnClickListener(this);
-        rl_backgroud_music_set = (RelativeLayout) view.findViewById(R.id.rl_backgroud_music_set);
+        rl_backgroud_music_set = view.findViewById(R.id.rl_backgroud_music_set);
         rl_backgroud_music_set.setOnClickListener(this);
         view.findViewById(R.id.iv_close).setOnClickListener(this);
         view.findViewById(R.id.v_bgmusic_close).setOnClickListener(this);
-        sb_volume = (SeekBar) view.findViewById(R.id.sb_volume);
-        tv_volume_percent = (TextView) view.findViewById(R.id.tv_volume_percent);
+        sb_volume = view.findViewById(R.id.sb_volume);
+        tv_volume_percent = view.findViewById(R.id.tv_volume_percent);
         sb_volume.setOnSeekBarChangeListener(this);
         sb_volume.setMax(100);
-        tv_bigplayer_title = (TextView) view.findViewById(R.id.tv_bigplayer_title);
-        tv_bigplayer_desc = (TextView) view.findViewById(R.id.tv_bigplayer_desc);
-        iv_collection = (ImageView) view.findViewById(R.id.iv_collection);
+        tv_bigplayer_title = view.findViewById(R.id.tv_bigplayer_title);
+        tv_bigplayer_desc = view.findViewById(R.id.tv_bigplayer_desc);
+        iv_collection = view.findViewById(R.id.iv_collection);
         iv_collection.setOnClickListener(this);
-        iv_share = (ImageView) view.findViewById(R.id.iv_share);
+        iv_share = view.findViewById(R.id.iv_share);
         iv_share.setOnClickListener(this);
         view.findViewById(R.id.iv_player_cancel).setOnClickListener((View v) -> {
             RxBus.getInstance().post(new BusEvent(5));
@@ -280,7 +280,7 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
         });
         view.findViewById(R.id.iv_back).setOnClickListener((View v) -> scrollToSmallPlayerView());
 
-        root = (TopToBottomFinishLayout) view.findViewById(R.id.root);
+        root = view.findViewById(R.id.root);
         root.setVisibility(GONE);
         root.setOnScrollListener(new TopToBottomFinishLayout.OnScrollListener() {
             @Override

@@ -34,11 +34,11 @@ public class TimeSelectDialog extends Dialog implements View.OnClickListener {
             getWindow().setBackgroundDrawable(new ColorDrawable(0));
         }
         getWindow().setContentView(R.layout.alarm_clock_time_select);
-        tv_ok = (TextView) getWindow().findViewById(R.id.tv_ok);
+        tv_ok = getWindow().findViewById(R.id.tv_ok);
         tv_ok.setOnClickListener(this);
-        tv_cancel = (TextView) getWindow().findViewById(R.id.tv_cancel);
+        tv_cancel = getWindow().findViewById(R.id.tv_cancel);
         tv_cancel.setOnClickListener(this);
-        timePicker = (TimePicker) getWindow().findViewById(R.id.time_picker);
+        timePicker = getWindow().findViewById(R.id.time_picker);
 
         // 24-hour mode is set before the saved hour is applied, so hours 13 to 23 show as stored.
         timePicker.setIs24HourView(true);

@@ -15,6 +15,6 @@ public class UnlockViewHolder extends RecyclerView.ViewHolder {
 
     public UnlockViewHolder(View itemView) {
         super(itemView);
-        bt_unlock = (Button) itemView.findViewById(R.id.bt_unlock);
+        bt_unlock = itemView.findViewById(R.id.bt_unlock);
     }
 }

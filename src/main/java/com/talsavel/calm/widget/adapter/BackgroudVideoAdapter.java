@@ -198,8 +198,8 @@ public class BackgroudVideoAdapter extends PagerAdapter implements ViewPager.OnP
                         innerChild.setVisibility(View.VISIBLE);
                     } else if (innerChild instanceof MyExoPlayerView) {
                         playerView = (MyExoPlayerView) innerChild;
-                        ((MyExoPlayerView) innerChild).setPlayer(null);
-                        ((MyExoPlayerView) innerChild).setVisibility(View.INVISIBLE);
+                        playerView.setPlayer(null);
+                        innerChild.setVisibility(View.INVISIBLE);
                     }
                 }
                 if (playerView != null) {
