@@ -2,6 +2,7 @@ package com.talsavel.calm.widget;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -31,7 +32,7 @@ public class TimeSelectDialog extends Dialog implements View.OnClickListener {
         if (getWindow() != null) {
             getWindow().setGravity(Gravity.CENTER);
             getWindow().setWindowAnimations(R.style.dialogWindowAnim);
-            getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         getWindow().setContentView(R.layout.alarm_clock_time_select);
         tv_ok = getWindow().findViewById(R.id.tv_ok);
