@@ -69,7 +69,7 @@ public final class AppSteps {
         }
         MusicPlayerContrller music = ReflectionHelpers.getStaticField(MusicPlayerContrller.class, "mMusicPlayerContrller");
         if (music != null) music.onDestroy();
-        VideoPlayerContrller video = ReflectionHelpers.getStaticField(VideoPlayerContrller.class, "mMusicPlayerContrller");
+        VideoPlayerContrller video = ReflectionHelpers.getStaticField(VideoPlayerContrller.class, "mVideoPlayerContrller");
         if (video != null) video.onDestroy();
         ReflectionHelpers.setStaticField(RxBus.class, "instance", null);
         ReflectionHelpers.setStaticField(PlayerView.class, "time", 0);

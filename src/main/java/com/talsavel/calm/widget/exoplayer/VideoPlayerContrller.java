@@ -23,7 +23,7 @@ import java.util.concurrent.ExecutorService;
 
 public class VideoPlayerContrller {
 
-    private String mMusicUrl;
+    private String mVideoUrl;
 
     public enum PlayStatus {
         Playing, Paused, Stoped
@@ -39,18 +39,18 @@ public class VideoPlayerContrller {
     private LoopingMediaSource loopingSource;
     private ExtractorsFactory extractorsFactory;
 
-    private static VideoPlayerContrller mMusicPlayerContrller;
+    private static VideoPlayerContrller mVideoPlayerContrller;
 
-    public static VideoPlayerContrller getInstance(Context mContext) {
-        if (mMusicPlayerContrller == null) {
+    public static VideoPlayerContrller getInstance(Context context) {
+        if (mVideoPlayerContrller == null) {
             synchronized (VideoPlayerContrller.class) {
-                if (mMusicPlayerContrller == null) {
-                    mMusicPlayerContrller = new VideoPlayerContrller(mContext);
+                if (mVideoPlayerContrller == null) {
+                    mVideoPlayerContrller = new VideoPlayerContrller(context);
                 }
             }
         }
 
-        return mMusicPlayerContrller;
+        return mVideoPlayerContrller;
     }
 
     public VideoPlayerContrller(Context context) {
@@ -82,7 +82,7 @@ public class VideoPlayerContrller {
     }
 
     public String getCurVideoUrl() {
-        return mMusicUrl;
+        return mVideoUrl;
     }
 
 
@@ -90,7 +90,7 @@ public class VideoPlayerContrller {
         if (TextUtils.isEmpty(musicUrl)) {
             return;
         }
-        mMusicUrl = musicUrl;
+        mVideoUrl = musicUrl;
         RxBus.getInstance().post(2);
         com.jayfeng.lesscode.core.LogLess.$d("musicUrl-->" + musicUrl);
         String proxyUrl = HttpProxyHelper.get().getProxy(mContext).getProxyUrl(musicUrl, true);
@@ -146,7 +146,7 @@ public class VideoPlayerContrller {
             exc = null;
         }
 
-        mMusicPlayerContrller = null;
+        mVideoPlayerContrller = null;
     }
 
     public void onDestroy() {
@@ -157,6 +157,6 @@ public class VideoPlayerContrller {
             mPlayer = null;
             exc = null;
         }
-        mMusicPlayerContrller = null;
+        mVideoPlayerContrller = null;
     }
 }
