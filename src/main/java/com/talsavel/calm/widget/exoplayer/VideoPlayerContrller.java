@@ -134,7 +134,7 @@ public class VideoPlayerContrller {
     }
 
     public boolean isStoped() {
-        return mPlayStatus == PlayStatus.Stoped ? true : false;
+        return mPlayStatus == PlayStatus.Stoped;
     }
 
     public void stop() {
