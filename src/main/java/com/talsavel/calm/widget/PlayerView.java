@@ -625,25 +625,25 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
         tv_bigplayer_time.setText("00:00");
         // Formats whole seconds as m:ss with only the seconds padded. For example, 125 gives
         // "2:05" and 3,725 gives "62:05".
-        int mm = maxDuration % 60;
-        String m;
-        if (mm < 10) {
-            m = "0" + mm;
+        int seconds = maxDuration % 60;
+        String secondsText;
+        if (seconds < 10) {
+            secondsText = "0" + seconds;
         } else {
-            m = mm + "";
+            secondsText = seconds + "";
         }
-        String tatalTime = (maxDuration / 60) + ":" + m;
-        tv_bigplayer_tataltime.setText(tatalTime);
-        tv_smallplayer_time.setText(tatalTime);
+        String totalTime = (maxDuration / 60) + ":" + secondsText;
+        tv_bigplayer_tataltime.setText(totalTime);
+        tv_smallplayer_time.setText(totalTime);
 
         Glide.with(mContext).asBitmap().load(album.musics.get(pos).backgroundImg).listener(new RequestListener<Bitmap>() {
             @Override
-            public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Bitmap> target, boolean b) {
+            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                 return false;
             }
 
             @Override
-            public boolean onResourceReady(Bitmap bitmap, Object o, Target<Bitmap> target, DataSource dataSource, boolean b) {
+            public boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                 kv_background.setImageBitmap(bitmap);
                 String color = album.loadingColor;
                 // loadingColor is a comma-separated list of hex colours without '#', for example
@@ -654,11 +654,11 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
                 for (int i = 0; i < colorArray.length; i++) {
                     colors[i] = Color.parseColor("#" + colorArray[i]);
                 }
-                GradientDrawable mGradientDrawable = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, colors);
+                GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, colors);
                 RequestOptions requestOptions = new RequestOptions();
                 // Uses the loading gradient as the placeholder while the cover image loads. The
                 // cover request starts only after the background bitmap is ready.
-                requestOptions.placeholder(mGradientDrawable);
+                requestOptions.placeholder(gradientDrawable);
                 Glide.with(mContext)
                         .load(album.musics.get(pos).coverImg)
                         .apply(requestOptions)
@@ -694,14 +694,14 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
             public void onProgress(int progress) {
                 // Same m:ss formatting as the total time, so the two strings compare equal at the
                 // end of the track.
-                int mmm = progress % 60;
-                String mm;
-                if (mmm < 10) {
-                    mm = "0" + mmm;
+                int seconds = progress % 60;
+                String secondsText;
+                if (seconds < 10) {
+                    secondsText = "0" + seconds;
                 } else {
-                    mm = mmm + "";
+                    secondsText = seconds + "";
                 }
-                tv_bigplayer_time.setText((progress / 60) + ":" + mm);
+                tv_bigplayer_time.setText((progress / 60) + ":" + secondsText);
                 sb_bigplayer.setProgress(progress);
                 pg_smallplayer.setProgress(progress);
                 playMusicUpdateNotifyProgress(progress);
@@ -812,8 +812,8 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
                 // Worked example: loaded 3,700 of total 10,000 gives 0.37, so percent is 37 and
                 // the level is 3,700. ClipDrawable levels run from 0 to 10,000, so 100% shows the
                 // icon fully revealed.
-                double pro = loaded * 1.0 / total;
-                downloadPercent = (int) (pro * 100);
+                double fraction = loaded * 1.0 / total;
+                downloadPercent = (int) (fraction * 100);
                 // clip level is derived from the whole percent
                 int lv = downloadPercent * 100;
                 LogLess.$d("ClipDrawable-setLevel->" + lv);
