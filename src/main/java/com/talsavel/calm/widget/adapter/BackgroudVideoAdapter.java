@@ -106,11 +106,11 @@ public class BackgroudVideoAdapter extends PagerAdapter implements ViewPager.OnP
         // only an image that Glide loads from the video URL.
         if (curPosition % relativeLayoutList.size() != layoutIndex) {
             relativeLayout.removeAllViews();
-            ImageView fitFrameLayout = new ImageView(mContext);
-            fitFrameLayout.setLayoutParams(new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
-            Glide.with(mContext).load(videoList.get(layoutIndex)).apply(new RequestOptions().centerCrop()).into(fitFrameLayout);
-            fitFrameLayout.setVisibility(View.VISIBLE);
-            relativeLayout.addView(fitFrameLayout);
+            ImageView coverView = new ImageView(mContext);
+            coverView.setLayoutParams(new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+            Glide.with(mContext).load(videoList.get(layoutIndex)).apply(new RequestOptions().centerCrop()).into(coverView);
+            coverView.setVisibility(View.VISIBLE);
+            relativeLayout.addView(coverView);
         }
 
 
