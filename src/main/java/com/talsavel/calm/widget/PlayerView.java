@@ -205,7 +205,7 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
                             case 19:
                                 if (!NetworkLess.$online()) {
                                     ToastLess.$(getResources().getString(R.string.please_connect_network));
-                                    dimiss();
+                                    dismiss();
                                     return;
                                 }
                                 // At the end of a track, plays the first track of the next album.
@@ -216,7 +216,7 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
                                 } else {
                                     learnCount(mAlbum.moduleId, mAlbum.musics.get(mPos).id, time);
                                     stopTimer();
-                                    dimiss();
+                                    dismiss();
                                 }
                                 break;
                         }
@@ -275,7 +275,7 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
             isPlayed = false;
             learnCount(mAlbum.moduleId, mAlbum.musics.get(mPos).id, time);
             stopTimer();
-            dimiss();
+            dismiss();
             playMusicUpdateNotifyInfo();
         });
         view.findViewById(R.id.iv_back).setOnClickListener((View v) -> scrollToSmallPlayerView());
@@ -322,7 +322,7 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
                 if (showType != 1) {
                     showType = 1;
                     if (onPlayerShowListener != null) {
-                        onPlayerShowListener.onSHowSmallPlayer();
+                        onPlayerShowListener.onShowSmallPlayer();
                         rl_small_player.bringToFront();
                         rl_small_player.setClickable(true);
                         rl_big_player.setClickable(false);
@@ -331,7 +331,7 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
                 }
             }
 
-            // Swiping away stops playback and hides the view, but unlike dimiss it does not call
+            // Swiping away stops playback and hides the view, but unlike dismiss it does not call
             // onDismiss.
             @Override
             public void onScrolledToLeft() {
@@ -536,7 +536,7 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
      * Stops playback and the listening ticker, hides every panel, and posts events 5 and 9 with
      * false before notifying the listener.
      */
-    public void dimiss() {
+    public void dismiss() {
         showType = 2;
         root.scrollBottomNow();
         root.setVisibility(GONE);
@@ -987,12 +987,12 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
 
 
     /**
-     * Saves the listening time before dimiss stops playback. The bus subscription is null for
+     * Saves the listening time before dismiss stops playback. The bus subscription is null for
      * views built with the listener constructor.
      */
     public void onDestroy() {
         saveTime();
-        dimiss();
+        dismiss();
         if (mEventBus != null) {
             mEventBus.unsubscribe();
         }
@@ -1118,7 +1118,7 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
     }
 
     public interface OnPlayerShowListener {
-        void onSHowSmallPlayer();
+        void onShowSmallPlayer();
 
         void onShowBigPlayer();
 

@@ -145,7 +145,7 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
                     AccountUtil.refreshSubscriptionStatus(activity);
                     break;
                 case 11://关闭播放器
-                    playerView.dimiss();
+                    playerView.dismiss();
                     break;
                 case 2://重置fragment
                     refreshFragments();
@@ -205,7 +205,7 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
             }
 
             @Override
-            public void onSHowSmallPlayer() {
+            public void onShowSmallPlayer() {
                 showPlayerBar();
             }
 
@@ -612,7 +612,7 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
         // destroy.
         if (PrefsHelper.getRelaxBoolean(this, "is_first_lancher", true)) {
             try {
-                if (videoAdapter != null) videoAdapter.deteleImage();
+                if (videoAdapter != null) videoAdapter.deleteImage();
                 FileUtil.deleteDirectory(FileUtil.appDir + "/video");
                 FileUtil.deleteDirectory(FileUtil.appDir + "/clock");
                 PrefsHelper.saveRelaxBoolean(this, "is_first_lancher", false);

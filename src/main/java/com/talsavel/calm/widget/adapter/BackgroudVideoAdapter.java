@@ -121,7 +121,7 @@ public class BackgroudVideoAdapter extends PagerAdapter implements ViewPager.OnP
         return relativeLayout;
     }
 
-    public void deteleImage() {
+    public void deleteImage() {
         ImageCacheUtil.getInstance().clearDiskCache(mContext);
     }
 

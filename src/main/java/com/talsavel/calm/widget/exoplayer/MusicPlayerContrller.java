@@ -324,8 +324,8 @@ public class MusicPlayerContrller {
     /**
      * Keyed by name, so adding again under the same name replaces the earlier listener.
      */
-    public void addOnPlayListener(String clasName, OnPlayListener onPlayListener) {
-        mListenerMap.put(clasName, onPlayListener);
+    public void addOnPlayListener(String className, OnPlayListener onPlayListener) {
+        mListenerMap.put(className, onPlayListener);
     }
 
 
