@@ -67,11 +67,11 @@ public class BreathSeekBar extends View {
      * Draws a filled circle centred in the bitmap with radius min(width, height) / 2. A 50x50
      * bitmap gives radius 25.
      */
-    private Bitmap getDotBitmap(int width, int height, int colorful) {
+    private Bitmap getDotBitmap(int width, int height, int color) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setColor(colorful);
+        paint.setColor(color);
         paint.setStyle(Paint.Style.FILL);
         Canvas canvas = new Canvas(bitmap);
         int cx = width / 2;

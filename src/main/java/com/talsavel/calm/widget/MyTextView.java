@@ -44,9 +44,9 @@ public class MyTextView extends AppCompatTextView {
         Typeface typeface = null;
         if (attrs != null) {
             // typefaceFromAttrs never reads the array, so every instance gets the light typeface.
-            TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.MyTextView);
-            typeface = typefaceFromAttrs(context, a);
-            a.recycle();
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, Attrs.Styleable.MyTextView);
+            typeface = typefaceFromAttrs(context, typedArray);
+            typedArray.recycle();
         }
         if (typeface == null) {
             typeface = FontCache.getLightTypeface();
@@ -54,7 +54,7 @@ public class MyTextView extends AppCompatTextView {
         setTypeface(typeface);
     }
 
-    private Typeface typefaceFromAttrs(final Context context, final TypedArray a) {
+    private Typeface typefaceFromAttrs(final Context context, final TypedArray typedArray) {
         // If the first lookup returns null, it is tried once more. A null result still reaches
         // init's fallback.
         Typeface typeface = FontCache.getLightTypeface();
