@@ -117,9 +117,7 @@ public class BreathSeekBar extends View {
         canvas.drawRect(0, 0, getMeasuredWidth(), getMeasuredHeight(), mPaint);
 
         mPaint.setAlpha(255);
-        int curColor;
-        curColor = colors[0];
-        mPaint.setColor(curColor);
+        mPaint.setColor(colors[0]);
 
         // The track sits at two-thirds of the height, e.g. y = 60 for a 90 px view.
         canvas.drawLine(bitMapHeight, height * 2 / 3, width - bitMapHeight - (spot_on.getWidth() / 2), height * 2 / 3, mPaint);
