@@ -61,7 +61,7 @@ public class RelaxApplication extends Application {
         }
         $.getInstance().context(getApplicationContext()).log(true, "Relax").build();
         disableHiddenApiWarning();
-        HttpProxyHelper.get().intiCacheDirectory(FileUtil.appDir);
+        HttpProxyHelper.get().initCacheDirectory(FileUtil.appDir);
         PrefsHelper.saveRelaxString(this, "LANGUAGE_KEY", Locale.getDefault().getLanguage());
         registerLifecycleCallbacks();
     }

@@ -34,7 +34,7 @@ public class HttpProxyHelper {
      * Must be called before the first getProxy. The server is built once, and later directory
      * changes do not affect it.
      */
-    public void intiCacheDirectory(String cacheDirectory) {
+    public void initCacheDirectory(String cacheDirectory) {
         this.cacheDirectory = cacheDirectory;
     }
 
@@ -58,8 +58,8 @@ public class HttpProxyHelper {
             List<String> segmentList = Uri.parse(url).getPathSegments();
             if (segmentList.size() > 0) {
                 StringBuilder builder = new StringBuilder();
-                for (String s : segmentList) {
-                    builder.append(s);
+                for (String segment : segmentList) {
+                    builder.append(segment);
                 }
                 return super.generate(builder.toString());
             }
