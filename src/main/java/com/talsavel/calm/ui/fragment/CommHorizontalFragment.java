@@ -91,11 +91,11 @@ public class CommHorizontalFragment extends BaseFragment {
         adapter = new AlbumAdapter(activity, albums);
         // A span count of 1 makes the grid a single-column list.
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 1);
-        emptyLayout = (RelativeLayout) view.findViewById(R.id.rl_empty);
-        recyclerContainer = (LinearLayout) view.findViewById(R.id.ll_recycler);
-        bottomView = (LinearLayout) view.findViewById(R.id.ll_bottom_view);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refreshlayout);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        emptyLayout = view.findViewById(R.id.rl_empty);
+        recyclerContainer = view.findViewById(R.id.ll_recycler);
+        bottomView = view.findViewById(R.id.ll_bottom_view);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refreshlayout);
+        mRecyclerView = view.findViewById(R.id.recycler_view);
         mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         mRecyclerView.setAdapter(adapter);
@@ -319,7 +319,7 @@ public class CommHorizontalFragment extends BaseFragment {
                         if (album.musics.get(0).isFree == 1 || PrefsHelper.getRelaxBoolean(activity, "isSubscribed", false)) {
                             CommonUtils.playWithNetworkCheck(activity, album.musics.get(0).id, () -> playAlbum(album));
                         } else {
-                            AccountUtil.openAccountPage((Context) activity);
+                            AccountUtil.openAccountPage(activity);
                         }
                     }
                 }
@@ -349,10 +349,10 @@ public class CommHorizontalFragment extends BaseFragment {
 
         public AlbumViewHolder(View view) {
             super(view);
-            albumName = (TextView) view.findViewById(R.id.tv_album_name);
-            cover = (ImageView) view.findViewById(R.id.iv_pic);
-            musicName = (TextView) view.findViewById(R.id.tv_name);
-            container = (RelativeLayout) view.findViewById(R.id.all);
+            albumName = view.findViewById(R.id.tv_album_name);
+            cover = view.findViewById(R.id.iv_pic);
+            musicName = view.findViewById(R.id.tv_name);
+            container = view.findViewById(R.id.all);
         }
     }
 

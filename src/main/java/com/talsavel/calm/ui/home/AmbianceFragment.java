@@ -1,7 +1,6 @@
 package com.talsavel.calm.ui.home;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -266,7 +265,7 @@ public class AmbianceFragment extends BaseFragment implements View.OnClickListen
                 playAlbum(album);
             });
         } else {
-            AccountUtil.openAccountPage((Context) activity);
+            AccountUtil.openAccountPage(activity);
         }
     }
 

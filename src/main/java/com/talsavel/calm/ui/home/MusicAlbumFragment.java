@@ -129,7 +129,7 @@ public class MusicAlbumFragment extends BaseFragment implements View.OnClickList
         adapter = new MusicAdapter(activity, musics);
         // A span count of 1 lays the grid out as a single column.
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 1);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);

@@ -71,16 +71,16 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
         bindItem(rootView.findViewById(R.id.item_getup_alarm_clock), getString(R.string.setting_getup_alarm_clock), R.mipmap.ic_getup_alarm_clock);
         bindItem(rootView.findViewById(R.id.item_gcode), getString(R.string.g_code), R.mipmap.ic_gcode);
 
-        loginButton = (Button) rootView.findViewById(R.id.bt_log_in);
-        signUpText = (TextView) rootView.findViewById(R.id.tv_sign_up);
+        loginButton = rootView.findViewById(R.id.bt_log_in);
+        signUpText = rootView.findViewById(R.id.tv_sign_up);
         signUpText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-        signUpLayout = (LinearLayout) rootView.findViewById(R.id.ll_sign_up);
+        signUpLayout = rootView.findViewById(R.id.ll_sign_up);
         // The sign-up block always starts hidden, but its text is still wired to onClick.
         signUpLayout.setVisibility(View.GONE);
 
         loginButton.setOnClickListener(this);
         signUpText.setOnClickListener(this);
-        loginLayout = (LinearLayout) rootView.findViewById(R.id.ll_login);
+        loginLayout = rootView.findViewById(R.id.ll_login);
 
         bottomLayout = rootView.findViewById(R.id.ll_bottom_view);
         // The host must be MainActivity, or this cast fails. Show type 1 shows the bottom layout

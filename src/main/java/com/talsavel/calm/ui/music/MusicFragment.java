@@ -43,13 +43,13 @@ public class MusicFragment extends BaseFragment {
 
     @Override
     protected void initView(View view) {
-        blurView = (ImageView) view.findViewById(R.id.blurview);
+        blurView = view.findViewById(R.id.blurview);
         blurView.setOnTouchListener((v, event) -> consumeTouch(v, event));
         initLoadingDialog();
-        viewPager = (NoAnimationViewPager) view.findViewById(R.id.viewpager);
-        tabLayout = (TabLayout) view.findViewById(R.id.tablayout);
+        viewPager = view.findViewById(R.id.viewpager);
+        tabLayout = view.findViewById(R.id.tablayout);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-        gifView = (GifImageView) view.findViewById(R.id.gif);
+        gifView = view.findViewById(R.id.gif);
         subscription = RxBus.getInstance().observeOfType(BusEvent.class)
                 .subscribe(busEvent -> handleEvent(busEvent));
         pagerAdapter = new TopButtonadapter(getChildFragmentManager(), fragments, titles, getContext());

@@ -47,9 +47,9 @@ public class BodyRelaxFragment extends BaseFragment implements View.OnClickListe
 
         initLoadingDialog();
 
-        leftButton=(ImageView)rootView.findViewById(R.id.iv_left);
+        leftButton=rootView.findViewById(R.id.iv_left);
         leftButton.setOnClickListener(this);
-        viewPager= (NoAnimationViewPager) rootView.findViewById(R.id.viewpager);
+        viewPager= rootView.findViewById(R.id.viewpager);
         tabLayout = rootView.findViewById(R.id.tablayout);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         setupTabs();

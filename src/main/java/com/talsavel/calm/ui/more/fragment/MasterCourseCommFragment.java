@@ -84,11 +84,11 @@ public class MasterCourseCommFragment extends BaseFragment{
     public void initView(View view) {
         adapter = new CourseAdapter(activity,albums);
         GridLayoutManager layoutManager = new GridLayoutManager(activity, 1);
-        emptyLayout = (RelativeLayout) view.findViewById(R.id.rl_empty);
-        recyclerLayout = (LinearLayout) view.findViewById(R.id.ll_recycler);
-       bottomView = (LinearLayout) view.findViewById(R.id.ll_bottom_view);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refreshlayout);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        emptyLayout = view.findViewById(R.id.rl_empty);
+        recyclerLayout = view.findViewById(R.id.ll_recycler);
+       bottomView = view.findViewById(R.id.ll_bottom_view);
+        swipeRefresh = view.findViewById(R.id.swipe_refreshlayout);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
@@ -271,7 +271,7 @@ public class MasterCourseCommFragment extends BaseFragment{
                         // A paid track (isFree not 1) without a subscription opens the account
                         // page instead of playing.
                         if (album.musics.get(0).isFree != 1 &&!PrefsHelper.getRelaxBoolean(activity,"isSubscribed",false)) {
-                            AccountUtil.openAccountPage((Context) activity);
+                            AccountUtil.openAccountPage(activity);
                         } else {
                             CommonUtils.playWithNetworkCheck(activity, album.musics.get(0).id, () -> playAlbumDirect(album));
                         }
@@ -283,7 +283,7 @@ public class MasterCourseCommFragment extends BaseFragment{
                             return;
                         }
                         if (album.musics.get(0).isFree != 1 &&!PrefsHelper.getRelaxBoolean(activity,"isSubscribed",false)) {
-                            AccountUtil.openAccountPage((Context) activity);
+                            AccountUtil.openAccountPage(activity);
                         } else {
                             ((MainActivity)activity).pushFragment(
                                     MusicAlbumFragment.newInstance(album.type, pageName, album.name)
@@ -324,15 +324,15 @@ public class MasterCourseCommFragment extends BaseFragment{
         private CardView itemCard;
         CourseItemViewHolder(final View itemView) {
             super(itemView);
-            newTag = (TextView) itemView.findViewById(R.id.tv_new);
-            cover = (ImageView) itemView.findViewById(R.id.iv_pic);
-            title = (TextView) itemView.findViewById(R.id.tv_title);
-            subtitle = (TextView) itemView.findViewById(R.id.tv_name);
-            lockIcon = (ImageView) itemView.findViewById(R.id.iv_suo);
-            allIcon = (ImageView) itemView.findViewById(R.id.iv_all);
-            duration = (TextView) itemView.findViewById(R.id.tv_time);
-            durationCard = (CardView) itemView.findViewById(R.id.cd_time);
-            itemCard = (CardView) itemView.findViewById(R.id.all);
+            newTag = itemView.findViewById(R.id.tv_new);
+            cover = itemView.findViewById(R.id.iv_pic);
+            title = itemView.findViewById(R.id.tv_title);
+            subtitle = itemView.findViewById(R.id.tv_name);
+            lockIcon = itemView.findViewById(R.id.iv_suo);
+            allIcon = itemView.findViewById(R.id.iv_all);
+            duration = itemView.findViewById(R.id.tv_time);
+            durationCard = itemView.findViewById(R.id.cd_time);
+            itemCard = itemView.findViewById(R.id.all);
         }
 
     }

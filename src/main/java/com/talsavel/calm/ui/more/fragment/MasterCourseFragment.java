@@ -38,15 +38,15 @@ public class MasterCourseFragment extends BaseFragment implements View.OnClickLi
     private ImageView backButton;
     @Override
     protected void initView(View view) {
-        blurView=(ImageView) view.findViewById(R.id.blurview);
+        blurView=view.findViewById(R.id.blurview);
         // Returning true swallows every touch on the blur layer, so none reaches views beneath it.
         blurView.setOnTouchListener((v, event) -> consumeTouch(v, event));
         // Needs blurView assigned above. setupTabs below needs viewPager and tabLayout.
         initLoadingDialog();
-        backButton = (ImageView) view.findViewById(R.id.iv_left);
+        backButton = view.findViewById(R.id.iv_left);
         backButton.setOnClickListener(this);
-        viewPager = (NoAnimationViewPager) view.findViewById(R.id.viewpager);
-        tabLayout = (TabLayout) view.findViewById(R.id.tablayout);
+        viewPager = view.findViewById(R.id.viewpager);
+        tabLayout = view.findViewById(R.id.tablayout);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         setupTabs();
     }

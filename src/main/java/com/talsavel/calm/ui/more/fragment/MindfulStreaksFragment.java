@@ -62,9 +62,9 @@ public class MindfulStreaksFragment extends BaseFragment {
     public void initView(View view) {
         // This pattern must match the dates inside each range, since binding parses them with it.
         dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
-        emptyLayout = (RelativeLayout) view.findViewById(R.id.rl_empty);
+        recyclerView = view.findViewById(R.id.recyclerview);
+        swipeRefresh = view.findViewById(R.id.swipeRefreshLayout);
+        emptyLayout = view.findViewById(R.id.rl_empty);
         if (activeDays.size()>0){
             emptyLayout.setVisibility(View.GONE);
             swipeRefresh.setVisibility(View.VISIBLE);
@@ -172,8 +172,8 @@ public class MindfulStreaksFragment extends BaseFragment {
             private TextView timeText;
             StreakViewHolder(View view) {
                 super(view);
-                numberText = (TextView) view.findViewById(R.id.tv_num);
-                timeText = (TextView) view.findViewById(R.id.tv_time);
+                numberText = view.findViewById(R.id.tv_num);
+                timeText = view.findViewById(R.id.tv_time);
             }
         }
     }
