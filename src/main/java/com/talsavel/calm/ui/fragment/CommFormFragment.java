@@ -290,8 +290,7 @@ public class CommFormFragment extends BaseFragment {
                 int[] colors = new int[strs.length];
                 //遍历字符串，转换为对应的颜色值
                 for (int i = 0; i < strs.length; i++) {
-                    int color = Color.parseColor("#" + strs[i]);
-                    colors[i] = color;
+                    colors[i] = Color.parseColor("#" + strs[i]);
                 }
                 final GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, colors);
                 final RequestOptions options = new RequestOptions();
@@ -396,12 +395,10 @@ public class CommFormFragment extends BaseFragment {
                                 if (!subscribed) {
                                     AccountUtil.openAccountPage(activity);
                                 } else {
-                                    MainActivity activity1 = (MainActivity) activity;
-                                    activity1.pushFragment(MusicAlbumFragment.newInstance(album.type, pageName, album.name));
+                                    ((MainActivity) activity).pushFragment(MusicAlbumFragment.newInstance(album.type, pageName, album.name));
                                 }
                             } else {
-                                MainActivity activity1 = (MainActivity) activity;
-                                activity1.pushFragment(MusicAlbumFragment.newInstance(album.type, pageName, album.name));
+                                ((MainActivity) activity).pushFragment(MusicAlbumFragment.newInstance(album.type, pageName, album.name));
                             }
                         }
                     }

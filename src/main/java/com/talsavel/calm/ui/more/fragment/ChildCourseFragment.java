@@ -203,8 +203,7 @@ public class ChildCourseFragment extends BaseFragment implements View.OnClickLis
         }
 
         private void onMoreClick(Section section, View v) {
-            MainActivity activity = (MainActivity) ChildCourseFragment.this.activity;
-            activity.pushFragment(ChildCourseMoreFragment.newInstance(section));
+            ((MainActivity) activity).pushFragment(ChildCourseMoreFragment.newInstance(section));
         }
 
         @Override

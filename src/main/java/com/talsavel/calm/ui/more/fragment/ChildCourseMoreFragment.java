@@ -130,8 +130,7 @@ public class ChildCourseMoreFragment extends BaseFragment implements View.OnClic
 
     // 9: bottom view visibility changed, 13: list needs refreshing
     private void handleEvent(BusEvent event) {
-        int code = event.code;
-        switch (code) {
+        switch (event.code) {
             case 9:
                 // Code 9 must carry a Boolean. Any other type fails the cast, and null fails when
                 // it is unboxed.

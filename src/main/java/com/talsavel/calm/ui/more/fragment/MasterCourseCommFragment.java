@@ -179,8 +179,7 @@ public class MasterCourseCommFragment extends BaseFragment{
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(activity).inflate(R.layout.comm_fragment_one_item,parent, false);
-            CourseItemViewHolder courseItemViewHolder = new CourseItemViewHolder(itemView);
-            return courseItemViewHolder;
+            return new CourseItemViewHolder(itemView);
         }
 
         @Override

@@ -114,8 +114,7 @@ public class MindfulStreaksFragment extends BaseFragment {
                 return new FootViewHolder(foot);
             }
             View itemView = LayoutInflater.from(context).inflate(R.layout.item_streaks, parent, false);
-            StreakViewHolder streakViewHolder = new StreakViewHolder(itemView);
-            return streakViewHolder;
+            return new StreakViewHolder(itemView);
         }
 
         @Override
