@@ -116,7 +116,7 @@ public class CommHorizontalFragment extends BaseFragment {
         // The page kind is inferred from pageName in either English or Chinese. Any other name
         // loads nothing, here or on bus events.
         if (pageName.contains("Downloads") || pageName.contains("下载")) {
-            initLoadingDialog();
+            loadDownloadedAlbums();
         } else if (pageName.contains("Favorites") || pageName.contains("收藏")) {
             loadFavoriteAlbums();
         }
@@ -134,7 +134,7 @@ public class CommHorizontalFragment extends BaseFragment {
             case 14:
                 // 当前页面实际上是下载或收藏页面
                 if (pageName.contains("Downloads") || pageName.contains("下载")) {
-                    initLoadingDialog();
+                    loadDownloadedAlbums();
                 } else if (pageName.contains("Favorites") || pageName.contains("收藏")) {
                     loadFavoriteAlbums();
                 }
@@ -147,7 +147,7 @@ public class CommHorizontalFragment extends BaseFragment {
             case 6:
                 // 当前页面实际上是下载页面
                 if (pageName.contains("Downloads") || pageName.contains("下载")) {
-                    initLoadingDialog();
+                    loadDownloadedAlbums();
                 }
                 break;
             case 9:
@@ -166,7 +166,7 @@ public class CommHorizontalFragment extends BaseFragment {
         }
     }
 
-    private void initLoadingDialog() {
+    private void loadDownloadedAlbums() {
         Forum forum = MusicStore.getForumByType(activity, type);
         if (forum != null) {
             List<Section> sections = forum.sections;

@@ -93,10 +93,10 @@ public class AmbianceFragment extends BaseFragment implements View.OnClickListen
     private void onRxEvent(BusEvent busEvent) {
         switch (busEvent.code) {
             case 3:
-                initLoadingDialog();
+                loadRecommendations();
                 break;
             case 10:
-                // Event 10 rechecks the gift icon, under the same conditions as initLoadingDialog.
+                // Event 10 rechecks the gift icon, under the same conditions as loadRecommendations.
                 if (UserStore.isLoggedIn(activity) && !PrefsHelper.getRelaxBoolean(activity, "isSubscribed", false) && !AccountUtil.isDomestic())
                     AmbianceFragment.this.fetchUserInfo(this.activity, 1);
                 else {
@@ -108,7 +108,7 @@ public class AmbianceFragment extends BaseFragment implements View.OnClickListen
         }
     }
 
-    private void initLoadingDialog() {
+    private void loadRecommendations() {
         AllMusicsModel allMusics = MusicStore.getAllMusics(activity);
         if (allMusics == null)
             return;

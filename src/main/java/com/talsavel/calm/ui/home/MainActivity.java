@@ -402,10 +402,10 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
      * 刷新fragment数据
      */
     private void refreshFragments() {
-        ((SleepFragment) sleepFragment).initLoadingDialog();
-        ((MeditateFragment) meditateFragment).initLoadingDialog();
-        ((MusicFragment) musicFragment).initLoadingDialog();
-        ((MoreFragment) moreFragment).initLoadingDialog();
+        ((SleepFragment) sleepFragment).loadBlurBackground();
+        ((MeditateFragment) meditateFragment).loadBlurBackground();
+        ((MusicFragment) musicFragment).loadBlurBackground();
+        ((MoreFragment) moreFragment).loadBlurBackground();
     }
 
     @Override

@@ -50,7 +50,7 @@ public class MeditateFragment extends BaseFragment {
         // Returning true swallows every touch on the blurred background, so it never reaches views
         // underneath.
         blurView.setOnTouchListener((v, e) -> consumeTouch(v, e));
-        initLoadingDialog();
+        loadBlurBackground();
         viewPager = rootView.findViewById(R.id.viewpager);
         tabLayout = rootView.findViewById(R.id.tablayout);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
@@ -148,7 +148,7 @@ public class MeditateFragment extends BaseFragment {
         });
     }
 
-    public void initLoadingDialog() {
+    public void loadBlurBackground() {
         VideoPlayerContrller.getInstance(activity).getCurVideoUrl();
         Glide.with(activity)
                 .load(R.mipmap.home_bg)                     //网络/本地图片地址

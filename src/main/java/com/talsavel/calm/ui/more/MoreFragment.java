@@ -56,7 +56,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
     protected void initView(View rootView) {
         blurView = rootView.findViewById(R.id.blurview);
         blurView.setOnTouchListener((v, e) -> consumeTouch(v, e));
-        initLoadingDialog();
+        loadBlurBackground();
         // Each row is an included item holding R.id.name and R.id.iv. bindItem fills them, and
         // onClick picks the branch by the row's id.
         bindItem(rootView.findViewById(R.id.item_child_course), getString(R.string.child_course), R.mipmap.ic_child_course);
@@ -219,7 +219,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @SuppressLint("CheckResult")
-    public void initLoadingDialog() {
+    public void loadBlurBackground() {
         VideoPlayerContrller.getInstance(getActivity()).getCurVideoUrl();
         // Draws the bundled background image blurred into blurView.
         Glide.with(getActivity())

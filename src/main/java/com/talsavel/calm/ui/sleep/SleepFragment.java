@@ -45,7 +45,7 @@ public class SleepFragment extends BaseFragment {
     protected void initView(View view) {
         blurView = view.findViewById(R.id.blurview);
         blurView.setOnTouchListener((v, event) -> consumeTouch(v, event));
-        initLoadingDialog();
+        loadBlurBackground();
 
         viewPager = view.findViewById(R.id.viewpager);
         tabLayout = view.findViewById(R.id.tablayout);
@@ -121,7 +121,7 @@ public class SleepFragment extends BaseFragment {
 
     }
 
-    public void initLoadingDialog() {
+    public void loadBlurBackground() {
         VideoPlayerContrller.getInstance(activity).getCurVideoUrl();
         Glide.with(activity)
                 .load(R.mipmap.home_bg)

@@ -45,7 +45,7 @@ public class BodyRelaxFragment extends BaseFragment implements View.OnClickListe
         // The listener always returns true, so the blur overlay consumes every touch.
         blurView.setOnTouchListener((v, event) -> onBlurTouch(v, event));
 
-        initLoadingDialog();
+        loadBlurBackground();
 
         leftButton=rootView.findViewById(R.id.iv_left);
         leftButton.setOnClickListener(this);
@@ -137,7 +137,7 @@ public class BodyRelaxFragment extends BaseFragment implements View.OnClickListe
      * Loads the blurred background into blurView, so it must run after blurView is found.
      */
     @SuppressLint("CheckResult")
-    public void initLoadingDialog(){
+    public void loadBlurBackground(){
 
         VideoPlayerContrller videoPlayerContrller= VideoPlayerContrller.getInstance(activity);
         videoPlayerContrller.getCurVideoUrl();

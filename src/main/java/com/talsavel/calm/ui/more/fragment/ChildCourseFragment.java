@@ -93,7 +93,7 @@ public class ChildCourseFragment extends BaseFragment implements View.OnClickLis
         }else{
             bottomView.setVisibility(View.GONE);
         }
-        initLoadingDialog();
+        loadSections();
 
         // The subscription is kept so onDestroy can end it. Without that, bus events would keep
         // reaching this fragment's views after it is destroyed.
@@ -127,7 +127,7 @@ public class ChildCourseFragment extends BaseFragment implements View.OnClickLis
      * Null sections are skipped. If the forum is null, the previous sections stay. An empty result
      * shows the empty layout instead of the list.
      */
-    private void initLoadingDialog(){
+    private void loadSections(){
         Forum forum = MusicStore.getChildCourseForum(activity);
         if (forum != null) {
             sections.clear();

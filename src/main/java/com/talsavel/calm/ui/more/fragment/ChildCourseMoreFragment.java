@@ -92,7 +92,7 @@ public class ChildCourseMoreFragment extends BaseFragment implements View.OnClic
         titleView = view.findViewById(R.id.tv_title);
 
 
-        // The adapter holds this same list instance, so initLoadingDialog has to refill it in
+        // The adapter holds this same list instance, so loadAlbums has to refill it in
         // place. Assigning a new list to albums would leave the grid showing the old one.
         adapter = new CourseAdapter(activity, albums);
         GridLayoutManager layoutManager = new GridLayoutManager(activity, 2);
@@ -118,8 +118,8 @@ public class ChildCourseMoreFragment extends BaseFragment implements View.OnClic
             bottomView.setVisibility(View.GONE);
         }
 
-        initLoadingDialog();
-        // This needs a non-null section, unlike initLoadingDialog, which copes with a null one.
+        loadAlbums();
+        // This needs a non-null section, unlike loadAlbums, which copes with a null one.
         titleView.setText(section.name);
 
         // Every BusEvent arrives here and handleEvent filters them by code. The subscription is
@@ -161,7 +161,7 @@ public class ChildCourseMoreFragment extends BaseFragment implements View.OnClic
      * null section or null album list leaves the list as it was, and if that is empty the empty
      * layout shows.
      */
-    private void initLoadingDialog() {
+    private void loadAlbums() {
         if (section != null && section.albums != null) {
             albums.clear();
             albums.addAll(section.albums);

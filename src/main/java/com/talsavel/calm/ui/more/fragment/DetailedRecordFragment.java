@@ -81,7 +81,7 @@ public class DetailedRecordFragment extends BaseFragment implements View.OnClick
         // The listener always returns true, so the blur view consumes every touch that lands on
         // it.
         blurView.setOnTouchListener((v, event) -> onBlurTouch(v, event));
-        initLoadingDialog();
+        loadBlurBackground();
         backButton = view.findViewById(R.id.iv_left);
         backButton.setOnClickListener(this);
         titleView = view.findViewById(R.id.title);
@@ -210,7 +210,7 @@ public class DetailedRecordFragment extends BaseFragment implements View.OnClick
     }
 
     @SuppressLint("CheckResult")
-    public void initLoadingDialog() {
+    public void loadBlurBackground() {
         VideoPlayerContrller.getInstance(activity).getCurVideoUrl();
         Glide.with(activity).
                 load(R.mipmap.home_bg).

@@ -107,7 +107,7 @@ public class MasterCourseCommFragment extends BaseFragment{
             bottomView.setVisibility(View.GONE);
         }
         // Runs after the views are found, since it toggles recyclerLayout and emptyLayout.
-        initLoadingDialog();
+        loadAlbums();
         // Kept so onDestroy can unsubscribe; events are handled until then.
         subscription = RxBus.getInstance().observeOfType(BusEvent.class).subscribe(busEvent -> MasterCourseCommFragment.this.handleEvent(busEvent));
     }
@@ -130,7 +130,7 @@ public class MasterCourseCommFragment extends BaseFragment{
         }
     }
 
-    private void initLoadingDialog(){
+    private void loadAlbums(){
         Forum forum = MusicStore.getMasterCourseForum(activity);
         if (forum != null) {
             for (Section mSection:forum.sections) {

@@ -42,7 +42,7 @@ public class MasterCourseFragment extends BaseFragment implements View.OnClickLi
         // Returning true swallows every touch on the blur layer, so none reaches views beneath it.
         blurView.setOnTouchListener((v, event) -> consumeTouch(v, event));
         // Needs blurView assigned above. setupTabs below needs viewPager and tabLayout.
-        initLoadingDialog();
+        loadBlurBackground();
         backButton = view.findViewById(R.id.iv_left);
         backButton.setOnClickListener(this);
         viewPager = view.findViewById(R.id.viewpager);
@@ -130,7 +130,7 @@ public class MasterCourseFragment extends BaseFragment implements View.OnClickLi
     }
 
     @SuppressLint("CheckResult")
-    public void initLoadingDialog(){
+    public void loadBlurBackground(){
         VideoPlayerContrller.getInstance(getActivity()).getCurVideoUrl();
         Glide.with(getActivity()).load(R.mipmap.home_bg)
                 .apply(RequestOptions.bitmapTransform(new BlurTransformation(40, 10)))

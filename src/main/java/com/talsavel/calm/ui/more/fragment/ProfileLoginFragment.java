@@ -50,7 +50,7 @@ public class ProfileLoginFragment extends BaseFragment implements View.OnClickLi
 		backgroundView = view.findViewById(R.id.blurview);
 		// Swallow touches on the blurred background
 		backgroundView.setOnTouchListener((v, event) -> true);
-		initLoadingDialog();
+		loadBlurBackground();
 		backButton = view.findViewById(R.id.iv_left);
 		backButton.setOnClickListener(this);
 		unlockText = view.findViewById(R.id.tv_unlock);
@@ -105,7 +105,7 @@ public class ProfileLoginFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	@SuppressLint("CheckResult")
-	public void initLoadingDialog() {
+	public void loadBlurBackground() {
 		VideoPlayerContrller.getInstance(getActivity()).getCurVideoUrl();
 		// Loads the blurred background into backgroundView, so this call has to stay after that
 		// view is found.

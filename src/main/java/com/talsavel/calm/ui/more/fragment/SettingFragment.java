@@ -61,7 +61,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         // The blurred background consumes every touch, so taps on it never reach the views
         // beneath.
         blurView.setOnTouchListener((v, event) -> consumeTouch(v, event));
-        initLoadingDialog();
+        loadBlurBackground();
         backButton = view.findViewById(R.id.iv_left);
         backButton.setOnClickListener(this);
         bindSettingItem(view.findViewById(R.id.item_clear), getString(R.string.clear), R.mipmap.ic_setting_clear);
@@ -250,7 +250,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     }
 
     @SuppressLint("CheckResult")
-    public void initLoadingDialog() {
+    public void loadBlurBackground() {
         VideoPlayerContrller.getInstance(context).getCurVideoUrl();
         // Glide.with(this) ties the blur load to this fragment's lifecycle.
         Glide.with(this).load(R.mipmap.home_bg)

@@ -54,7 +54,7 @@ public class StatisticalFragment extends BaseFragment implements View.OnClickLis
         // The blurred background consumes every touch, so taps on it never reach the views
         // beneath.
         blurView.setOnTouchListener((v, event) -> consumeTouch(v, event));
-        initLoadingDialog();
+        loadBlurBackground();
 
         leftButton = view.findViewById(R.id.iv_left);
         leftButton.setOnClickListener(this);
@@ -181,7 +181,7 @@ public class StatisticalFragment extends BaseFragment implements View.OnClickLis
     }
 
     @SuppressLint("CheckResult")
-    public void initLoadingDialog() {
+    public void loadBlurBackground() {
         VideoPlayerContrller.getInstance(getActivity()).getCurVideoUrl();
         Glide.with(getActivity()).load(R.mipmap.home_bg)
                 .apply(RequestOptions.bitmapTransform(new BlurTransformation(40, 10)))
