@@ -373,7 +373,7 @@ public class AmbianceFragment extends BaseFragment implements View.OnClickListen
             rewardShowing = true;
             View contentViewComplete = LayoutInflater.from(getActivity()).inflate(R.layout.reward_pop, null);
             rewardPopup = new PopupWindow(contentViewComplete, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            ImageView mExit = contentViewComplete.findViewById(R.id.iv_dismiss);
+            ImageView exitButton = contentViewComplete.findViewById(R.id.iv_dismiss);
             TextView tvInfo = contentViewComplete.findViewById(R.id.tv_info);
             tvInfo.setText(desc);
             // Dims the activity window to 40% while the popup is up. onRewardPopupDismissed
@@ -392,7 +392,7 @@ public class AmbianceFragment extends BaseFragment implements View.OnClickListen
             // Every way of closing the popup runs through this listener, so the flag, the event
             // and the window alpha are always reset together.
             rewardPopup.setOnDismissListener(this::onRewardPopupDismissed);
-            mExit.setOnClickListener(this::closeRewardPopup);
+            exitButton.setOnClickListener(this::closeRewardPopup);
         }
     }
 

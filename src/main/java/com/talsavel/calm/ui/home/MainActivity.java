@@ -100,16 +100,16 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
     private static Fragment moreFragment = new MoreFragment();
     private MainActivity activity;
     /**
-     * Holds whether a navigation bar is present, despite its name. onGlobalLayout compares against
-     * it to notice a change.
+     * Holds whether a navigation bar is present. onGlobalLayout compares against it to notice a
+     * change.
      */
-    private boolean isNetworkAvailable;//是否有虚拟导航键
+    private boolean hasNavigationBar;//是否有虚拟导航键
     /**
      * Set to true once the storage scan has run, even if it found no videos.
      */
     private boolean isBackgroundVideoShown = false;//是否请求过背景视频
     private Subscription subscription;
-    private boolean isShow = false;
+    private boolean isPopupShown = false;
 
     static {
         fragments.add(ambianceFragment);
@@ -167,7 +167,7 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
                     }
                     break;
                 case 17:
-                    isShow = (boolean) busEvent.data;
+                    isPopupShown = (boolean) busEvent.data;
                     break;
             }
         });
@@ -177,7 +177,7 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
 
     private void initViews() {
         //判断是否有下面虚拟键
-        isNetworkAvailable = CommonUtils.hasNavigationBar(this);
+        hasNavigationBar = CommonUtils.hasNavigationBar(this);
         rootLayout = findViewById(R.id.rl_root);
         tabBar = findViewById(R.id.tab);
         //自定义Item设置
@@ -321,11 +321,11 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
             fm.popBackStack();
         }
         for (int i = 0; i < fragments.size(); i++) {
-            Fragment fragmentv = fragments.get(i);
+            Fragment fragment = fragments.get(i);
             if (index != i) {
-                ft.hide(fragmentv);
+                ft.hide(fragment);
             } else {
-                ft.show(fragmentv);
+                ft.show(fragment);
             }
         }
         ft.commit();
@@ -513,9 +513,9 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
         MobclickAgent.onPageEnd(getClass().getSimpleName());
         MobclickAgent.onPause(this);
         // Stop value 0. onValue sends 1 with an alarm id to start ringing.
-        Intent intent2 = new Intent(this, AlarmClockRingBroadcast.class);
-        intent2.putExtra("alarm_clock_start_stop", 0);
-        sendBroadcast(intent2);
+        Intent intent = new Intent(this, AlarmClockRingBroadcast.class);
+        intent.putExtra("alarm_clock_start_stop", 0);
+        sendBroadcast(intent);
     }
 
     private void initSettings() {
@@ -528,10 +528,10 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
         // Only the small player depends on the navigation bar height. Re-scrolling it after the
         // bar appears or disappears keeps it placed above the bar.
         if (playerView.isShowSmallPlayer()) {
-            boolean isNetworkAvailable = CommonUtils.hasNavigationBar(this);
-            if (isNetworkAvailable != this.isNetworkAvailable) {
+            boolean hasNavigationBar = CommonUtils.hasNavigationBar(this);
+            if (hasNavigationBar != this.hasNavigationBar) {
                 playerView.scrollToSmallPlayerView();
-                this.isNetworkAvailable = isNetworkAvailable;
+                this.hasNavigationBar = hasNavigationBar;
             }
         }
     }
@@ -593,8 +593,8 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // While a popup is open (BusEvent 17), Back closes the popup and is consumed instead of
         // reaching onBackPressed.
-        if (keyCode == KeyEvent.KEYCODE_BACK && isShow) {
-            isShow = false;
+        if (keyCode == KeyEvent.KEYCODE_BACK && isPopupShown) {
+            isPopupShown = false;
             PopManager.getInstance();
             PopManager.getDismissListener().dismissPop();
             return true;
