@@ -286,11 +286,11 @@ public class CommFormFragment extends BaseFragment {
                 // loadingColor is a comma-separated list of hex colors without '#', e.g.
                 // "FF8800,3366CC" gives two gradient stops. Any malformed entry makes
                 // Color.parseColor throw IllegalArgumentException.
-                String[] strs = album.loadingColor.split(",");
-                int[] colors = new int[strs.length];
+                String[] hexColors = album.loadingColor.split(",");
+                int[] colors = new int[hexColors.length];
                 //遍历字符串，转换为对应的颜色值
-                for (int i = 0; i < strs.length; i++) {
-                    colors[i] = Color.parseColor("#" + strs[i]);
+                for (int i = 0; i < hexColors.length; i++) {
+                    colors[i] = Color.parseColor("#" + hexColors[i]);
                 }
                 final GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, colors);
                 final RequestOptions options = new RequestOptions();

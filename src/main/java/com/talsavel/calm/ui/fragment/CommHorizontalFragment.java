@@ -170,14 +170,14 @@ public class CommHorizontalFragment extends BaseFragment {
         Forum forum = MusicStore.getForumByType(activity, type);
         if (forum != null) {
             List<Section> sections = forum.sections;
-            for (Section s : sections
+            for (Section section : sections
                     ) {
                 // Sections are matched by exact name. Each match replaces the list, so the last
                 // matching section wins. With no forum or no match, albums keeps its previous
                 // contents.
-                if (s != null && !TextUtils.isEmpty(pageName) && pageName.equals(s.name)) {
+                if (section != null && !TextUtils.isEmpty(pageName) && pageName.equals(section.name)) {
                     albums.clear();
-                    albums.addAll(s.albums);
+                    albums.addAll(section.albums);
                 }
             }
         }
@@ -240,16 +240,16 @@ public class CommHorizontalFragment extends BaseFragment {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder ohoder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             Album album = albums.get(position);
-            AlbumViewHolder holder = (AlbumViewHolder) ohoder;
+            AlbumViewHolder holder = (AlbumViewHolder) viewHolder;
             // loadingColor is a comma-separated list of hex colours without '#', such as
             // "FF0000,00FF00". Color.parseColor throws IllegalArgumentException on any malformed
             // entry.
-            String[] split = album.loadingColor.split(",");
-            int[] colors = new int[split.length];
-            for (int i = 0; i < split.length; i++) {
-                colors[i] = Color.parseColor("#" + split[i]);
+            String[] hexColors = album.loadingColor.split(",");
+            int[] colors = new int[hexColors.length];
+            for (int i = 0; i < hexColors.length; i++) {
+                colors[i] = Color.parseColor("#" + hexColors[i]);
             }
             GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, colors);
             RequestOptions placeholder = new RequestOptions()
@@ -261,16 +261,16 @@ public class CommHorizontalFragment extends BaseFragment {
                     .into(holder.cover);
             // Each album must hold at least one music. The first one supplies the title and the
             // duration shown on the card.
-            Music lastPlayedMusic = album.musics.get(0);
-            holder.musicName.setText(lastPlayedMusic.name);
+            Music firstMusic = album.musics.get(0);
+            holder.musicName.setText(firstMusic.name);
             String duration;
             // Duration is in seconds and is shown as m:ss, with minutes not capped at 60. For
             // example, 125 gives "2:05" and 3725 gives "62:05".
-            int second = lastPlayedMusic.duration % 60;
+            int second = firstMusic.duration % 60;
             if (second < 10) {
-                duration = (lastPlayedMusic.duration / 60) + ":" + "0" + second + "";
+                duration = (firstMusic.duration / 60) + ":" + "0" + second + "";
             } else {
-                duration = (lastPlayedMusic.duration / 60) + ":" + second + "";
+                duration = (firstMusic.duration / 60) + ":" + second + "";
             }
             holder.albumName.setText(duration);
             holder.container.setOnTouchListener(new View.OnTouchListener() {
@@ -308,7 +308,7 @@ public class CommHorizontalFragment extends BaseFragment {
                     if (album.isList == 0) {
                         //断网状态下,下载
                         if (MusicStore.getOfflineAlbumByMusicId(activity, album.musics.get(0).id) != null) {
-                            CommonUtils.playWithNetworkCheck(activity, album.musics.get(0).id, () -> playAlbumAfterPurchase(album));
+                            CommonUtils.playWithNetworkCheck(activity, album.musics.get(0).id, () -> playOfflineAlbum(album));
                             return;
                         }
                         if (!NetworkLess.$online()) {
@@ -324,7 +324,7 @@ public class CommHorizontalFragment extends BaseFragment {
                     }
                 }
 
-                private void playAlbumAfterPurchase(Album album) {
+                private void playOfflineAlbum(Album album) {
                     MusicManager.getInstance().getListener().playMusic(album, 0);
                 }
 

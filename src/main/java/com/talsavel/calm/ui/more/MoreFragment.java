@@ -130,13 +130,13 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
         }
     }
 
-    private View bindItem(View rootView, String title, int resId) {
-        TextView titleTv = rootView.findViewById(R.id.name);
-        ImageView imageView = rootView.findViewById(R.id.iv);
+    private View bindItem(View itemView, String title, int resId) {
+        TextView titleTv = itemView.findViewById(R.id.name);
+        ImageView imageView = itemView.findViewById(R.id.iv);
         imageView.setImageResource(resId);
         titleTv.setText(title);
-        rootView.setOnClickListener(this);
-        return rootView;
+        itemView.setOnClickListener(this);
+        return itemView;
     }
 
     @Override
@@ -182,13 +182,13 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
                 // The alarm screen opens from the permission callback for external storage, not
                 // directly from the tap.
                 CommonUtils.requestPermissions(getActivity(),getResources().getString(R.string.store_permissions),
-                        aBoolean -> onSleepAlarmPermission(aBoolean),
+                        granted -> onSleepAlarmPermission(granted),
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
                 break;
             case R.id.item_getup_alarm_clock:
                 AnalyticsUtil.trackEvent(activity, "BUTTON_SETTING_GETUPALARM_CLOCK");
                 CommonUtils.requestPermissions(getActivity(),getResources().getString(R.string.store_permissions),
-                        aBoolean -> onGetupAlarmPermission(aBoolean),
+                        granted -> onGetupAlarmPermission(granted),
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
                 break;
             case R.id.item_breath:
@@ -209,11 +209,11 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
                 break;
         }
     }
-    private void onSleepAlarmPermission(Boolean aBoolean) {
+    private void onSleepAlarmPermission(Boolean granted) {
         // Mode 1 opens the sleep alarm setting. The callback's Boolean is not read.
         AlarmClockSettingActivity.start(activity, 1);
     }
-    private void onGetupAlarmPermission(Boolean aBoolean) {
+    private void onGetupAlarmPermission(Boolean granted) {
         // Mode 2 opens the get-up alarm setting. The callback's Boolean is not read.
         AlarmClockSettingActivity.start(activity, 2);
     }

@@ -179,12 +179,12 @@ public class ChildCourseFragment extends BaseFragment implements View.OnClickLis
         }
 
         @Override
-        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
-            if(getItemViewType(i) != 1) {
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+            if(getItemViewType(position) != 1) {
 
-                // Position 0 is the header, so position i maps to section i - 1. For example,
+                // Position 0 is the header, so a position p maps to section p - 1. For example,
                 // position 3 binds sections.get(2).
-                final Section section = sections.get(i - 1);
+                final Section section = sections.get(position - 1);
                 final SectionViewHolder sectionViewHolder = (SectionViewHolder) viewHolder;
                 sectionViewHolder.nameText.setText(section.name);
                 Glide.with(activity).load(section.ico).into(sectionViewHolder.coverImage);
@@ -255,14 +255,14 @@ public class ChildCourseFragment extends BaseFragment implements View.OnClickLis
 
         @NonNull
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(context).inflate(R.layout.comm_fragment_child_course_item_item, viewGroup, false);
             return new AlbumViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
-            final Album album = albums.get(i);
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+            final Album album = albums.get(position);
             final AlbumViewHolder albumViewHolder = (AlbumViewHolder) viewHolder;
 
             // loadingColor is a comma-separated list of hex colors without '#'. For example,

@@ -222,7 +222,7 @@ public class ChildCourseMoreFragment extends BaseFragment implements View.OnClic
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             Album album = albums.get(position);
-            CourseViewHolder mHolder = (CourseViewHolder) holder;
+            CourseViewHolder courseHolder = (CourseViewHolder) holder;
             // loadingColor is a comma-separated list of hex colors without '#'. For example,
             // "112233,445566" gives two opaque colors, with 112233 at the bottom of the gradient
             // and 445566 at the top. A null value or an unparsable entry throws while binding.
@@ -236,42 +236,42 @@ public class ChildCourseMoreFragment extends BaseFragment implements View.OnClic
             RequestOptions requestOptions = new RequestOptions();
             requestOptions.placeholder(gradientDrawable);
             if (album.isNew == 1) {
-                mHolder.newTag.setVisibility(View.VISIBLE);
+                courseHolder.newTag.setVisibility(View.VISIBLE);
             } else {
-                mHolder.newTag.setVisibility(View.GONE);
+                courseHolder.newTag.setVisibility(View.GONE);
             }
 
             Glide.with(activity)
                     .load(album.coverImg)
                     .apply(requestOptions)
-                    .into(mHolder.coverImage);
-            mHolder.titleView.setText(album.name);
+                    .into(courseHolder.coverImage);
+            courseHolder.titleView.setText(album.name);
             // Albums must have at least one track, because both the lock check and the click
             // handler read musics.get(0). The lock shows only when that track has isFree == 0 and
             // the user is not subscribed.
             if (album.musics.get(0).isFree == 0 && !PrefsHelper.getRelaxBoolean(activity,
                     "isSubscribed", false)) {
-                mHolder.lockIcon.setVisibility(View.VISIBLE);
+                courseHolder.lockIcon.setVisibility(View.VISIBLE);
             } else {
-                mHolder.lockIcon.setVisibility(View.GONE);
+                courseHolder.lockIcon.setVisibility(View.GONE);
             }
             if (album.isList == 0) {
                 Music music = album.musics.get(0);
-                mHolder.timeLayout.setVisibility(View.VISIBLE);
+                courseHolder.timeLayout.setVisibility(View.VISIBLE);
                 // Durations under 60 show in seconds and longer ones in whole minutes, cut down by
                 // integer division. So 45 shows "45 s" and 119 shows "1 min".
                 if (music.duration < 60) {
-                    mHolder.timeView.setText(music.duration + " s");
+                    courseHolder.timeView.setText(music.duration + " s");
                 } else {
-                    mHolder.timeView.setText(music.duration / 60 + " min");
+                    courseHolder.timeView.setText(music.duration / 60 + " min");
                 }
             } else {
-                mHolder.timeLayout.setVisibility(View.GONE);
+                courseHolder.timeLayout.setVisibility(View.GONE);
             }
             // Returning false lets the click listener still fire after the touch animation. Both
             // listeners are set again on every bind, so a recycled row never keeps another album's
             // handler.
-            mHolder.clickArea.setOnTouchListener(new View.OnTouchListener() {
+            courseHolder.clickArea.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
@@ -291,7 +291,7 @@ public class ChildCourseMoreFragment extends BaseFragment implements View.OnClic
                     return false;
                 }
             });
-            mHolder.clickArea.setOnClickListener((view) -> onItemClick(album, view));
+            courseHolder.clickArea.setOnClickListener((view) -> onItemClick(album, view));
         }
 
         /**

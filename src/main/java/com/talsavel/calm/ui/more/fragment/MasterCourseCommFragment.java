@@ -133,14 +133,14 @@ public class MasterCourseCommFragment extends BaseFragment{
     private void loadAlbums(){
         Forum forum = MusicStore.getMasterCourseForum(activity);
         if (forum != null) {
-            for (Section mSection:forum.sections) {
-                if (mSection!=null){
+            for (Section section:forum.sections) {
+                if (section!=null){
                     // Each match clears the list first, so if several sections share the name, the
                     // last one wins. A null or empty pageName matches nothing and leaves the list
                     // empty.
-                    if (!TextUtils.isEmpty(pageName)&&pageName.equals(mSection.name)){
+                    if (!TextUtils.isEmpty(pageName)&&pageName.equals(section.name)){
                         albums.clear();
-                        albums.addAll(mSection.albums);
+                        albums.addAll(section.albums);
                     }
                 }
             }
@@ -189,10 +189,10 @@ public class MasterCourseCommFragment extends BaseFragment{
             // loadingColor is comma-separated hex without "#". For example, "FF0000,0000FF" gives
             // {0xFFFF0000, 0xFF0000FF}, drawn bottom to top. A malformed entry makes
             // Color.parseColor throw.
-            String[] arr = album.loadingColor.split(",");
-            int[] beginColors = new int[arr.length];
-            for (int i = 0; i < arr.length; i++) {
-                beginColors[i] = Color.parseColor("#" + arr[i]);
+            String[] hexColors = album.loadingColor.split(",");
+            int[] beginColors = new int[hexColors.length];
+            for (int i = 0; i < hexColors.length; i++) {
+                beginColors[i] = Color.parseColor("#" + hexColors[i]);
             }
             GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, beginColors);
             RequestOptions placeholder = new RequestOptions();

@@ -60,17 +60,17 @@ public class MasterCourseFragment extends BaseFragment implements View.OnClickLi
             titles.clear();
             fragments.clear();
             tabLayout.removeAllTabs();
-            for (Section fo:forum.sections) {
-                if (fo!=null) {
-                    titles.add(fo.name);
+            for (Section section:forum.sections) {
+                if (section!=null) {
+                    titles.add(section.name);
                     // Favorites and downloads sections, matched by English or Chinese name, get a
                     // CommHorizontalFragment. Every other section gets a course list keyed by its
                     // name. A null section name throws here.
-                    if (fo.name.contains("Favorites")||fo.name.contains("Downloads")||fo.name.contains("下载")||fo.name.contains("收藏")){
-                        CommHorizontalFragment commHorizontalFragment =CommHorizontalFragment.newInstance(fo.name,5);
+                    if (section.name.contains("Favorites")||section.name.contains("Downloads")||section.name.contains("下载")||section.name.contains("收藏")){
+                        CommHorizontalFragment commHorizontalFragment =CommHorizontalFragment.newInstance(section.name,5);
                         fragments.add(commHorizontalFragment);
                     }else {
-                        MasterCourseCommFragment masterCourseCommFragment = MasterCourseCommFragment.newInstance(fo.name);
+                        MasterCourseCommFragment masterCourseCommFragment = MasterCourseCommFragment.newInstance(section.name);
                         fragments.add(masterCourseCommFragment);
                     }
 
@@ -85,20 +85,20 @@ public class MasterCourseFragment extends BaseFragment implements View.OnClickLi
         // Tabs come from the adapter in the same order as titles, so index i matches. Tab 0 is
         // marked by hand because the listener is attached only after this loop.
         for (int i = 0; i < titles.size(); i++) {
-            TabLayout.Tab mTab = tabLayout.getTabAt(i);
-            mTab.setCustomView(tabAdapter.getCustomView(i));
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
+            tab.setCustomView(tabAdapter.getCustomView(i));
             if (i==0) {
-                mTab.getCustomView().findViewById(R.id.item_tab_tv).setSelected(true);
-                mTab.getCustomView().findViewById(R.id.rl_bg).setSelected(true);
+                tab.getCustomView().findViewById(R.id.item_tab_tv).setSelected(true);
+                tab.getCustomView().findViewById(R.id.rl_bg).setSelected(true);
             }
         }
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabSelected(TabLayout.Tab mTab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Text and background both carry the selected state; unselecting clears both.
-                mTab.getCustomView().findViewById(R.id.item_tab_tv).setSelected(true);
-                mTab.getCustomView().findViewById(R.id.rl_bg).setSelected(true);
-                viewPager.setCurrentItem(mTab.getPosition());
+                tab.getCustomView().findViewById(R.id.item_tab_tv).setSelected(true);
+                tab.getCustomView().findViewById(R.id.rl_bg).setSelected(true);
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override

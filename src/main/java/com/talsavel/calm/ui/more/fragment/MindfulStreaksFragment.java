@@ -90,18 +90,18 @@ public class MindfulStreaksFragment extends BaseFragment {
 
     public class StreaksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
         private Context context;
-        private List<String> names;
-        public StreaksAdapter(Context context, List<String> names) {
+        private List<String> dateRanges;
+        public StreaksAdapter(Context context, List<String> dateRanges) {
             this.context = context;
-            this.names = names;
+            this.dateRanges = dateRanges;
         }
 
         // 0 = footer, 1 = streak item
         @Override
         public int getItemViewType(int position) {
-            // The footer sits at index names.size(), one past the last streak, matching
+            // The footer sits at index dateRanges.size(), one past the last streak, matching
             // getItemCount of size + 1. For example, 3 streaks give 4 rows with the footer at 3.
-            if (position == names.size()) {
+            if (position == dateRanges.size()) {
                 return  0;
             }
             return 1;
@@ -122,34 +122,34 @@ public class MindfulStreaksFragment extends BaseFragment {
             // Footer rows bind nothing.
             if (getItemViewType(position) != 0) {//根据位置绑定数据
                 StreakViewHolder streakViewHolder = (StreakViewHolder) holder;
-                String name = names.get(position);
+                String dateRange = dateRanges.get(position);
                 // Any parse or format exception is swallowed and the row keeps its earlier text.
                 // For example, "x~" splits into one element, so split[1] throws.
                 try {
-                    if (name.contains("~")){
-                        String[] split = name.split("~");
+                    if (dateRange.contains("~")){
+                        String[] split = dateRange.split("~");
                         String startTime = split[0];
                         String endTime = split[1];
                         Date startDate = dateFormat.parse(startTime);
                         Date endDate = dateFormat.parse(endTime);
-                        int i = CommonUtils.daysBetween(startDate, endDate);
+                        int days = CommonUtils.daysBetween(startDate, endDate);
                         // The count is inclusive, so ends 4 days apart show 5.
-                        streakViewHolder.numberText.setText(""+(i+1));
+                        streakViewHolder.numberText.setText(""+(days+1));
                         if (!TextUtils.isEmpty(startTime)&&!TextUtils.isEmpty(endTime)){
                             String startDateMd = CommonUtils.formatMonthDay(activity,startTime);
                             String endDateMd = CommonUtils.formatMonthDay(activity,endTime);
                             streakViewHolder.timeText.setText(startDateMd+"-"+endDateMd);
                         }else {
-                            streakViewHolder.timeText.setText(name);
+                            streakViewHolder.timeText.setText(dateRange);
                         }
                     }else {
                         // A lone date is a one-day streak.
                         streakViewHolder.numberText.setText("1");
-                        if (!TextUtils.isEmpty(name)){
-                            String startDateMd = CommonUtils.formatMonthDay(activity,name);
+                        if (!TextUtils.isEmpty(dateRange)){
+                            String startDateMd = CommonUtils.formatMonthDay(activity,dateRange);
                             streakViewHolder.timeText.setText(startDateMd);
                         }else {
-                            streakViewHolder.timeText.setText(name);
+                            streakViewHolder.timeText.setText(dateRange);
                         }
                     }
 
@@ -160,7 +160,7 @@ public class MindfulStreaksFragment extends BaseFragment {
 
         @Override
         public int getItemCount() {
-            return names.size()+1;
+            return dateRanges.size()+1;
         }
         @Override
         public long getItemId(int position) {

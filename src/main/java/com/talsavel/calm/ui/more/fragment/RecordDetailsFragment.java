@@ -203,7 +203,7 @@ public class RecordDetailsFragment extends BaseFragment {
 						albumViewHolder.collectView.setImageResource(R.mipmap.ic_collection_unselect);
 					}
 					albumViewHolder.itemLayout.setOnClickListener(v -> onPlayClick(album, v));
-					albumViewHolder.collectView.setOnClickListener(v -> onAlbumClick(album, v));
+					albumViewHolder.collectView.setOnClickListener(v -> onCollectClick(album, v));
 				}
 			}
 		}
@@ -244,7 +244,7 @@ public class RecordDetailsFragment extends BaseFragment {
 			MusicManager.getInstance().getListener().playMusic(album, 0);
 		}
 
-		private void onAlbumClick(Album album, View v) {
+		private void onCollectClick(Album album, View v) {
 			if (CommonUtils.isFastClick()) {
 				return;
 			}

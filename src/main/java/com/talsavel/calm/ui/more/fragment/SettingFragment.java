@@ -152,8 +152,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
      */
     private View bindSettingItem(View itemView, String name, int icRes) {
         TextView nameText = itemView.findViewById(R.id.name);
-        ImageView ivView = itemView.findViewById(R.id.iv);
-        ivView.setImageResource(icRes);
+        ImageView iconView = itemView.findViewById(R.id.iv);
+        iconView.setImageResource(icRes);
         nameText.setText(name);
         itemView.setOnClickListener(this);
         return itemView;
@@ -214,7 +214,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 dialog.setTitleText(getResources().getString(R.string.prompt));
                 dialog.setContentText(getResources().getString(R.string.sure_to_log_out));
                 dialog.setLeftButton(getResources().getString(R.string.cancel), (dialogLeft) -> dismissDialog(dialog, dialogLeft));
-                dialog.setRightButton(getResources().getString(R.string.log_out), (dialogRight) -> logOut2(dialog, dialogRight));
+                dialog.setRightButton(getResources().getString(R.string.log_out), (dialogRight) -> logOut(dialog, dialogRight));
                 dialog.show();
                 break;
         }
@@ -229,7 +229,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         dialog.dismiss();
     }
 
-    private void logOut2(BaseDialog dialog, View view) {
+    private void logOut(BaseDialog dialog, View view) {
         // The login type must be read before clearUser below.
         if (UserStore.getUser(context).loginType == 2) {
             //facebook 登出

@@ -116,10 +116,10 @@ public class StatisticalFragment extends BaseFragment implements View.OnClickLis
                 }
                 activeDays = "";
                 if (entity.activeDays != null) {
-                    for (String s : entity.activeDays) {
+                    for (String day : entity.activeDays) {
                         // Each day is followed by a comma, so days A and B give "A,B,". The string
                         // is built anew on each load.
-                        activeDays += s + ",";
+                        activeDays += day + ",";
                     }
                 }
                 // With no active days the detail button is hidden.
