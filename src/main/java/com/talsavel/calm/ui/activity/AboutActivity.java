@@ -92,7 +92,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         blurImage.setOnTouchListener((v, event) -> consumeTouchEvent(v, event));
 
         // Must run after blurImage is assigned, because the blurred background is loaded into it.
-        initLoadingDialog();
+        loadBlurBackground();
 
         String langCode = CommonUtils.getLanguageCode(this);
         // Only one of the two rows is set visible here. The other keeps the visibility the layout
@@ -118,7 +118,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     }
 
     @SuppressLint("CheckResult")
-    public void initLoadingDialog() {
+    public void loadBlurBackground() {
         VideoPlayerContrller.getInstance(this).getCurVideoUrl();
         Glide.with(this).load(R.mipmap.home_bg).apply(RequestOptions.bitmapTransform(new BlurTransformation(40, 10)))
                 .into(blurImage);

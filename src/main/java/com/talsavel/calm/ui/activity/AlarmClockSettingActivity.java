@@ -144,7 +144,7 @@ public class AlarmClockSettingActivity extends BaseActivity implements View.OnCl
         // Consuming every touch keeps taps on the blurred background from reaching views beneath
         // it.
         ivBlur.setOnTouchListener((v, event) -> true);
-        initLoadingDialog();
+        loadBlurBackground();
         tvTime = findViewById(R.id.tv_time);
         tvTime.setOnClickListener(this);
         ivLeft = findViewById(R.id.iv_left);
@@ -552,7 +552,7 @@ public class AlarmClockSettingActivity extends BaseActivity implements View.OnCl
     }
 
     @SuppressLint("CheckResult")
-    public void initLoadingDialog() {
+    public void loadBlurBackground() {
         Glide.with(this)
                 .load(R.mipmap.home_bg)
                 .apply(RequestOptions.bitmapTransform(new BlurTransformation(40, 10)))

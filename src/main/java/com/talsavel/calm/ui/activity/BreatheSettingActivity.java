@@ -96,7 +96,7 @@ public class BreatheSettingActivity extends BaseActivity implements View.OnClick
         // Returning true consumes every touch on the blurred backdrop, so taps on it go no
         // further.
         blurView.setOnTouchListener((view, motionEvent) -> consumeTouch(view,motionEvent));
-        initLoadingDialog();
+        loadBlurBackground();
 
         guideViewPager = (ViewPager) findViewById(R.id.vp_guide);
         dotContainer = findViewById(R.id.ll_container);
@@ -260,7 +260,7 @@ public class BreatheSettingActivity extends BaseActivity implements View.OnClick
     }
 
     @SuppressLint("CheckResult")
-    public void initLoadingDialog() {
+    public void loadBlurBackground() {
         VideoPlayerContrller.getInstance(this).getCurVideoUrl();
         Glide.with(this).load(R.mipmap.home_bg)
                 .apply(RequestOptions.bitmapTransform(new BlurTransformation(40, 10)))

@@ -74,7 +74,7 @@ public class BreatheShareActivity extends BaseActivity implements View.OnClickLi
 
         blurView= (ImageView) findViewById(R.id.blurview);
         blurView.setOnTouchListener((view, motionEvent) -> consumeTouch(view,motionEvent));
-        initLoadingDialog();
+        loadBlurBackground();
 
         // Follows the picResIds order in BreatheSettingActivity: 0 is pic_1, 2 is pic_3, and 1 or
         // any other value is pic_2.
@@ -131,7 +131,7 @@ public class BreatheShareActivity extends BaseActivity implements View.OnClickLi
     }
 
     @SuppressLint("CheckResult")
-    public void initLoadingDialog() {
+    public void loadBlurBackground() {
         VideoPlayerContrller.getInstance(this).getCurVideoUrl();
         Glide.with(this).load(R.mipmap.home_bg)
                 .apply(RequestOptions.bitmapTransform(new BlurTransformation(40, 10)))

@@ -70,7 +70,7 @@ public class BreatheTimeActivity extends BaseActivity implements View.OnClickLis
 
         blurView= (ImageView) findViewById(R.id.blurview);
         blurView.setOnTouchListener((view, motionEvent) -> consumeTouch(view,motionEvent));
-        initLoadingDialog();
+        loadBlurBackground();
 
         timeWheel = (LoopView) findViewById(R.id.loopView);
         // Must run before setItems, because it replaces names with the parsed list.
@@ -93,7 +93,7 @@ public class BreatheTimeActivity extends BaseActivity implements View.OnClickLis
     }
 
     @SuppressLint("CheckResult")
-    public void initLoadingDialog() {
+    public void loadBlurBackground() {
         VideoPlayerContrller.getInstance(this).getCurVideoUrl();
         Glide.with(this).load(R.mipmap.home_bg)
                 .apply(RequestOptions.bitmapTransform(new BlurTransformation(40, 10)))

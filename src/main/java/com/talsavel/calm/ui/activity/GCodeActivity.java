@@ -71,7 +71,7 @@ public class GCodeActivity extends BaseActivity implements View.OnClickListener{
     private void initViews() {
         blurView= (ImageView) findViewById(R.id.blurview);
         blurView.setOnTouchListener((view, motionEvent) -> consumeTouch(view,motionEvent));
-        initLoadingDialog();
+        loadBlurBackground();
 
         codeInput = findViewById(R.id.edit_g_code);
         startButton = findViewById(R.id.bt_start_free);
@@ -162,7 +162,7 @@ public class GCodeActivity extends BaseActivity implements View.OnClickListener{
     }
 
     @SuppressLint("CheckResult")
-    public void initLoadingDialog() {
+    public void loadBlurBackground() {
         VideoPlayerContrller.getInstance(this).getCurVideoUrl();
         Glide.with(this).load(R.mipmap.home_bg)
                 .apply(RequestOptions.bitmapTransform(new BlurTransformation(40, 10)))

@@ -53,7 +53,7 @@ public class H5Activity extends BaseActivity implements View.OnClickListener {
         WindowManager wm = (WindowManager) this.getApplicationContext().getSystemService(
                 WINDOW_SERVICE);
         injectWindowManager(wm);
-        initLoadingDialog();
+        initWebView();
         handler = new Handler(Looper.getMainLooper());
     }
 
@@ -65,7 +65,7 @@ public class H5Activity extends BaseActivity implements View.OnClickListener {
         context.startActivity(intent);
     }
 
-    private void initLoadingDialog() {
+    private void initWebView() {
         webView = new WebView(this.getApplicationContext());
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);

@@ -67,7 +67,7 @@ public class MusicShareActivity extends BaseActivity implements View.OnClickList
         blurView.setOnTouchListener((v, event) -> MusicShareActivity.consumeTouch(v, event));
         if (album != null) {
             shareLayout.setOnClickListener(this);
-            initLoadingDialog();
+            loadBlurBackground();
             titleView.setText(album.name);
             Glide.with(this).load(album.coverImg).into(coverView);
             handler.postDelayed(() -> saveCover(), 500);
@@ -133,7 +133,7 @@ public class MusicShareActivity extends BaseActivity implements View.OnClickList
     }
 
     @SuppressLint("CheckResult")
-    public void initLoadingDialog() {
+    public void loadBlurBackground() {
         Glide.with(this)
                 .load(album.coverImg).
                 apply(RequestOptions.bitmapTransform(new BlurTransformation(40, 10))).into(blurView);

@@ -59,7 +59,7 @@ public class ShareCodeActivity extends BaseActivity implements View.OnClickListe
         blurView = findViewById(R.id.blurview);
         blurView.setOnTouchListener((v, event) -> ShareCodeActivity.consumeTouch(v, event));
 
-        initLoadingDialog();
+        loadBlurBackground();
 
         shareLayout = findViewById(R.id.ll_share);
         shareLayout.setOnClickListener(this);
@@ -117,7 +117,7 @@ public class ShareCodeActivity extends BaseActivity implements View.OnClickListe
     }
 
     @SuppressLint("CheckResult")
-    public void initLoadingDialog() {
+    public void loadBlurBackground() {
         VideoPlayerContrller.getInstance(this).getCurVideoUrl();
 
         Glide.with(this)

@@ -134,12 +134,12 @@ public class StatisticalShareActivity extends BaseActivity implements View.OnCli
                 Uri imageUri = Uri.parse(path);
                 ShareHelper.shareImage(appContext, imageUri, getResources().getString(R.string.app_name));
             } else {
-                initLoadingDialog();
+                showSettingsPrompt();
             }
         }
     }
 
-    public void initLoadingDialog() {
+    public void showSettingsPrompt() {
         BaseDialog dialog = new BaseDialog(this);
         dialog.setTitleText(getResources().getString(R.string.prompt));
         dialog.setContentText(getResources().getString(R.string.please_go_to_settings));

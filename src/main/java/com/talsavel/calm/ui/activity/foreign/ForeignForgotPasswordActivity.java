@@ -91,7 +91,7 @@ public class ForeignForgotPasswordActivity extends BaseActivity implements View.
         blurView.setOnTouchListener((v,event)->{
             return true;
         });
-        initLoadingDialog();
+        loadBlurBackground();
         //登录fackbook按钮
         facebookLoginButton = findViewById(R.id.bt_log_in_facebook);
         callbackManager = CallbackManager.Factory.create();
@@ -272,7 +272,7 @@ public class ForeignForgotPasswordActivity extends BaseActivity implements View.
     }
 
     @SuppressLint("CheckResult")
-    public void initLoadingDialog() {
+    public void loadBlurBackground() {
         VideoPlayerContrller.getInstance(this).getCurVideoUrl();
         Glide.with(this)
                 .load(R.mipmap.home_bg)

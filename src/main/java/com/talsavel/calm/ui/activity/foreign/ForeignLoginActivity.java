@@ -111,7 +111,7 @@ public class ForeignLoginActivity extends BaseActivity implements View.OnClickLi
         blurView = findViewById(R.id.blurview);
         blurView.setOnTouchListener((v, event) -> consumeTouch(v, event));
 
-        initLoadingDialog();
+        loadBlurBackground();
 
         logInButton = findViewById(R.id.bt_log_in);
         logInButton.setOnClickListener(this);
@@ -353,7 +353,7 @@ public class ForeignLoginActivity extends BaseActivity implements View.OnClickLi
     }
 
     @SuppressLint("CheckResult")
-    public void initLoadingDialog() {
+    public void loadBlurBackground() {
         VideoPlayerContrller.getInstance(this).getCurVideoUrl();
         Glide.with(this).load(R.mipmap.home_bg)
                 .apply(RequestOptions.bitmapTransform(new BlurTransformation(40, 10)))

@@ -88,7 +88,7 @@ public class ForeignSignUpActivity extends BaseActivity implements View.OnClickL
         // beneath.
         blurView.setOnTouchListener((v, event) -> consumeTouch(v, event));
 
-        initLoadingDialog();
+        loadBlurBackground();
 
         logInText = findViewById(R.id.tv_log_in);
         logInText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
@@ -303,7 +303,7 @@ public class ForeignSignUpActivity extends BaseActivity implements View.OnClickL
     }
 
     @SuppressLint("CheckResult")
-    public void initLoadingDialog() {
+    public void loadBlurBackground() {
         VideoPlayerContrller.getInstance(this).getCurVideoUrl();
 
         // The background image gets a Glide blur transform; the view's touches are swallowed

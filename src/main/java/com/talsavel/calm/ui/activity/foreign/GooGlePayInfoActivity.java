@@ -87,7 +87,7 @@ public class GooGlePayInfoActivity extends BaseActivity implements View.OnClickL
         blurView = findViewById(R.id.blurview);
         blurView.setOnTouchListener((v, event) -> consumeTouch(v, event));
 
-        initLoadingDialog();
+        loadBlurBackground();
 
         vipList = findViewById(R.id.rv_vip);
         vipList.addItemDecoration(new SpacingItemDecoration(30));
@@ -141,7 +141,7 @@ public class GooGlePayInfoActivity extends BaseActivity implements View.OnClickL
     }
 
     @SuppressLint("CheckResult")
-    public void initLoadingDialog() {
+    public void loadBlurBackground() {
         VideoPlayerContrller.getInstance(this).getCurVideoUrl();
 
         Glide.with(this).load(R.mipmap.home_bg)

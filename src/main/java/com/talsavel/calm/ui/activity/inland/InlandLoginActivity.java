@@ -78,7 +78,7 @@ public class InlandLoginActivity extends BaseActivity implements View.OnClickLis
         // consume all touches on the background
         backgroundView.setOnTouchListener((v, event) -> true);
 
-        initLoadingDialog();
+        loadBlurBackground();
     }
 
 
@@ -139,7 +139,7 @@ public class InlandLoginActivity extends BaseActivity implements View.OnClickLis
     }
 
     @SuppressLint("CheckResult")
-    public void initLoadingDialog(){
+    public void loadBlurBackground(){
         VideoPlayerContrller videoPlayerContrller = VideoPlayerContrller.getInstance(this);
         videoPlayerContrller.getCurVideoUrl();
 
