@@ -87,7 +87,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
         // Must run after tv_tip is assigned above, because showUid writes to it.
         showUid();
-        blurImage = (ImageView) findViewById(R.id.blurview);
+        blurImage = findViewById(R.id.blurview);
         // Returning true consumes every touch on the blurred image, so touches stop there.
         blurImage.setOnTouchListener((v, event) -> consumeTouchEvent(v, event));
 

@@ -92,13 +92,13 @@ public class BreatheSettingActivity extends BaseActivity implements View.OnClick
         rightButton = findViewById(R.id.iv_right);
         rightButton.setOnClickListener(this);
 
-        blurView= (ImageView) findViewById(R.id.blurview);
+        blurView= findViewById(R.id.blurview);
         // Returning true consumes every touch on the blurred backdrop, so taps on it go no
         // further.
         blurView.setOnTouchListener((view, motionEvent) -> consumeTouch(view,motionEvent));
         loadBlurBackground();
 
-        guideViewPager = (ViewPager) findViewById(R.id.vp_guide);
+        guideViewPager = findViewById(R.id.vp_guide);
         dotContainer = findViewById(R.id.ll_container);
         time3Layout = findViewById(R.id.rl_time_3);
         time2Layout = findViewById(R.id.rl_time_2);
@@ -159,7 +159,7 @@ public class BreatheSettingActivity extends BaseActivity implements View.OnClick
             }
         });
 
-        BreathSeekBar seekBar = (BreathSeekBar) findViewById(R.id.seekbar);
+        BreathSeekBar seekBar = findViewById(R.id.seekbar);
         seekBar.initData();
         seekBar.setProgress(breathePerTime);
         seekBar.setResponseOnTouch(this);

@@ -72,7 +72,7 @@ public class BreatheShareActivity extends BaseActivity implements View.OnClickLi
         breatheLayout = findViewById(R.id.ll_breathe);
         breatheLayout.setOnClickListener(this);
 
-        blurView= (ImageView) findViewById(R.id.blurview);
+        blurView= findViewById(R.id.blurview);
         blurView.setOnTouchListener((view, motionEvent) -> consumeTouch(view,motionEvent));
         loadBlurBackground();
 

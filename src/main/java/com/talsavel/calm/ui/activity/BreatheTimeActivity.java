@@ -68,11 +68,11 @@ public class BreatheTimeActivity extends BaseActivity implements View.OnClickLis
         startButton = findViewById(R.id.bt_start_breath);
         startButton.setOnClickListener(this);
 
-        blurView= (ImageView) findViewById(R.id.blurview);
+        blurView= findViewById(R.id.blurview);
         blurView.setOnTouchListener((view, motionEvent) -> consumeTouch(view,motionEvent));
         loadBlurBackground();
 
-        timeWheel = (LoopView) findViewById(R.id.loopView);
+        timeWheel = findViewById(R.id.loopView);
         // Must run before setItems, because it replaces names with the parsed list.
         loadTimeOptions();
 

@@ -69,7 +69,7 @@ public class GCodeActivity extends BaseActivity implements View.OnClickListener{
     }
 
     private void initViews() {
-        blurView= (ImageView) findViewById(R.id.blurview);
+        blurView= findViewById(R.id.blurview);
         blurView.setOnTouchListener((view, motionEvent) -> consumeTouch(view,motionEvent));
         loadBlurBackground();
 
@@ -116,7 +116,7 @@ public class GCodeActivity extends BaseActivity implements View.OnClickListener{
                 // -1 is MATCH_PARENT for both width and height, so the popup covers the whole
                 // window.
                 popupWindow = new PopupWindow(popupView, -1, -1);
-                ImageView leftImage = (ImageView) popupView.findViewById(R.id.iv_dismiss);
+                ImageView leftImage = popupView.findViewById(R.id.iv_dismiss);
                 // Dims the activity to 0.4 while the popup is open; onPopupDismissed restores it
                 // to 1.
                 CommonUtils.setWindowAlpha(this, 0.4f);

@@ -73,7 +73,7 @@ public class H5Activity extends BaseActivity implements View.OnClickListener {
         FrameLayout fl_root = findViewById(R.id.app_h5_fl_root);
 
         loadingView = findViewById(R.id.app_h5_fl_root2);
-        loadingView.setLoadingListener(view -> onRetry((View) view));
+        loadingView.setLoadingListener(view -> onRetry(view));
 
         // 添加webView
         fl_root.addView(webView);

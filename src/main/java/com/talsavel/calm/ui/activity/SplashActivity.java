@@ -1,6 +1,5 @@
 package com.talsavel.calm.ui.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ImageView;
@@ -68,7 +67,7 @@ public class SplashActivity extends AppCompatActivity {
 
 
     private void checkVersion() {
-        int curVersionCode = CommonUtils.getVersionCode((Context) activity);
+        int curVersionCode = CommonUtils.getVersionCode(activity);
         int lastVersionCode = PrefsHelper.getFansInt(activity, "version_code", 0);
 
         if (curVersionCode > lastVersionCode) {

@@ -88,15 +88,15 @@ public abstract class BaseActivity extends AppCompatActivity {
         // other id is inflated into centerLayout instead.
         if (R.layout.activity_base == layoutResID) {
             super.setContentView(layoutResID);
-            centerLayout = (LinearLayout) findViewById(R.id.layout_center);
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
-            titleLayout = (RelativeLayout) findViewById(R.id.rl_title);
-            titleText = (TextView) findViewById(R.id.toolbar_title);
-            titleImage = (ImageView) findViewById(R.id.img_title);
-            headImage = (ImageView) findViewById(R.id.img_head);
-            leftImage = (ImageView) findViewById(R.id.leftImg);
-            rightImage = (ImageView) findViewById(R.id.rightImg);
-            rightText = (TextView) findViewById(R.id.rightText);
+            centerLayout = findViewById(R.id.layout_center);
+            toolbar = findViewById(R.id.toolbar);
+            titleLayout = findViewById(R.id.rl_title);
+            titleText = findViewById(R.id.toolbar_title);
+            titleImage = findViewById(R.id.img_title);
+            headImage = findViewById(R.id.img_head);
+            leftImage = findViewById(R.id.leftImg);
+            rightImage = findViewById(R.id.rightImg);
+            rightText = findViewById(R.id.rightText);
             centerLayout.removeAllViews();
             return;
         }
