@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -113,9 +114,8 @@ public class GCodeActivity extends BaseActivity implements View.OnClickListener{
                 if (popupShowing) return;
                 popupShowing = true;
                 View popupView = LayoutInflater.from(this).inflate(R.layout.gcode_pop, null);
-                // -1 is MATCH_PARENT for both width and height, so the popup covers the whole
-                // window.
-                popupWindow = new PopupWindow(popupView, -1, -1);
+                // MATCH_PARENT in both directions, so the popup covers the whole window.
+                popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 ImageView leftImage = popupView.findViewById(R.id.iv_dismiss);
                 // Dims the activity to 0.4 while the popup is open; onPopupDismissed restores it
                 // to 1.

@@ -103,7 +103,7 @@ public class StatisticalShareActivity extends BaseActivity implements View.OnCli
     @Override
     public void initView() {
         setTitleText("");
-        setLeftButton(R.mipmap.ic_cha, 0, view -> onCloseClick(view));
+        setLeftButton(R.mipmap.ic_cha, View.VISIBLE, view -> onCloseClick(view));
     }
 
     // A share still pending when the screen closes is dropped with it.
