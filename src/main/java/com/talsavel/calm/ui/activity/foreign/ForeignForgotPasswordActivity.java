@@ -143,8 +143,7 @@ public class ForeignForgotPasswordActivity extends BaseActivity implements View.
 
                 public void handleFacebookResult(LoginResult loginResult) {
                     if (loginResult != null) {
-                        AccessToken token = loginResult.getAccessToken();
-                        loginWithFacebook(token);
+                        loginWithFacebook(loginResult.getAccessToken());
                     }
                 }
             });
@@ -227,8 +226,7 @@ public class ForeignForgotPasswordActivity extends BaseActivity implements View.
         UserApi.sendEmailCode(appContext, email, 1, new GenericCallback() {
             @Override
             public void onSucceed(Object data) {
-                LoginSignRes backInfo = (LoginSignRes) data;
-                handleSendCodeResult(backInfo);
+                handleSendCodeResult((LoginSignRes) data);
             }
 
             public void handleSendCodeResult(LoginSignRes info) {
@@ -251,8 +249,7 @@ public class ForeignForgotPasswordActivity extends BaseActivity implements View.
         UserApi.changePassword(appContext, email, code, password, new GenericCallback() {
             @Override
             public void onSucceed(Object data) {
-                LoginSignRes backInfo = (LoginSignRes) data;
-                handleResetResult(backInfo);
+                handleResetResult((LoginSignRes) data);
             }
 
             public void handleResetResult(LoginSignRes info) {
@@ -297,7 +294,7 @@ public class ForeignForgotPasswordActivity extends BaseActivity implements View.
     /**
      * 使用facebook登录
      */
-    private void loginWithFacebook(com.facebook.AccessToken fbToken) {
+    private void loginWithFacebook(AccessToken fbToken) {
         Profile profile = Profile.getCurrentProfile();
         if (profile == null) {
             LoginManager.getInstance().logOut();
@@ -309,8 +306,7 @@ public class ForeignForgotPasswordActivity extends BaseActivity implements View.
         UserApi.commonFbLogin(appContext, fbToken.getUserId(), profile.getName(), new GenericCallback() {
             @Override
             public void onSucceed(Object data) {
-                CommonFbLoginRes backInfo = (CommonFbLoginRes) data;
-                handleLoginResult(backInfo);
+                handleLoginResult((CommonFbLoginRes) data);
             }
 
             public void handleLoginResult(CommonFbLoginRes info) {
@@ -340,8 +336,7 @@ public class ForeignForgotPasswordActivity extends BaseActivity implements View.
         UserApi.getAllMusics(activity, new GenericCallback() {
             @Override
             public void onSucceed(Object object) {
-                AllMusicsModel newModels = (AllMusicsModel) object;
-                handleMusicData(newModels);
+                handleMusicData((AllMusicsModel) object);
             }
 
             public void handleMusicData(AllMusicsModel newMusics) {

@@ -140,12 +140,9 @@ public class InlandLoginActivity extends BaseActivity implements View.OnClickLis
 
     @SuppressLint("CheckResult")
     public void loadBlurBackground(){
-        VideoPlayerContrller videoPlayerContrller = VideoPlayerContrller.getInstance(this);
-        videoPlayerContrller.getCurVideoUrl();
+        VideoPlayerContrller.getInstance(this).getCurVideoUrl();
 
-        // load(Integer) makes Glide treat the value as a drawable resource id. The values 40 and
-        // 10 go to BlurTransformation unchanged.
-        Glide.with(InlandLoginActivity.this).load(Integer.valueOf(R.mipmap.home_bg))
+        Glide.with(InlandLoginActivity.this).load(R.mipmap.home_bg)
                 .apply(RequestOptions.bitmapTransform(new BlurTransformation(40, 10))).into(backgroundView);
     }
 

@@ -261,10 +261,9 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
 
     @SuppressLint("CheckResult")
     public void loadBackground() {
-        VideoPlayerContrller videoPlayerContrller = VideoPlayerContrller.getInstance(this);
-        videoPlayerContrller.getCurVideoUrl();
+        VideoPlayerContrller.getInstance(this).getCurVideoUrl();
 
-        Glide.with(MemberActivity.this).load(Integer.valueOf(R.mipmap.home_bg))
+        Glide.with(MemberActivity.this).load(R.mipmap.home_bg)
                 .apply(RequestOptions.bitmapTransform(new BlurTransformation(40, 10))).into(backgroundView);
     }
 
