@@ -95,7 +95,6 @@ public class ForeignForgotPasswordActivity extends BaseActivity implements View.
         //登录fackbook按钮
         facebookLoginButton = findViewById(R.id.bt_log_in_facebook);
         callbackManager = CallbackManager.Factory.create();
-        callbackManager = CallbackManager.Factory.create();
         sendCodeButton = findViewById(R.id.bt_send_code);
         sendCodeButton.setOnClickListener(this);
         signUpView = findViewById(R.id.tv_sign_up);
