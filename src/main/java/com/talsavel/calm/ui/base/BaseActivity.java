@@ -114,11 +114,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         initView();
     }
 
-    public void setToolbarVisible(boolean flag) {
+    public void setToolbarVisible(boolean visible) {
         if (null == toolbar) {
             return;
         }
-        if (flag) {
+        if (visible) {
             toolbar.setVisibility(View.VISIBLE);
         } else {
             toolbar.setVisibility(View.GONE);
@@ -135,15 +135,15 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * The image and listener change only when visiable is VISIBLE. Hiding keeps the previous ones
+     * The image and listener change only when visibility is VISIBLE. Hiding keeps the previous ones
      * for a later show.
      */
-    public void setLeftButton(final int leftId, int visiable, View.OnClickListener listener) {
-        if (visiable == View.VISIBLE) {
+    public void setLeftButton(final int leftId, int visibility, View.OnClickListener listener) {
+        if (visibility == View.VISIBLE) {
             leftImage.setImageResource(leftId);
             leftImage.setOnClickListener(listener);
         }
-        leftImage.setVisibility(visiable);
+        leftImage.setVisibility(visibility);
     }
 
     private void initLoadingDialog() {
@@ -155,12 +155,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         loadingDialog = builder.create();
     }
 
-    public void showLoading(boolean flag) {
+    public void showLoading(boolean show) {
         loadingDialog.setCancelable(true);
         // Repeated show calls are ignored while the dialog is up. false always dismisses.
-        if (flag && !loadingDialog.isShowing()) {
+        if (show && !loadingDialog.isShowing()) {
             loadingDialog.show();
-        } else if (!flag) {
+        } else if (!show) {
             loadingDialog.dismiss();
         }
     }

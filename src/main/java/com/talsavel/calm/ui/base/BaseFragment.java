@@ -62,14 +62,14 @@ public abstract class BaseFragment extends Fragment {
         loadingDialog = builder.create();
     }
 
-    public void showLoading(boolean flag) {
+    public void showLoading(boolean show) {
         try {
             // Before the first onCreateView, loadingDialog is still null, and that exception is
             // swallowed as well.
             loadingDialog.setCancelable(true);
-            if (flag && !loadingDialog.isShowing()) {
+            if (show && !loadingDialog.isShowing()) {
                 loadingDialog.show();
-            } else if (!flag) {
+            } else if (!show) {
                 loadingDialog.dismiss();
             }
         } catch (Exception ex) {
