@@ -128,22 +128,22 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onClick(View view) {
         // The clipboard is fetched on every click, including the back button.
-        ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         switch (view.getId()) {
             case R.id.iv_left:
                 finish();
                 break;
             // Each tip row copies its own string resource to the clipboard.
             case R.id.tv_tip2:
-                cmb.setText(getResources().getString(R.string.about_tip2));
+                clipboard.setText(getResources().getString(R.string.about_tip2));
                 com.jayfeng.lesscode.core.ToastLess.$(getResources().getString(R.string.copied));
                 break;
             case R.id.tv_tip3:
-                cmb.setText(getResources().getString(R.string.about_tip3));
+                clipboard.setText(getResources().getString(R.string.about_tip3));
                 com.jayfeng.lesscode.core.ToastLess.$(getResources().getString(R.string.copied));
                 break;
             case R.id.tv_tip4:
-                cmb.setText(getResources().getString(R.string.about_tip4));
+                clipboard.setText(getResources().getString(R.string.about_tip4));
                 com.jayfeng.lesscode.core.ToastLess.$(getResources().getString(R.string.copied));
                 break;
             default:

@@ -90,9 +90,9 @@ public class AlarmClockSettingActivity extends BaseActivity implements View.OnCl
         alarmType = getIntent().getIntExtra("alarm_clock_type", 1);
         List<AlarmClock> alarmClocks = AlarmClockStore.getInstance().getClocks(mContext);
         if (alarmClocks != null && alarmClocks.size() > 0) {
-            for (AlarmClock saveAlarmClock : alarmClocks) {
-                if (saveAlarmClock.getId() == alarmType) {
-                    alarmClock = saveAlarmClock;
+            for (AlarmClock storedClock : alarmClocks) {
+                if (storedClock.getId() == alarmType) {
+                    alarmClock = storedClock;
                     break;
                 }
             }
@@ -115,13 +115,13 @@ public class AlarmClockSettingActivity extends BaseActivity implements View.OnCl
             case 15:
                 List<AlarmClock> alarmClocks = AlarmClockStore.getInstance().getClocks(mContext);
                 if (alarmClocks != null && alarmClocks.size() > 0) {
-                    for (AlarmClock saveAlarmClock : alarmClocks) {
-                        if (saveAlarmClock.getId() == alarmType) {
+                    for (AlarmClock storedClock : alarmClocks) {
+                        if (storedClock.getId() == alarmType) {
                             // Only an off clock is adopted, which syncs the switch when the clock
                             // was turned off elsewhere. While the stored clock is on, the current
                             // state is kept and the loop keeps scanning.
-                            if (!saveAlarmClock.isOnOff()) {
-                                alarmClock = saveAlarmClock;
+                            if (!storedClock.isOnOff()) {
+                                alarmClock = storedClock;
                                 boolean isOn = alarmClock.isOnOff();
                                 cbOff.setChecked(isOn);
                                 if (isOn) {

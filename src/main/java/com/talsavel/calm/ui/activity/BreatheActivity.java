@@ -46,7 +46,7 @@ public class BreatheActivity extends BaseActivity implements View.OnClickListene
 
     private ImageView backButton;
     private TextView titleTimeText;
-    private TextView rightText2;
+    private TextView finishText;
     private ImageView startButton;
     private ImageView shareButton;
     private ImageView settingButton;
@@ -144,7 +144,7 @@ public class BreatheActivity extends BaseActivity implements View.OnClickListene
     public void initLoadingDialog() {
         BreatheShareActivity.launch(BreatheActivity.this, breathType);
         // This records the full preset length. When minutes is 0, the recorded time is 0.
-        loadRecord(minutes * 60);
+        reportLearnTime(minutes * 60);
         finish();
     }
 
@@ -157,8 +157,8 @@ public class BreatheActivity extends BaseActivity implements View.OnClickListene
     protected void onResume() {
         super.onResume();
         breathType = PrefsHelper.getFansInt(BreatheActivity.this, "breath_type", 0);
-        int timePerTime = PrefsHelper.getFansInt(context, "breathe_per_time", 0);
-        applyDurationOption(timePerTime);
+        int durationOption = PrefsHelper.getFansInt(context, "breathe_per_time", 0);
+        applyDurationOption(durationOption);
         applyBreathType();
         startInhalePhase();
         if((minutes ==0)){
@@ -228,14 +228,14 @@ public class BreatheActivity extends BaseActivity implements View.OnClickListene
 
     private void initViews()  {
         blurView = findViewById(R.id.blurview);
-        blurView.setOnTouchListener((view1, event) -> onBlurTouch(view1, event));
+        blurView.setOnTouchListener((view, event) -> onBlurTouch(view, event));
         loadBackground();
         offlineMusicPaths = findOfflineMusic(context);
         backButton = findViewById(R.id.iv_left);
         backButton.setOnClickListener(this);
         titleTimeText = findViewById(R.id.tv_title_time);
-        rightText2 = findViewById(R.id.tv_right);
-        rightText2.setOnClickListener(this);
+        finishText = findViewById(R.id.tv_right);
+        finishText.setOnClickListener(this);
         startButton = findViewById(R.id.bt_breath_strat);
         startButton.setOnClickListener(this);
         shareButton = findViewById(R.id.bt_breath_share);
@@ -300,9 +300,9 @@ public class BreatheActivity extends BaseActivity implements View.OnClickListene
                 // this screen still closes.
                 try{
                     if((minutes ==0)){
-                        loadRecord((int)breathCountdown.getElapsedSeconds());
+                        reportLearnTime((int)breathCountdown.getElapsedSeconds());
                     }else {
-                        loadRecord(minutes * 60);
+                        reportLearnTime(minutes * 60);
                     }
                 }catch (Exception ignored){
 
@@ -548,13 +548,13 @@ public class BreatheActivity extends BaseActivity implements View.OnClickListene
      * The first path containing the key wins. With no match, the Music is returned without an
      * offline path.
      */
-    private Music findMusic(String url) {
+    private Music findMusic(String key) {
         Music music = new Music();
         if (offlineMusicPaths.size() == 0) {
             return music;
         }
         for (String path : offlineMusicPaths) {
-            if (path.contains(url)) {
+            if (path.contains(key)) {
                 music.offlineUrl = path;
                 break;
             }
@@ -562,7 +562,7 @@ public class BreatheActivity extends BaseActivity implements View.OnClickListene
         return music;
     }
 
-    private void loadRecord(int time) {
+    private void reportLearnTime(int time) {
         UserApi.reportLearnCount(context, 0, 0, time, 2, new GenericCallback<BaseRec>() {
             @Override
             public void onSucceed(BaseRec object) {
@@ -576,8 +576,8 @@ public class BreatheActivity extends BaseActivity implements View.OnClickListene
         });
     }
 
-    private void playBackgroundMusic(String url) {
-        MusicPlayerContrller.getInstance(context).play(findMusic(url), 2);
+    private void playBackgroundMusic(String key) {
+        MusicPlayerContrller.getInstance(context).play(findMusic(key), 2);
         MusicPlayerContrller.getInstance(context).addOnPlayListener("playView", new MusicPlayerContrller.OnPlayListener() {
             @Override
             public void onStart() {

@@ -37,7 +37,7 @@ public class BreatheTimeActivity extends BaseActivity implements View.OnClickLis
     private ImageView  backButton;
     private Button startButton;
     private LoopView timeWheel;
-    private ArrayList<String> names = new ArrayList<>();
+    private ArrayList<String> timeOptions = new ArrayList<>();
     private int selectedTime;
     private Handler handler = new Handler();
 
@@ -73,14 +73,14 @@ public class BreatheTimeActivity extends BaseActivity implements View.OnClickLis
         loadBlurBackground();
 
         timeWheel = findViewById(R.id.loopView);
-        // Must run before setItems, because it replaces names with the parsed list.
+        // Must run before setItems, because it replaces timeOptions with the parsed list.
         loadTimeOptions();
 
         // Holds a wheel index, not minutes; the default 1 selects the second entry. It must be a
         // valid index into the list from min.json.
         selectedTime = PrefsHelper.getFansInt(this, "breathe_time_pos", 1);
         timeWheel.setNotLoop();
-        timeWheel.setItems(names);
+        timeWheel.setItems(timeOptions);
         timeWheel.setInitPosition(selectedTime);
         timeWheel.setListener(this::saveTimePosition);
     }
@@ -104,7 +104,7 @@ public class BreatheTimeActivity extends BaseActivity implements View.OnClickLis
         String strTimeList = CommonUtils.readAssetFile(this, "min.json");
         Type listType = new TypeToken<ArrayList<String>>(){}.getType();
         // min.json must hold a JSON array of strings, one per wheel row.
-        names = new Gson().fromJson(strTimeList, listType);
+        timeOptions = new Gson().fromJson(strTimeList, listType);
     }
 
     @Override

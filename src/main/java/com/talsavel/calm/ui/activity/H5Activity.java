@@ -98,7 +98,7 @@ public class H5Activity extends BaseActivity implements View.OnClickListener {
         settings.setLoadWithOverviewMode(true);
         settings.setUserAgentString(settings.getUserAgentString() + "@jiyw");
 
-        showLoading2(true);
+        showPageLoading(true);
 
         // 添加JS代码块
         webView.addJavascriptInterface(this, "group");
@@ -116,7 +116,7 @@ public class H5Activity extends BaseActivity implements View.OnClickListener {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            showLoading2(false);
+            showPageLoading(false);
             if (pageError) {
                 loadingView.setType(2);
                 webView.setVisibility(View.GONE);
@@ -134,7 +134,7 @@ public class H5Activity extends BaseActivity implements View.OnClickListener {
 
     private void onRetry(View v) {
         pageError = false;
-        showLoading2(true);
+        showPageLoading(true);
         webView.reload();
     }
 
@@ -146,7 +146,7 @@ public class H5Activity extends BaseActivity implements View.OnClickListener {
         openInBrowser(url); // 在外部浏览器下载
     }
 
-    protected void showLoading2(boolean show) {
+    protected void showPageLoading(boolean show) {
         if (show) {
             loadingView.setType(1);
             webView.setVisibility(View.GONE);

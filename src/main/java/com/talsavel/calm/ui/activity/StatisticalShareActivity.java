@@ -29,7 +29,7 @@ import com.talsavel.calm.util.ShareHelper;
 import com.talsavel.calm.widget.BaseDialog;
 
 public class StatisticalShareActivity extends BaseActivity implements View.OnClickListener{
-    private Context appContext;
+    private Context context;
     private UserSumInfoRes userSumInfo;
     private LinearLayout infoLayout;
     private TextView allDayCountView;
@@ -56,7 +56,7 @@ public class StatisticalShareActivity extends BaseActivity implements View.OnCli
     }
 
     private void initViews() {
-        appContext = this;
+        context = this;
         userSumInfo = (UserSumInfoRes) getIntent().getSerializableExtra("UserSumInfoRes");
         blurView = findViewById(R.id.blurview);
         // Consume touches on the blurred background
@@ -92,11 +92,11 @@ public class StatisticalShareActivity extends BaseActivity implements View.OnCli
             Bitmap bitmap = LayoutCapture.captureLayout(infoLayout);
             String path = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, null, null);
             if (path == null) {
-                CommonUtils.showToast(appContext, getResources().getString(R.string.request_fail));
+                CommonUtils.showToast(context, getResources().getString(R.string.request_fail));
                 return;
             }
             Uri imageUri = Uri.parse(path);
-            ShareHelper.shareImage(appContext, imageUri, getResources().getString(R.string.app_name));
+            ShareHelper.shareImage(context, imageUri, getResources().getString(R.string.app_name));
         }
     }
 
@@ -128,11 +128,11 @@ public class StatisticalShareActivity extends BaseActivity implements View.OnCli
                 Bitmap bitmap = LayoutCapture.captureLayout(infoLayout);
                 String path = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, null, null);
                 if (path == null) {
-                    CommonUtils.showToast(appContext, getResources().getString(R.string.request_fail));
+                    CommonUtils.showToast(context, getResources().getString(R.string.request_fail));
                     return;
                 }
                 Uri imageUri = Uri.parse(path);
-                ShareHelper.shareImage(appContext, imageUri, getResources().getString(R.string.app_name));
+                ShareHelper.shareImage(context, imageUri, getResources().getString(R.string.app_name));
             } else {
                 showSettingsPrompt();
             }

@@ -53,7 +53,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class ForeignForgotPasswordActivity extends BaseActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
-    private Context appContext;
+    private Context context;
     private EditText emailInput;
     private EditText passwordInput;
     private EditText codeInput;
@@ -82,7 +82,7 @@ public class ForeignForgotPasswordActivity extends BaseActivity implements View.
     }
 
     private void initViews() {
-        appContext = this;
+        context = this;
 
         leftImageView = findViewById(R.id.iv_left);
         leftImageView.setOnClickListener(this);
@@ -107,7 +107,7 @@ public class ForeignForgotPasswordActivity extends BaseActivity implements View.
         confirmButton.setOnClickListener(this);
 
         facebookLayout = findViewById(R.id.ll_facebook);
-        if (!CommonUtils.isPackageInstalled(appContext, "com.facebook.katana")) {
+        if (!CommonUtils.isPackageInstalled(context, "com.facebook.katana")) {
             facebookLayout.setVisibility(View.INVISIBLE);
         } else {
             facebookLayout.setVisibility(View.VISIBLE);
@@ -164,11 +164,11 @@ public class ForeignForgotPasswordActivity extends BaseActivity implements View.
                 AnalyticsUtil.trackEvent(this, "BUTTON_SEND_CODE");
                 String email = emailInput.getText().toString().trim();
                 if (TextUtils.isEmpty(email)) {
-                    CommonUtils.showToast(appContext, getResources().getString(R.string.please_enter_email));
+                    CommonUtils.showToast(context, getResources().getString(R.string.please_enter_email));
                     return;
                 }
                 if (!email.contains("@")) {
-                    CommonUtils.showToast(appContext, getResources().getString(R.string.please_enter_correct_email));
+                    CommonUtils.showToast(context, getResources().getString(R.string.please_enter_correct_email));
                     return;
                 }
                 sendVerificationCode(email);
@@ -184,35 +184,35 @@ public class ForeignForgotPasswordActivity extends BaseActivity implements View.
                 email = emailInput.getText().toString().trim();
                 String code = codeInput.getText().toString().trim();
                 if (TextUtils.isEmpty(password)) {
-                    CommonUtils.showToast(appContext, getResources().getString(R.string.please_enter_password));
+                    CommonUtils.showToast(context, getResources().getString(R.string.please_enter_password));
                     return;
                 }
                 if (TextUtils.isEmpty(email)) {
-                    CommonUtils.showToast(appContext, getResources().getString(R.string.please_enter_email));
+                    CommonUtils.showToast(context, getResources().getString(R.string.please_enter_email));
                     return;
                 }
                 if (TextUtils.isEmpty(code)) {
-                    CommonUtils.showToast(appContext, getResources().getString(R.string.please_enter_code));
+                    CommonUtils.showToast(context, getResources().getString(R.string.please_enter_code));
                     return;
                 }
                 if (!CommonUtils.isEmailValid(email)) {
-                    CommonUtils.showToast(appContext, getResources().getString(R.string.please_enter_correct_email));
+                    CommonUtils.showToast(context, getResources().getString(R.string.please_enter_correct_email));
                     return;
                 }
                 if (password.length() < 6) {
-                    CommonUtils.showToast(appContext, getResources().getString(R.string.enter_at_least_six_digits));
+                    CommonUtils.showToast(context, getResources().getString(R.string.enter_at_least_six_digits));
                     return;
                 }
                 resetPassword(email, code, password);
                 break;
             case R.id.tv_log_in:
                 AnalyticsUtil.trackEvent(this, "BUTTON_LOG_IN");
-                ForeignLoginActivity.start(appContext);
+                ForeignLoginActivity.start(context);
                 finish();
                 break;
             case R.id.tv_sign_up:
                 AnalyticsUtil.trackEvent(this, "BUTTON_SIGN_UP");
-                ForeignSignUpActivity.start(appContext);
+                ForeignSignUpActivity.start(context);
                 finish();
                 break;
             case R.id.iv_left:
@@ -222,7 +222,7 @@ public class ForeignForgotPasswordActivity extends BaseActivity implements View.
     }
 
     private void sendVerificationCode(String email) {
-        UserApi.sendEmailCode(appContext, email, 1, new GenericCallback() {
+        UserApi.sendEmailCode(context, email, 1, new GenericCallback() {
             @Override
             public void onSucceed(Object data) {
                 handleSendCodeResult((LoginSignRes) data);
@@ -231,7 +231,7 @@ public class ForeignForgotPasswordActivity extends BaseActivity implements View.
             public void handleSendCodeResult(LoginSignRes info) {
                 if (info != null && info.State == 1) {
                     ToastLess.$(getResources().getString(R.string.send_succuse));
-                    new SendCodeCountDownTimer(appContext, sendCodeButton, 1000 * 60, 1000).start();
+                    new SendCodeCountDownTimer(context, sendCodeButton, 1000 * 60, 1000).start();
                 } else {
                     ToastLess.$(info.Message + "");
                 }
@@ -245,7 +245,7 @@ public class ForeignForgotPasswordActivity extends BaseActivity implements View.
     }
 
     private void resetPassword(String email, String code, String password) {
-        UserApi.changePassword(appContext, email, code, password, new GenericCallback() {
+        UserApi.changePassword(context, email, code, password, new GenericCallback() {
             @Override
             public void onSucceed(Object data) {
                 handleResetResult((LoginSignRes) data);
@@ -302,7 +302,7 @@ public class ForeignForgotPasswordActivity extends BaseActivity implements View.
         }
 
         showLoading(true);
-        UserApi.commonFbLogin(appContext, fbToken.getUserId(), profile.getName(), new GenericCallback() {
+        UserApi.commonFbLogin(context, fbToken.getUserId(), profile.getName(), new GenericCallback() {
             @Override
             public void onSucceed(Object data) {
                 handleLoginResult((CommonFbLoginRes) data);
@@ -312,7 +312,7 @@ public class ForeignForgotPasswordActivity extends BaseActivity implements View.
                 if (info != null && info.State == 1) {
                     ToastLess.$(getResources().getString(R.string.login_succuse));
                     UserModel user = new UserModel(info);
-                    UserStore.saveUser(appContext, user);
+                    UserStore.saveUser(context, user);
                     RxBus.getInstance().post(new BusEvent(10));
                     syncUserData(ForeignForgotPasswordActivity.this);
                     setResult(RESULT_OK);

@@ -382,7 +382,7 @@ public class ForeignLoginActivity extends BaseActivity implements View.OnClickLi
                 "[\ud83c\udc00-\ud83c\udfff]|[\ud83d\udc00-\ud83d\udfff]|[\u2600-\u27ff]",
                 Pattern.UNICODE_CASE | Pattern.CASE_INSENSITIVE);
         @Override
-        public CharSequence filter(CharSequence source, int i, int i1, Spanned spanned, int i2, int i3) {
+        public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             Matcher emojiMatcher = pattern.matcher(source);
             if (emojiMatcher.find()) {
                 ToastLess.$(getResources().getString(R.string.input_emoticons_are_not_supported));

@@ -35,7 +35,7 @@ public class InlandLoginActivity extends BaseActivity implements View.OnClickLis
     private ImageView backButton;
     private ImageView wechatButton;
     private ImageView backgroundView;
-    private Context appContext;
+    private Context context;
 
     private Subscription subscription;
 
@@ -68,7 +68,7 @@ public class InlandLoginActivity extends BaseActivity implements View.OnClickLis
 
 
     private void initViews(){
-        appContext = this;
+        context = this;
 
         backButton = findViewById(R.id.iv_left);
         backButton.setOnClickListener(this);
@@ -108,7 +108,7 @@ public class InlandLoginActivity extends BaseActivity implements View.OnClickLis
                     ToastLess.$(getResources().getString(R.string.please_connect_network));
                     return;
                 }
-                if (!CommonUtils.isPackageInstalled(appContext, "com.tencent.mm")){
+                if (!CommonUtils.isPackageInstalled(context, "com.tencent.mm")){
                     ToastLess.$(getResources().getString(R.string.install_wechat_client_first));
                     return ;
                 }
@@ -120,7 +120,7 @@ public class InlandLoginActivity extends BaseActivity implements View.OnClickLis
 
     // The answer comes back in WXEntryActivity, which logs in and posts event 10.
     private void sendWxAuth() {
-        IWXAPI api = WXAPIFactory.createWXAPI(appContext, WXEntryActivity.WX_APP_ID, false);
+        IWXAPI api = WXAPIFactory.createWXAPI(context, WXEntryActivity.WX_APP_ID, false);
         api.registerApp(WXEntryActivity.WX_APP_ID);
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
