@@ -27,7 +27,7 @@ public class CountDownHelper {
                 handler.postDelayed(this, 1000);
             } else {
                 cancel();
-                listener.initLoadingDialog();
+                listener.onFinish();
             }
         }
     };
@@ -38,7 +38,7 @@ public class CountDownHelper {
         /**
          * Called once when the countdown reaches zero.
          */
-        void initLoadingDialog();
+        void onFinish();
     }
 
     public static void start(TickListener listener) {

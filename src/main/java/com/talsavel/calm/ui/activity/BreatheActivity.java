@@ -141,7 +141,7 @@ public class BreatheActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void initLoadingDialog() {
+    public void onFinish() {
         BreatheShareActivity.launch(BreatheActivity.this, breathType);
         // This records the full preset length. When minutes is 0, the recorded time is 0.
         reportLearnTime(minutes * 60);
