@@ -53,7 +53,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // The page name is the simple class name, so renaming a subclass changes what is reported.
-        // onPause mirrors these calls with the two methods swapped, so keep both sides paired.
+        // onPause mirrors these calls with onPageEnd and onPause, so keep both sides paired.
         MobclickAgent.onPageStart(getClass().getSimpleName());
         MobclickAgent.onResume(this);
         ActivityStack.setCurrentActivity(this);
