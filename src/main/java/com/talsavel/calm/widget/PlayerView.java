@@ -815,9 +815,9 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
                 double fraction = loaded * 1.0 / total;
                 downloadPercent = (int) (fraction * 100);
                 // clip level is derived from the whole percent
-                int lv = downloadPercent * 100;
-                LogLess.$d("ClipDrawable-setLevel->" + lv);
-                ((ClipDrawable) iv_download.getBackground()).setLevel(lv);
+                int level = downloadPercent * 100;
+                LogLess.$d("ClipDrawable-setLevel->" + level);
+                ((ClipDrawable) iv_download.getBackground()).setLevel(level);
             }
 
             @Override

@@ -30,7 +30,7 @@ public class TopToBottomFinishLayout extends RelativeLayout {
     private boolean scrollable;
     private OnScrollListener onScrollListener;
     private int mTouchSlop;
-    private boolean isSilding;
+    private boolean isSliding;
     private long downTime;
     private long upTime;
     private int curX;
@@ -123,25 +123,25 @@ public class TopToBottomFinishLayout extends RelativeLayout {
                 LogLess.$d("TTBFL-curY->" + curY);
                 LogLess.$d("TTBFL-curX->" + curX);
                 if (Math.abs(curY) > mTouchSlop || Math.abs(curX) > mTouchSlop) {
-                    if (!isSilding) {
-                        isSilding = true;
+                    if (!isSliding) {
+                        isSliding = true;
                         if (onScrollListener != null) {
                             onScrollListener.onStartScroll();
                         }
                     }
                 }
-                LogLess.$d("TTBFL-isSilding->" + isSilding);
+                LogLess.$d("TTBFL-isSliding->" + isSliding);
                 LogLess.$d("TTBFL-isScrolledBottom->" + isScrolledBottom);
 
                 // Horizontal removal starts only while parked at the bottom, moving left, and
                 // moving more sideways than vertically. Once set, it blocks both vertical branches
                 // until the next down.
-                if (isSilding && curX < 0 && Math.abs(curX) > Math.abs(curY) && isScrolledBottom) {
+                if (isSliding && curX < 0 && Math.abs(curX) > Math.abs(curY) && isScrolledBottom) {
                     isInRemoveScrolling = true;
                     mParentView.scrollBy(dx, 0);
                 }
 
-                if ((moveY - downY >= 0) && isSilding && !isScrolledBottom && !isInRemoveScrolling) {
+                if ((moveY - downY >= 0) && isSliding && !isScrolledBottom && !isInRemoveScrolling) {
                     mParentView.scrollBy(0, dy);
                     // Progress is reported only past two thirds of the height. With viewHeight
                     // 1800 the threshold is 1200, so curY 1360 with dp2px(160) = 480 gives 0.33.
@@ -156,7 +156,7 @@ public class TopToBottomFinishLayout extends RelativeLayout {
                     }
                 }
 
-                if ((moveY - downY <= 0) && isSilding && isScrolledBottom && !isInRemoveScrolling) {
+                if ((moveY - downY <= 0) && isSliding && isScrolledBottom && !isInRemoveScrolling) {
                     mParentView.scrollBy(0, dy);
                     float percent = (float) (moveY - downY) / CommonUtils.dp2px(160);
                     LogLess.$d("QQQ-percent->" + percent);
@@ -184,9 +184,9 @@ public class TopToBottomFinishLayout extends RelativeLayout {
                 // A left flick over 0.1 px/ms and 30 dp, or a drag past a third of the width,
                 // slides the view away; anything less springs back.
                 if (isInRemoveScrolling) {
-                    if (xVelocityRate > 0.1 && isSilding && curX < -CommonUtils.dp2px(30)) {
+                    if (xVelocityRate > 0.1 && isSliding && curX < -CommonUtils.dp2px(30)) {
                         scrollLeftNow();
-                    } else if (isSilding && curX < -viewWidth / 3) {
+                    } else if (isSliding && curX < -viewWidth / 3) {
                         scrollLeftNow();
                     } else {
                         scrollOriginXNow();
@@ -198,7 +198,7 @@ public class TopToBottomFinishLayout extends RelativeLayout {
                     // returns.
                     if (mParentView.getScrollY() <= -viewHeight / 3) {
                         scrollBottom();
-                    } else if (yVelocityRate > 1.4 && isSilding && curY > CommonUtils.dp2px(30)) {
+                    } else if (yVelocityRate > 1.4 && isSliding && curY > CommonUtils.dp2px(30)) {
                         scrollBottomNow();
                     } else {
                         scrollOriginY();
@@ -208,14 +208,14 @@ public class TopToBottomFinishLayout extends RelativeLayout {
                     // height of the top, or after a fast upward flick; otherwise it stays parked.
                     if (Math.abs(mParentView.getScrollY()) <= viewHeight / 3 * 2) {
                         scrollOriginY();
-                    } else if (yVelocityRate > 1.4 && isSilding && curY < -CommonUtils.dp2px(30)) {
+                    } else if (yVelocityRate > 1.4 && isSliding && curY < -CommonUtils.dp2px(30)) {
                         scrollOriginYNow();
                     } else {
                         scrollBottom();
                     }
                 }
 
-                isSilding = false;
+                isSliding = false;
                 break;
         }
         // While scrollable, always consumes the event, so the later moves and the up arrive here.

@@ -255,9 +255,9 @@ public class MusicPlayerContrller {
         return mPlayStatus;
     }
 
-    public void setPlayWhenReady(boolean set) {
+    public void setPlayWhenReady(boolean playWhenReady) {
         if (mPlayer != null) {
-            mPlayer.setPlayWhenReady(set);
+            mPlayer.setPlayWhenReady(playWhenReady);
         }
     }
 

@@ -86,16 +86,16 @@ public class VideoPlayerContrller {
     }
 
 
-    public void play(String musicUrl) {
-        if (TextUtils.isEmpty(musicUrl)) {
+    public void play(String videoUrl) {
+        if (TextUtils.isEmpty(videoUrl)) {
             return;
         }
-        mVideoUrl = musicUrl;
+        mVideoUrl = videoUrl;
         RxBus.getInstance().post(2);
-        com.jayfeng.lesscode.core.LogLess.$d("musicUrl-->" + musicUrl);
-        String proxyUrl = HttpProxyHelper.get().getProxy(mContext).getProxyUrl(musicUrl, true);
+        com.jayfeng.lesscode.core.LogLess.$d("videoUrl-->" + videoUrl);
+        String proxyUrl = HttpProxyHelper.get().getProxy(mContext).getProxyUrl(videoUrl, true);
         com.jayfeng.lesscode.core.LogLess.$d("proxyUrl--1-->" + proxyUrl);
-        Uri mediaUri = musicUrl.startsWith("http") ? Uri.parse(proxyUrl) : Uri.parse(musicUrl);
+        Uri mediaUri = videoUrl.startsWith("http") ? Uri.parse(proxyUrl) : Uri.parse(videoUrl);
         ExtractorMediaSource mediaSource = new ExtractorMediaSource(mediaUri, dataSourceFactory, extractorsFactory, null, null);
         loopingSource = new LoopingMediaSource(mediaSource);
         mPlayer.prepare(loopingSource);
