@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.LinearLayout;
+
+import com.talsavel.calm.R;
 
 /**
  * Opens the system share sheet.
@@ -20,6 +24,21 @@ public class ShareHelper {
         share(context, new Intent(Intent.ACTION_SEND).setType("image/*")
                 .putExtra(Intent.EXTRA_STREAM, imageUri)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), title);
+    }
+
+    /**
+     * Saves a picture of the layout to the gallery and shares it. insertImage returns the new
+     * content URI as a string, or null when the picture could not be saved (e.g. storage full or
+     * write refused); that is reported and nothing is shared.
+     */
+    public static void shareLayout(Context context, LinearLayout layout) {
+        String path = MediaStore.Images.Media.insertImage(context.getContentResolver(),
+                LayoutCapture.captureLayout(layout), null, null);
+        if (path == null) {
+            CommonUtils.showToast(context, context.getString(R.string.request_fail));
+            return;
+        }
+        shareImage(context, Uri.parse(path), context.getString(R.string.app_name));
     }
 
     public static void shareText(Activity activity, String text) {

@@ -3,10 +3,7 @@ package com.talsavel.calm.ui.activity;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,7 +15,6 @@ import com.talsavel.calm.R;
 import com.talsavel.calm.ui.base.BaseActivity;
 import com.talsavel.calm.util.BlurTransformation;
 import com.talsavel.calm.util.ShareHelper;
-import com.talsavel.calm.util.LayoutCapture;
 import com.talsavel.calm.util.CommonUtils;
 import com.talsavel.calm.widget.exoplayer.VideoPlayerContrller;
 import com.jayfeng.lesscode.core.NetworkLess;
@@ -107,22 +103,7 @@ public class BreatheShareActivity extends BaseActivity implements View.OnClickLi
                 if (CommonUtils.hasPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                     // Everything drawn inside rootLayout, including the pattern picture, ends up
                     // in the shared image.
-                    Bitmap bitmap = LayoutCapture.captureLayout(rootLayout);
-
-                    String pathofBmp = MediaStore.Images.Media.insertImage(getContentResolver(),
-                            bitmap, null,null);
-                    // insertImage returns null when the picture could not be saved (e.g. storage
-                    // full or write refused); that is reported and nothing is shared.
-                    if (pathofBmp == null) {
-                        ToastLess.$(getResources().getString(R.string.request_fail));
-                        return;
-                    }
-
-                    // insertImage returns the new content URI as a string. It is parsed back into
-                    // a Uri for the share.
-                    Uri bmpUri = Uri.parse(pathofBmp);
-
-                    ShareHelper.shareImage(context, bmpUri, getResources().getString(R.string.app_name));
+                    ShareHelper.shareLayout(context, rootLayout);
                 } else {
                     showSettingsDialog();
                 }

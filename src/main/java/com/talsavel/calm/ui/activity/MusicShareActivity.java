@@ -4,11 +4,8 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,7 +20,6 @@ import com.talsavel.calm.ui.base.BaseActivity;
 import com.talsavel.calm.util.AnalyticsUtil;
 import com.talsavel.calm.util.BlurTransformation;
 import com.talsavel.calm.util.CommonUtils;
-import com.talsavel.calm.util.LayoutCapture;
 import com.talsavel.calm.util.ShareHelper;
 
 public class MusicShareActivity extends BaseActivity implements View.OnClickListener {
@@ -76,14 +72,7 @@ public class MusicShareActivity extends BaseActivity implements View.OnClickList
 
     private void saveCover() {
         if (CommonUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            Bitmap bitmap = LayoutCapture.captureLayout(infoLayout);
-            String path = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, null, null);
-            if (path == null) {
-                CommonUtils.showToast(this, getResources().getString(R.string.request_fail));
-                return;
-            }
-            Uri uri = Uri.parse(path);
-            ShareHelper.shareImage(this, uri, getResources().getString(R.string.app_name));
+            ShareHelper.shareLayout(this, infoLayout);
         }
     }
 
@@ -99,13 +88,7 @@ public class MusicShareActivity extends BaseActivity implements View.OnClickList
                 if (CommonUtils.hasPermission(MusicShareActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     AnalyticsUtil.trackEvent(MusicShareActivity.this, "BUTTON_MUSIC_SHARE_1");
                     showLoading(true);
-                    Bitmap bitmap = LayoutCapture.captureLayout(infoLayout);
-                    String path = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, null, null);
-                    if (path != null) {
-                        ShareHelper.shareImage(this, Uri.parse(path), getResources().getString(R.string.app_name));
-                    } else {
-                        CommonUtils.showToast(this, getResources().getString(R.string.request_fail));
-                    }
+                    ShareHelper.shareLayout(this, infoLayout);
                     new Handler().postDelayed(() -> restoreShareState(), 2000);
                 } else
                     showSettingsDialog();

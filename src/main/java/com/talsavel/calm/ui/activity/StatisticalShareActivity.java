@@ -4,11 +4,8 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.View;
@@ -24,7 +21,6 @@ import com.talsavel.calm.ui.base.BaseActivity;
 import com.talsavel.calm.util.AnalyticsUtil;
 import com.talsavel.calm.util.BlurTransformation;
 import com.talsavel.calm.util.CommonUtils;
-import com.talsavel.calm.util.LayoutCapture;
 import com.talsavel.calm.util.ShareHelper;
 import com.talsavel.calm.widget.BaseDialog;
 
@@ -89,14 +85,7 @@ public class StatisticalShareActivity extends BaseActivity implements View.OnCli
 
     private void saveShareImage() {
         if (CommonUtils.hasPermission(StatisticalShareActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            Bitmap bitmap = LayoutCapture.captureLayout(infoLayout);
-            String path = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, null, null);
-            if (path == null) {
-                CommonUtils.showToast(context, getResources().getString(R.string.request_fail));
-                return;
-            }
-            Uri imageUri = Uri.parse(path);
-            ShareHelper.shareImage(context, imageUri, getResources().getString(R.string.app_name));
+            ShareHelper.shareLayout(context, infoLayout);
         }
     }
 
@@ -125,14 +114,7 @@ public class StatisticalShareActivity extends BaseActivity implements View.OnCli
         if (view.getId() == R.id.ll_share) {
             if (CommonUtils.hasPermission(StatisticalShareActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 AnalyticsUtil.trackEvent(this, "BUTTON_STATISTICAL_SHARE");
-                Bitmap bitmap = LayoutCapture.captureLayout(infoLayout);
-                String path = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, null, null);
-                if (path == null) {
-                    CommonUtils.showToast(context, getResources().getString(R.string.request_fail));
-                    return;
-                }
-                Uri imageUri = Uri.parse(path);
-                ShareHelper.shareImage(context, imageUri, getResources().getString(R.string.app_name));
+                ShareHelper.shareLayout(context, infoLayout);
             } else {
                 showSettingsPrompt();
             }
